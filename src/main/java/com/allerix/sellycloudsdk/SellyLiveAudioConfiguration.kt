@@ -1,0 +1,5 @@
+package com.allerix.sellycloudsdk
+
+data class SellyLiveAudioConfiguration(
+    val placeholder: Int = 0
+)

@@ -1,0 +1,3 @@
+package com.allerix.sellycloudsdk
+
+enum class SellyLiveCameraPosition { FRONT, BACK }

@@ -1,0 +1,9 @@
+package com.allerix.sellycloudsdk
+
+/**
+ * RTMP is the default in AlleRixConfig.defaultLiveMode.
+ */
+enum class SellyLiveMode {
+    RTMP,
+    RTC
+}

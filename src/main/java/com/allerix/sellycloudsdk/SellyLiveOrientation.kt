@@ -1,0 +1,3 @@
+package com.allerix.sellycloudsdk
+
+enum class SellyLiveOrientation { PORTRAIT, LANDSCAPE_LEFT, LANDSCAPE_RIGHT }

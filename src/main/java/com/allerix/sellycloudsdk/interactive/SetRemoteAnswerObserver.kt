@@ -1,0 +1,7 @@
+package com.allerix.sellycloudsdk.interactive
+
+/**
+ * All callbacks come from the base SdpAdapter, labelled setRemoteAnswer.
+ */
+internal class SetRemoteAnswerObserver(client: InteractiveCallClient) :
+    InteractiveCallClient.SdpAdapter("setRemoteAnswer")

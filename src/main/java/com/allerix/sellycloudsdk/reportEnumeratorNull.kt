@@ -1,0 +1,10 @@
+package com.allerix.sellycloudsdk
+
+import org.webrtc.CameraVideoCapturer
+
+/**
+ * A null callback makes this a no-op, and nothing is thrown.
+ */
+internal fun reportEnumeratorNull(callback: CameraVideoCapturer.CameraSwitchHandler?) {
+    callback?.onCameraSwitchError("enumerator null")
+}
