@@ -52,7 +52,7 @@ object CpuUsage {
         // is reported.
         if (lastProcCpuTimeMs < 0 || lastWallNs < 0 || procMs < 0) {
             // 首次采样，无法计算增量
-            lastProcCpuTimeMs = if (procMs >= 0) procMs else 0
+            lastProcCpuTimeMs = procMs
             lastWallNs = wallNs
             val res = Usage(0.0, cores, now)
             lastResult = res

@@ -66,7 +66,7 @@ object LivePushUrlBuilder {
         return UrlParamAppender.appendParams(base, params)
     }
 
-    private fun normalizeHost(host: String): String {
+    internal fun normalizeHost(host: String): String {
         val trimmed = host.trim()
         if (trimmed.isBlank()) {
             return trimmed

@@ -101,7 +101,7 @@ internal class MultiRtmpPlayer(
                         ProxyAddressResolver.StreamMode.RTMP
                     )
                     if (realIp != null) {
-                        "rtmp://$realIp/live"
+                        session.url?.replaceFirst(Regex("^rtmp://[^/]+"), "rtmp://$realIp")
                     } else {
                         // 代理解析失败，回退原始URL
                         Log.w(TAG, "代理解析失败，回退原始URL: ${session.url}")

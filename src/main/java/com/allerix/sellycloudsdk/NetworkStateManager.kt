@@ -70,8 +70,8 @@ class NetworkStateManager private constructor() {
 
         // Seeds the cached flag from a direct query, so the first transition reported by a
         // callback is measured against real state.
-        checkCurrentNetworkState()
         isInitialized = true
+        checkCurrentNetworkState()
         Log.d(TAG, "🌐 网络状态监听器初始化完成")
     }
 

@@ -70,7 +70,7 @@ internal class OfferObserver(
                                 client.dispatchState(
                                     LiveState.Failed,
                                     "WHIP服务未返回有效SDP",
-                                    protocol = mapOf("protocol" to "whip")
+                                    extras = mapOf("protocol" to "whip")
                                 )
                             }
                             // Cleared on IO only after the Main dispatch has returned.
@@ -82,7 +82,7 @@ internal class OfferObserver(
                             client.dispatchState(
                                 LiveState.Failed,
                                 client.mapErrorToFriendlyMessage(e),
-                                protocol = mapOf("protocol" to "whip")
+                                extras = mapOf("protocol" to "whip")
                             )
                         }
                         client.isPublishing = false

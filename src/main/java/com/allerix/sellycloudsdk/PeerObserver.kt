@@ -9,6 +9,8 @@ import org.webrtc.PeerConnection
 import org.webrtc.RtpTransceiver
 import org.webrtc.VideoTrack
 
+internal fun isSessionValid(owner: WhepClient, id: Long): Boolean = owner.isSessionValid(id)
+
 /**
  * Events are tied to sessionId; those that act first check isSessionValid, so a replaced
  * connection's events are ignored.

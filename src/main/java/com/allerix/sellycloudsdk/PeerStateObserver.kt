@@ -46,7 +46,7 @@ internal class PeerStateObserver(
                 // Publishing is announced only while publishing, but stats collection starts on
                 // every CONNECTED.
                 if (client.isPublishing) {
-                    client.dispatchState(LiveState.Publishing, protocol = mapOf("protocol" to "whip"))
+                    client.dispatchState(LiveState.Publishing, extras = mapOf("protocol" to "whip"))
                 }
                 client.startStatsCollection()
             }
@@ -62,8 +62,8 @@ internal class PeerStateObserver(
                 if (client.isPublishing) {
                     client.dispatchState(
                         LiveState.Reconnecting,
-                        reason = "ice disconnected",
-                        protocol = mapOf("protocol" to "whip")
+                        detail = "ice disconnected",
+                        extras = mapOf("protocol" to "whip")
                     )
                 }
                 client.stopStatsCollection()

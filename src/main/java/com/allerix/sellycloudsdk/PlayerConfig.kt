@@ -15,6 +15,7 @@ data class PlayerConfig(
     // 渲染相关
     val framedrop: Boolean = true,
     val startOnPrepared: Boolean = true,
+    val looping: Boolean = false,
     val maxFps: Int = 30,
     
     // 缓冲相关

@@ -83,6 +83,7 @@ class RtmpPlayer(
     private var retryCount = 0
     private var isReconnecting = false
     private var shouldAutoStart = false
+    private var reconnectJob: Job? = null
     private var lastSeekElapsedMs: Long = 0L
     private var vodStallMonitorJob: Job? = null
     private var vodStallStartElapsedMs: Long = 0L
@@ -377,8 +378,8 @@ class RtmpPlayer(
             playerScope.launch {
                 try {
                     val proxyIp = ProxyAddressResolver.resolveRealIp(
-                        baseUrl = platformProxyAddress,
-                        streamMode = ProxyAddressResolver.StreamMode.RTMP
+                        proxyBaseUrl = platformProxyAddress,
+                        mode = ProxyAddressResolver.StreamMode.RTMP
                     )
 
                     val finalPlayUrl = if (proxyIp != null) {
@@ -785,11 +786,12 @@ class RtmpPlayer(
         shouldAutoStart = isPlaying
         Log.i(TAG, "🔄 开始重连，第 $retryCount 次尝试，最大重试次数: ${playerConfig.maxRetryCount}")
 
-        playerScope.launch {
+        reconnectJob = playerScope.launch {
             try {
                 delay(playerConfig.retryDelayMs)
                 startPrepareSource(ResolvedSource.Url(currentUrl))
             } catch (e: Exception) {
+                if (!isActive) return@launch  // cancelled by stop() or destroy()
                 Log.e(TAG, "❌ 重连过程中发生异常", e)
                 isReconnecting = false
                 dispatchState(SCPlayerState.SCPlayerStateFailed, "重连异常: ${e.message}")
@@ -840,14 +842,17 @@ class RtmpPlayer(
     fun stop() {
         Log.i(TAG, "RtmpPlayer stop() called")
         shouldAutoStart = false  // 手动停止时不自动播放
-        // When not playing, nothing is stopped and no state is dispatched. Only the auto-start
-        // flag is cleared.
+        reconnectJob?.cancel()
+        // When not playing, no state is dispatched; a player still preparing is released so it
+        // cannot start on its own later.
         if (isPlaying) {
             mediaPlayer?.stop()
             isPlaying = false
             isPrepared = false
             stopVodStallMonitor()
             dispatchState(SCPlayerState.SCPlayerStateStoppedOrEnded, "stopped")
+        } else {
+            release()
         }
     }
 

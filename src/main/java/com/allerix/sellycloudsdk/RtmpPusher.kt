@@ -203,6 +203,7 @@ class RtmpPusher(
         }
 
         override fun onAuthError() {
+            rtmpCamera.stopStream()
             dispatchState(LiveState.Failed, "鉴权失败")
         }
 
@@ -318,8 +319,10 @@ class RtmpPusher(
             return
         }
         if (!rtmpCamera.isOnPreview) {
-            if (config.facing != (rtmpCamera.videoSource as Camera2Source).getCameraFacing()) {
-                switchCamera()
+            (rtmpCamera.videoSource as? Camera2Source)?.let { cam ->
+                if (config.facing != cam.getCameraFacing()) {
+                    switchCamera()
+                }
             }
             rtmpCamera.glInterface.setAspectRatioMode(AspectRatioMode.Fill)
             rtmpCamera.startPreview(openGlView, true)
@@ -468,18 +471,17 @@ class RtmpPusher(
 
     /**
      * 构建推流地址，支持动态传入 host（IP或域名）
-     * 配置了 streamKey 时追加 token 与 vhost 参数
+     * 配置了 streamKey 时追加 token 参数，并与 LivePushUrlBuilder 一样追加 vhost 参数
      * @param host 推流主机地址（可以是IP或域名）
      * @return 完整的推流URL
      */
     internal fun buildRtmpPublishUrl(host: String): String {
-        val base = "rtmp://$host/${config.appName}/${config.streamName}"
-        val token = config.streamKey.takeIf { it.isNotBlank() } ?: return base
+        val base = "rtmp://${LivePushUrlBuilder.normalizeHost(host)}/${config.appName}/${config.streamName}"
         val params = buildMap {
-            put("token", token)
+            config.streamKey.takeIf { it.isNotBlank() }?.let { put("token", it) }
             // vhost always comes from config.host, even when the host argument is a proxy-resolved
             // address.
-            config.host.takeIf { it.isNotBlank() }?.let { put("vhost", it) }
+            LivePushUrlBuilder.normalizeHost(config.host).takeIf { it.isNotBlank() }?.let { put("vhost", it) }
         }
         return UrlParamAppender.appendParams(base, params)
     }
@@ -490,7 +492,7 @@ class RtmpPusher(
         lastUrl = url
         // 统一使用 TCP(JAVA) 模式
         rtmpCamera.streamClient.setSocketType(SocketType.JAVA)
-        rtmpCamera.streamClient.setOnlyAudio(false)
+        rtmpCamera.streamClient.setOnlyAudio(isCameraOff)
         applyStreamOrientation()
         // Disable RootEncoder internal logs
         rtmpCamera.streamClient.setLogs(false)
@@ -1026,6 +1028,8 @@ class RtmpPusher(
             if (!rtmpCamera.isOnPreview) {
                 startPreview()
             }
+            rtmpCamera.streamClient.setReTries(config.maxRetry)
+            applyXorCipherFromConfig()
             startStreamWithUrl(lastUrl)
         }
     }
@@ -1044,7 +1048,7 @@ class RtmpPusher(
             prepareVideoForCurrentConfig()
             rtmpCamera.setVideoCodec(VideoCodec.H264)
             rtmpCamera.setAudioCodec(AudioCodec.AAC)
-            MicrophoneSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
+            rtmpCamera.changeAudioSource(MicrophoneSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION))
             rtmpCamera.setFpsListener(object : FpsListener.Callback {
                 override fun onFps(fps: Int) {
                     curriterFps = fps

@@ -3,7 +3,7 @@ package com.allerix.sellycloudsdk
 /**
  * 播放器状态回调接口
  */
-interface SCPlayerStateListener {
+fun interface SCPlayerStateListener {
     /**
      * detail is nullable, so a state may arrive without extra text.
      */

@@ -233,7 +233,8 @@ class SellyLiveVideoPlayer private constructor(
         pendingRtmpUrl = null
         pendingRtmpForceExactUrl = false
         runCatching { rtmpPlayer?.stop() }
-        runCatching { whepClient?.stop() }
+        // The old client's states are posted; unhooked so its StoppedOrEnded does not arrive late.
+        runCatching { whepClient?.setSCPlayerStateListener(null); whepClient?.stop() }
         whepClient = null
         updateReconnectState(false, reconnectDetail)
         if (emitState) {
@@ -401,13 +402,13 @@ class SellyLiveVideoPlayer private constructor(
         }
 
         // Any previous client is stopped before a new one takes over the renderer.
-        runCatching { whepClient?.stop() }
+        runCatching { whepClient?.setSCPlayerStateListener(null); whepClient?.stop() }
 
         val client = WhepClient(
-            appContext = appContext,
-            scope = scope,
-            renderer = renderer,
-            eglContext = eglBase!!.eglBaseContext
+            context = appContext,
+            coroutineScope = scope,
+            surfaceViewRenderer = renderer,
+            sharedEglContext = eglBase!!.eglBaseContext
         )
         client.setSCPlayerStateListener { state, detail -> handleStateChange(state, detail) }
         // The stats listener set earlier is carried over to each new client.

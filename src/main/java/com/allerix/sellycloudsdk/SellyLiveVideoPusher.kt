@@ -253,10 +253,9 @@ class SellyLiveVideoPusher private constructor(
      * Set stream orientation (portrait/landscape).
      */
     fun setStreamOrientation(orientation: SellyLiveOrientation) {
-        // Stored in the config and also pushed to the engine, so a later applyVideoConfiguration
-        // call resets it from the video configuration.
+        // The engine stores it in the config, so a later applyVideoConfiguration call resets it
+        // from the video configuration.
         val target = orientation.toStreamOrientation()
-        updateStreamConfig { it.orientation = target }
         engine.setStreamOrientation(target)
     }
 
@@ -349,11 +348,11 @@ class SellyLiveVideoPusher private constructor(
         // null.
         fun Bundle.getNumber(key: String): Number? = get(key) as? Number
         return SellyLivePusherStats(
-            frameRate = getNumber("fps")?.toInt(),
+            fps = getNumber("fps")?.toInt(),
             // Fall back to the raw bitrate (bps) when no kbps value is reported
-            videoBitRateKbps = getNumber("video_bitrate_kbps")?.toInt()
+            videoBitrateKbps = getNumber("video_bitrate_kbps")?.toInt()
                 ?: getNumber("bitrate")?.toLong()?.let { (it / 1000).toInt() },
-            audioBitRateKbps = getNumber("audio_bitrate_kbps")?.toInt(),
+            audioBitrateKbps = getNumber("audio_bitrate_kbps")?.toInt(),
             rttMs = getNumber("rtt_ms")?.toInt(),
             width = getNumber("width")?.toInt(),
             height = getNumber("height")?.toInt(),

@@ -119,7 +119,7 @@ class SellyVodPlayer private constructor(
 
     fun play() {
         val player = ensurePlayer()
-        if (player.isPrepared) {
+        if (player.isPrepared()) {
             player.start()
         } else {
             // Start is deferred to the prepared listener, which checks pendingPlay.
@@ -228,8 +228,8 @@ class SellyVodPlayer private constructor(
 
     private fun ensurePlayer(): RtmpPlayer {
         player?.let { return it }
-        // Looping is forced off whatever forVod() sets.
-        val config = PlayerConfig.forVod().copy(looping = false)
+        // Looping is forced off whatever forVod() sets; start waits for onPrepared (autoPlay / play()).
+        val config = PlayerConfig.forVod().copy(looping = false, startOnPrepared = false)
         val player = RtmpPlayer(appContext, config)
         // Mute chosen before the player existed is applied here.
         player.setMuted(isMuted)

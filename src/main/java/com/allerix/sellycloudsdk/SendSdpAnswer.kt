@@ -34,6 +34,11 @@ internal suspend fun sendSdpAnswer(owner: WhepClient, sessionId: Long, targetUrl
             // Checked again so a stale session never cleans up the owner's newer one.
             if (!isSessionValid(owner, sessionId)) return
             Log.e("WhepClient", "Empty response from WHEP server after retries")
+            // During a reconnect the next attempt is scheduled, still bounded by the deadline.
+            if (owner.reconnectPending) {
+                owner.scheduleReconnect("whep request failed")
+                return
+            }
             owner.dispatchState(SCPlayerState.SCPlayerStateFailed, "WHEP服务器响应为空或超时")
             owner.cleanup()
         }

@@ -36,5 +36,6 @@ internal class SetRemoteDescriptionObserver(
         if (!isSessionValid(owner, sessionId)) return
         Log.e("WhepClient", "Set remote description failure: $error")
         owner.dispatchState(SCPlayerState.SCPlayerStateFailed, "SetRemoteDescription-Set: $error")
+        owner.cleanup()
     }
 }

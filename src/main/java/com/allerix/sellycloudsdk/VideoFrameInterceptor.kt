@@ -5,7 +5,7 @@ import org.webrtc.VideoFrame
 /**
  * 视频帧拦截器。
  */
-interface VideoFrameInterceptor {
+fun interface VideoFrameInterceptor {
 
     /**
      * 处理视频帧。

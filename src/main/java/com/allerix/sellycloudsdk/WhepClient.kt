@@ -7,31 +7,26 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.webrtc.AudioTrack
-import org.webrtc.DataChannel
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
 import org.webrtc.EglBase
 import org.webrtc.EglRenderer
-import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
-import org.webrtc.MediaStream
 import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
-import org.webrtc.RTCStatsCollectorCallback
 import org.webrtc.RTCStatsReport
 import org.webrtc.RtpTransceiver
-import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
@@ -55,8 +50,8 @@ import org.webrtc.audio.JavaAudioDeviceModule
  */
 class WhepClient(
     private val context: Context,
-    private val coroutineScope: CoroutineScope,
-    private val surfaceViewRenderer: SurfaceViewRenderer,
+    internal val coroutineScope: CoroutineScope,
+    internal val surfaceViewRenderer: SurfaceViewRenderer,
     /**
      * 可选共享 EGL 上下文。外部传入时，应与 surfaceViewRenderer 的 init 使用同一个 context，
      * 以避免跨线程/多 GL 上下文导致的渲染问题。
@@ -107,18 +102,18 @@ class WhepClient(
     private var peerConnection: PeerConnection? = null
     private var audioDeviceModule: AudioDeviceModule? = null
     // 远程音视频轨
-    private var remoteVideoTrack: VideoTrack? = null
-    private var remoteAudioTrack: AudioTrack? = null
-    private var isVideoTrackAttached = false
+    internal var remoteVideoTrack: VideoTrack? = null
+    internal var remoteAudioTrack: AudioTrack? = null
+    internal var isVideoTrackAttached = false
     // 代理sink，转发远端视频帧到渲染器
     private var proxyVideoSink: ProxyVideoSink? = null
 
     // 远端 track 关闭开关（用于 setVideoEnabled/setAudioEnabled）
     @Volatile
-    private var remoteVideoEnabled: Boolean = true
+    internal var remoteVideoEnabled: Boolean = true
 
     @Volatile
-    private var remoteAudioEnabled: Boolean = true
+    internal var remoteAudioEnabled: Boolean = true
 
     // 缓存最后一次 play 配置（用于 setVideoEnabled(true) 时重新 attach）
     private var lastConfig: WhepConfig? = null
@@ -147,8 +142,8 @@ class WhepClient(
      * Total time allowed for one series of reconnects. A value <= 0 disables the deadline.
      */
     private var idleTimeoutMs: Long = 60_000L
-    private val iceRetryIntervalMs: Long = 3_000L
-    private var reconnectPending: Boolean = false
+    internal val iceRetryIntervalMs: Long = 3_000L
+    internal var reconnectPending: Boolean = false
 
     fun setSCPlayerStateListener(l: SCPlayerStateListener?) {
         scPlayerStateListener = l
@@ -176,6 +171,9 @@ class WhepClient(
     // 会话ID,用于标识每次play调用
     @Volatile
     private var currentSessionId = 0L
+
+    // 会话是否仍为当前会话（期间可能已再次 play）
+    internal fun isSessionValid(id: Long): Boolean = currentSessionId == id
 
     // 一次性首帧监听器
     private var currentFirstFrameListener: EglRenderer.FrameListener? = null
@@ -240,9 +238,6 @@ class WhepClient(
         // currentSessionId and drops events from a connection that a later play or reconnect has
         // replaced.
         coroutineScope.launch(Dispatchers.IO) {
-            // 会话是否仍为当前会话（期间可能已再次 play）
-            fun isSessionValid(id: Long): Boolean = currentSessionId == id
-
             try {
                 // 优先转换 URL，再打印开始日志
                 val effectiveUrl = buildFinalWhepUrl(url, config)
@@ -314,73 +309,7 @@ class WhepClient(
                 // 创建PeerConnection
                 peerConnection = peerConnectionFactory?.createPeerConnection(
                     rtcConfig,
-                    object : PeerConnection.Observer {
-                        override fun onSignalingChange(newState: PeerConnection.SignalingState?) {}
-
-                        // CONNECTED or COMPLETED ends a reconnect series and starts stats, which
-                        // is idempotent. FAILED retries after iceRetryIntervalMs. DISCONNECTED and
-                        // the other states are ignored.
-                        override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
-                            if (!isSessionValid(sessionId)) return
-                            android.util.Log.d(TAG, "ICE connection state: $newState [session=$sessionId]")
-                            when (newState) {
-                                PeerConnection.IceConnectionState.CONNECTED,
-                                PeerConnection.IceConnectionState.COMPLETED -> {
-                                    resetReconnectState()
-                                    startStatsCollection()
-                                }
-                                PeerConnection.IceConnectionState.FAILED -> {
-                                    scheduleReconnect("ice failed")
-                                }
-                                else -> {}
-                            }
-                        }
-
-                        override fun onIceConnectionReceivingChange(receiving: Boolean) {}
-
-                        override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState?) {}
-
-                        override fun onIceCandidate(candidate: IceCandidate?) {}
-
-                        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-
-                        override fun onAddStream(stream: MediaStream?) {}
-
-                        override fun onRemoveStream(stream: MediaStream?) {}
-
-                        override fun onDataChannel(dataChannel: DataChannel?) {}
-
-                        override fun onRenegotiationNeeded() {}
-
-                        // Video is attached on the main thread, and the session is checked again
-                        // after the switch because play() may have run in between. Audio is only
-                        // enabled and monitored, so it is handled here. The enable flags decide
-                        // the initial state, so a track that arrives after setVideoEnabled(false)
-                        // or setAudioEnabled(false) starts disabled.
-                        override fun onTrack(transceiver: RtpTransceiver?) {
-                            if (!isSessionValid(sessionId)) return
-                            when (val track = transceiver?.receiver?.track()) {
-                                is VideoTrack -> {
-                                    coroutineScope.launch(Dispatchers.Main) {
-                                        if (!isSessionValid(sessionId)) return@launch
-                                        remoteVideoTrack = track
-                                        track.setEnabled(remoteVideoEnabled)
-                                        if (remoteVideoEnabled) {
-                                            addOneShotFirstFrameListener()
-                                            attachVideoTrackToRenderer(track, config)
-                                        }
-                                    }
-                                }
-                                is AudioTrack -> {
-                                    remoteAudioTrack = track
-                                    track.setEnabled(remoteAudioEnabled)
-                                    if (remoteAudioEnabled) {
-                                        startFirstAudioFrameMonitor()
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    PeerObserver(this@WhepClient, sessionId, config)
                 )
 
                 peerConnection ?: run {
@@ -418,77 +347,7 @@ class WhepClient(
                 // Chain: createOffer, then setLocalDescription, then POST the offer over HTTP,
                 // then apply the answer. The POST runs on IO only after the local description is
                 // set.
-                pc.createOffer(
-                    object : SdpObserver {
-                        override fun onCreateSuccess(desc: SessionDescription?) {
-                            if (!isSessionValid(sessionId) || desc == null) return
-                            pc.setLocalDescription(object : SdpObserver {
-                                override fun onCreateSuccess(p0: SessionDescription?) {}
-
-                                override fun onSetSuccess() {
-                                    // 本地描述设置完成后，发送Offer并应用Answer
-                                    coroutineScope.launch(Dispatchers.IO) {
-                                        val answer = sendSdpWithRetry(effectiveUrl, desc, config)
-                                        if (!isSessionValid(sessionId)) return@launch
-                                        // An empty answer means all attempts failed. During a
-                                        // reconnect this schedules the next attempt, which is
-                                        // still bounded by the deadline. Otherwise the session
-                                        // fails.
-                                        if (answer.isEmpty()) {
-                                            if (reconnectPending) {
-                                                scheduleReconnect("whep request failed")
-                                            } else {
-                                                dispatchState(SCPlayerState.SCPlayerStateFailed, "WHEP request failed")
-                                                cleanup()
-                                            }
-                                            return@launch
-                                        }
-                                        pc.setRemoteDescription(
-                                            object : SdpObserver {
-                                                override fun onCreateSuccess(p0: SessionDescription?) {}
-
-                                                override fun onSetSuccess() {
-                                                    android.util.Log.d(TAG, "Remote description set [session=$sessionId]")
-                                                }
-
-                                                override fun onCreateFailure(error: String?) {}
-
-                                                override fun onSetFailure(error: String?) {
-                                                    if (!isSessionValid(sessionId)) return
-                                                    android.util.Log.e(TAG, "setRemoteDescription failed: $error")
-                                                    dispatchState(SCPlayerState.SCPlayerStateFailed, error)
-                                                    cleanup()
-                                                }
-                                            },
-                                            SessionDescription(SessionDescription.Type.ANSWER, answer)
-                                        )
-                                    }
-                                }
-
-                                override fun onCreateFailure(error: String?) {}
-
-                                override fun onSetFailure(error: String?) {
-                                    if (!isSessionValid(sessionId)) return
-                                    android.util.Log.e(TAG, "setLocalDescription failed: $error")
-                                    dispatchState(SCPlayerState.SCPlayerStateFailed, error)
-                                    cleanup()
-                                }
-                            }, desc)
-                        }
-
-                        override fun onSetSuccess() {}
-
-                        override fun onCreateFailure(error: String?) {
-                            if (!isSessionValid(sessionId)) return
-                            android.util.Log.e(TAG, "createOffer failed: $error")
-                            dispatchState(SCPlayerState.SCPlayerStateFailed, error)
-                            cleanup()
-                        }
-
-                        override fun onSetFailure(error: String?) {}
-                    },
-                    mediaConstraints
-                )
+                pc.createOffer(WhepCreateOfferObserver(sessionId, config, pc, this@WhepClient, effectiveUrl), mediaConstraints)
 
             } catch (e: Exception) {
                 android.util.Log.e(TAG, "Error in WHEP play", e)
@@ -502,7 +361,7 @@ class WhepClient(
      * Listeners are always called on the main thread, and exceptions from them are logged, not
      * rethrown.
      */
-    private fun dispatchState(state: SCPlayerState, detail: String? = null) {
+    internal fun dispatchState(state: SCPlayerState, detail: String? = null) {
         coroutineScope.launch(Dispatchers.Main) {
             try {
                 scPlayerStateListener?.onPlayerState(state, detail)
@@ -512,7 +371,7 @@ class WhepClient(
         }
     }
 
-    private fun notifyFirstFrameRendered() {
+    internal fun notifyFirstFrameRendered() {
         if (hasFirstFrameRendered) 
             return
         hasFirstFrameRendered = true
@@ -543,7 +402,7 @@ class WhepClient(
      * Idempotent. The collector reads peerConnection through a lambda, so it always sees the
      * current connection. It is stopped between sessions and restarted on the next connect.
      */
-    private fun startStatsCollection() {
+    internal fun startStatsCollection() {
         if (statsCollector != null) {
             return
         }
@@ -565,7 +424,7 @@ class WhepClient(
      * Any earlier listener is removed first, so only one is registered. The listener removes
      * itself on the first frame. The bitmap is ignored, and only the callback is used.
      */
-    private fun addOneShotFirstFrameListener() {
+    internal fun addOneShotFirstFrameListener() {
         removeFirstFrameListener()
         if (hasFirstFrameRendered) return
         try {
@@ -581,7 +440,7 @@ class WhepClient(
                     // onFrame runs on the renderer's thread, so the notification is posted to the
                     // main thread.
                     coroutineScope.launch(Dispatchers.Main) {
-                        notifyFirstFrameRendered()
+                        firstFrameRendered(this@WhepClient)
                     }
                 }
             }
@@ -631,7 +490,7 @@ class WhepClient(
      * non-zero count or when peerConnection becomes null. While audio is disabled it waits without
      * querying stats.
      */
-    private fun startFirstAudioFrameMonitor() {
+    internal fun startFirstAudioFrameMonitor() {
         if (hasFirstAudioFrameRendered || firstAudioFrameJob != null) return
 
         val job = coroutineScope.launch(Dispatchers.Default) {
@@ -693,9 +552,7 @@ class WhepClient(
     private suspend fun getStats(pc: PeerConnection): RTCStatsReport =
         suspendCancellableCoroutine { cont ->
             try {
-                pc.getStats(RTCStatsCollectorCallback { report ->
-                    if (cont.isActive) cont.resume(report)
-                })
+                pc.getStats(WhepStatsCallback(cont))
             } catch (t: Throwable) {
                 if (cont.isActive) cont.resumeWithException(t)
             }
@@ -706,7 +563,7 @@ class WhepClient(
      * retryCount = 2 and retryDelayMs = 1000 allow up to 3 POSTs and 2 waits of 1 s. Returns ""
      * when every attempt fails.
      */
-    private suspend fun sendSdpWithRetry(
+    internal suspend fun sendSdpWithRetry(
         url: String,
         sdp: SessionDescription?,
         config: WhepConfig
@@ -878,7 +735,7 @@ class WhepClient(
 
             // Log Content-Type and Content-Length
             val contentLength = bodyText.toByteArray(Charsets.UTF_8).size
-            android.util.Log.d(TAG, "Request Content-Type: application/json, Content-Length: $contentLength")
+            android.util.Log.d(TAG, "Request Content-Type: application/sdp, Content-Length: $contentLength")
 
             connection.outputStream.use { outputStream ->
                 outputStream.write(bodyText.toByteArray(Charsets.UTF_8))
@@ -1031,28 +888,12 @@ class WhepClient(
             }
             peerConnection = null
 
-            remoteVideoEnabled = true
-            remoteAudioEnabled = true
             reconnectPending = false
 
             // 在主线程中移除sink
             if (wasAttached && trackToRemove != null) {
                 coroutineScope.launch(Dispatchers.Main) {
-                    try {
-                        if (sinkToRemove != null) {
-                            trackToRemove.removeSink(sinkToRemove)
-                            sinkToRemove.setTarget(null)
-                        } else {
-                            trackToRemove.removeSink(surfaceViewRenderer)
-                        }
-                        android.util.Log.d(TAG, "Previous video track detached from renderer")
-                    } catch (e: Exception) {
-                        android.util.Log.e(
-                            TAG,
-                            "Error detaching previous video track from renderer",
-                            e
-                        )
-                    }
+                    removePreviousVideoTrack(this@WhepClient, sinkToRemove, trackToRemove)
                 }
             }
         } catch (e: Exception) {
@@ -1063,7 +904,7 @@ class WhepClient(
     /**
      * 清理所有资源
      */
-    private fun cleanup() {
+    internal fun cleanup() {
         resetReconnectState()
         try {
             android.util.Log.d(TAG, "Starting WhepClient cleanup")
@@ -1096,22 +937,12 @@ class WhepClient(
             // 在主线程中移除sink（异步，不阻塞后续操作）
             if (wasAttached && trackToRemove != null) {
                 coroutineScope.launch(Dispatchers.Main) {
-                    try {
-                        if (sinkToRemove != null) {
-                            trackToRemove.removeSink(sinkToRemove)
-                            sinkToRemove.setTarget(null)
-                        } else {
-                            trackToRemove.removeSink(surfaceViewRenderer)
-                        }
-                        android.util.Log.d(TAG, "Video track detached from renderer")
-                    } catch (e: Exception) {
-                        android.util.Log.e(TAG, "Error detaching video track from renderer", e)
-                    }
+                    removeVideoTrack(this@WhepClient, sinkToRemove, trackToRemove)
                 }
             }
 
-            // 延迟释放 WebRTC 工厂和相关资源
-            coroutineScope.launch(Dispatchers.IO) {
+            // 延迟释放 WebRTC 工厂和相关资源 (NonCancellable: the owner may cancel the scope right after stop)
+            coroutineScope.launch(Dispatchers.IO + NonCancellable) {
                 try {
                     // 延迟 100ms 后释放
                     delay(100)
@@ -1143,7 +974,7 @@ class WhepClient(
     /**
      * 将远端视频轨添加到渲染器
      */
-    private fun attachVideoTrackToRenderer(videoTrack: VideoTrack?, config: WhepConfig) {
+    internal fun attachVideoTrackToRenderer(videoTrack: VideoTrack?, config: WhepConfig) {
         // The proxy sink is reused if one exists and is pointed at the renderer again.
         // isVideoTrackAttached records that a sink was added, so detach and cleanup know to remove
         // it.
@@ -1168,7 +999,7 @@ class WhepClient(
     /**
      * 从渲染器移除远端视频轨
      */
-    private fun detachVideoTrackFromRenderer() {
+    internal fun detachVideoTrackFromRenderer() {
         try {
             val proxy = proxyVideoSink
             if (proxy != null) {
@@ -1230,7 +1061,7 @@ class WhepClient(
         reconnectJob = null
     }
 
-    private fun resetReconnectState() {
+    internal fun resetReconnectState() {
         cancelReconnectJob()
         reconnectAttempt = 0
         reconnectDeadlineMs = 0
@@ -1244,7 +1075,7 @@ class WhepClient(
      * time until 60 s after the first failure. Then the state becomes Failed and the client stops.
      * If idleTimeoutMs <= 0, no deadline is set and retries continue.
      */
-    private fun scheduleReconnect(reason: String, delayMs: Long = iceRetryIntervalMs) {
+    internal fun scheduleReconnect(reason: String, delayMs: Long = iceRetryIntervalMs) {
         if (userInitiatedStop) return
         val url = lastPlayUrl ?: return
         val cfg = lastPlayConfig ?: return

@@ -15,6 +15,7 @@ data class WhepConfig(
     val appName: String = "live",
     val streamName: String = "test110",
     val jitterBufferTargetMs: Int? = null,
+    val logEnabled: Boolean = true,
 
     // === 调试/实验 ===
     val forceExactUrl: Boolean = false

@@ -7,6 +7,8 @@ import org.webrtc.PeerConnection
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
+private const val TAG = "WhepClient"
+
 /**
  * Handles the createOffer result for one session. Every callback first checks sessionId, so
  * results from an expired session are dropped without touching the client.
@@ -44,7 +46,7 @@ class WhepCreateOfferObserver(
                 // The send runs on the client's scope with the IO dispatcher, not on the WebRTC
                 // callback thread.
                 client.coroutineScope.launch(Dispatchers.IO) {
-                    sendLocalDescription(sessionId, client, targetUrl, sdp, config, pc)
+                    sendSdpAnswer(client, sessionId, targetUrl, sdp ?: return@launch, config, pc)
                 }
             }
 

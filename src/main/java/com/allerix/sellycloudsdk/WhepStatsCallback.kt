@@ -5,7 +5,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.RTCStatsCollectorCallback
 import org.webrtc.RTCStatsReport
 
-private class WhepStatsCallback(
+internal class WhepStatsCallback(
     private val cont: CancellableContinuation<RTCStatsReport>
 ) : RTCStatsCollectorCallback {
     override fun onStatsDelivered(report: RTCStatsReport) {

@@ -6,11 +6,11 @@ import com.pedro.encoder.input.video.CameraHelper
 import com.allerix.sellycloudsdk.VideoFrameInterceptor
 
 /**
- * SDK 内部实现的美颜能力抽象（不对外暴露）
+ * 美颜能力抽象
  *
  * - [noOp] 提供空实现，所有操作为空，obtain 系列返回 null。
  */
-internal interface BeautyEngine {
+interface BeautyEngine {
     /**
      * 初始化引擎并准备滤镜资源。
      */

@@ -181,10 +181,10 @@ class InteractiveRtcEngine private constructor(
      */
     fun setRenderVideoFrameInterceptor(interceptor: RenderVideoFrameInterceptor?) {
         renderFrameInterceptor = interceptor
-        // Clearing the interceptor leaves a callback that returns true for every frame.
-        callClient?.setRenderVideoFrameInterceptor { frame, peerId ->
-            interceptor?.onRenderVideoFrame(frame, peerId) ?: true
-        }
+        // Clearing the interceptor passes null, so the client renders every frame again.
+        callClient?.setRenderVideoFrameInterceptor(interceptor?.let { i ->
+            { frame, peerId -> i.onRenderVideoFrame(frame, peerId) }
+        })
     }
 
     /**
@@ -376,10 +376,10 @@ class InteractiveRtcEngine private constructor(
             signalingUrl = signalingUrl,
             appId = rtcConfig.appId,
             callId = callId,
-            userId = userId,
+            selfUserId = userId,
             callType = options.callType,
-            token = token ?: rtcConfig.defaultToken,
-            tokenExpiresAt = tokenExpiresAtSec,
+            authToken = token ?: rtcConfig.defaultToken,
+            tokenExpiresAtSec = tokenExpiresAtSec,
             tokenSecret = tokenSecret,
             tokenTtlSeconds = tokenTtlSeconds,
             CameraHelper.Facing.FRONT,
@@ -448,8 +448,9 @@ class InteractiveRtcEngine private constructor(
      * 销毁引擎
      */
     fun destroy() {
+        val client = callClient
         leaveChannel()
-        callClient?.destroy()
+        client?.destroy()
         callClient = null
         localCanvas = null
     }
@@ -611,13 +612,13 @@ class InteractiveRtcEngine private constructor(
             userId = userId,
             width = width,
             height = height,
-            frameRate = fps,
+            fps = fps,
             videoCodec = videoCodec,
             audioCodec = audioCodec,
-            videoBitrate = videoBitrateKbps,
-            audioBitrate = audioBitrateKbps,
-            rtt = rtt,
-            packetLoss = packetLossRate,
+            videoBitrateKbps = videoBitrateKbps,
+            audioBitrateKbps = audioBitrateKbps,
+            rttMs = rtt,
+            packetLossRate = packetLossRate,
             framesDecoded = framesDecoded
         )
     }

@@ -17,7 +17,7 @@ data class InteractiveVideoEncoderConfig(
     /** 最小编码码率 (kbps) */
     var minBitrateKbps: Int = DEFAULT_MIN_BITRATE,
     /** 最大编码码率 (kbps) */
-    var maxBitrateKbps: Int = 100,
+    var maxBitrateKbps: Int = DEFAULT_MAX_BITRATE,
     /** 视频旋转模式：自适应 / 固定横向 / 固定纵向 */
     var orientationMode: OrientationMode = OrientationMode.ADAPTIVE,
     /** 编码发送端降级偏好 */

@@ -72,7 +72,7 @@ internal class StreamingService : Service() {
      */
     fun isStreaming(currentProtocol: Protocol): Boolean {
         return when (currentProtocol) {
-            Protocol.RTMP -> pusher?.isStreaming == true
+            Protocol.RTMP -> pusher?.isStreaming() == true
             Protocol.WHIP -> isWhipStreaming
         }
     }
@@ -191,7 +191,7 @@ internal class StreamingService : Service() {
 
         // Push may only start from a running preview that is not already streaming. Otherwise it
         // returns without promoting to foreground or taking the wake lock.
-        if (!p.isOnPreview || p.isStreaming) {
+        if (!p.isOnPreview() || p.isStreaming()) {
             Log.e("StreamingService", "推流器状态不可用")
             return
         }
@@ -246,7 +246,7 @@ internal class StreamingService : Service() {
         startForegroundService("WHIP推流")
         try { wakeLock?.acquire(WAKELOCK_TIMEOUT_MS) } catch (_: Exception) {}
         whipClient?.let {
-            if (it.isOnPreview) {
+            if (it.isOnPreview()) {
                 val url = currentStreamConfig?.publishUrl
                 // A null or blank URL falls back to publish() without arguments.
                 if (!url.isNullOrBlank()) {
@@ -585,7 +585,7 @@ internal class StreamingService : Service() {
             NotificationManager.IMPORTANCE_LOW
         )
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
 
         val notification: Notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("正在" + streamType)

@@ -47,7 +47,7 @@ class RtcStatsCollector(
 
     private var job: Job? = null
 
-    fun start(peerConnectionProvider: () -> PeerConnection, listener: Listener) {
+    fun start(peerConnectionProvider: () -> PeerConnection?, listener: Listener) {
         // Calling start again while polling is a no-op, and the new listener is ignored.
         if (job?.isActive == true) return
         job = scope.launch(Dispatchers.Default) {
@@ -56,8 +56,13 @@ class RtcStatsCollector(
             var previousNs: Long? = null
             while (isActive) {
                 // The provider is called on every poll, so a replaced PeerConnection is picked up
-                // without a restart.
-                val report = getStats(peerConnectionProvider())
+                // without a restart. A poll with no PeerConnection is skipped.
+                val pc = peerConnectionProvider()
+                if (pc == null) {
+                    delay(intervalMs)
+                    continue
+                }
+                val report = getStats(pc)
                 val nowNs = System.nanoTime()
                 val codecLabels = extractCodecLabels(report)
                 val currentBytes = HashMap<String, Long>()

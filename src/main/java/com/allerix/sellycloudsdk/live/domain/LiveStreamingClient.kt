@@ -588,9 +588,8 @@ class LiveStreamingClient(private val engineConfig: LiveStreamingEngineConfig) {
     fun onResume() {
         val proto = currentProtocol ?: currentStreamConfig.protocol
         binding.runWhenBound { svc ->
-            if (proto == Protocol.WHIP) {
-                svc.reapplyBeautyAfterGlContextRecreated()
-            }
+            // Re-attaches the beauty filter/interceptor that onPause detached, for either protocol.
+            svc.reapplyBeautyAfterGlContextRecreated()
             if (requestedPreview && proto == Protocol.RTMP) {
                 svc.refreshRtmpPreviewAfterResume()
             }

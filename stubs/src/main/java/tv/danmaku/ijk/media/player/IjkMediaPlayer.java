@@ -1,0 +1,342 @@
+// Stand-in for ijkplayer's IjkMediaPlayer (an FFmpeg player; no decoding or rendering here): it opens its source for
+// real (a file that exists, an HTTP(S) URL that answers, an RTMP host:port that accepts TCP), reads the duration and
+// video size from an MP4 header, and plays a clock. Events arrive on the main looper.
+// Model: a source with a duration is all there (cached = duration - position); a live source (no duration) arrives in
+// real time from the moment it is prepared, so the cache grows while not playing and drains when played faster than 1x.
+package tv.danmaku.ijk.media.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Surface;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public final class IjkMediaPlayer implements IMediaPlayer {
+    public static final int OPT_CATEGORY_FORMAT = 1;
+    public static final int OPT_CATEGORY_PLAYER = 4;
+    public static final int SDL_FCC_RV32 = 0x32335652;
+    private static final String TAG = "IjkMediaPlayer";
+    private static final int MEDIA_ERROR_UNKNOWN = 1;
+    private static final int MEDIA_ERROR_IO = -1004;
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "IjkMediaPlayer-timer");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Map<String, Object> options = new HashMap<>();
+    private OnPreparedListener onPreparedListener;
+    private OnCompletionListener onCompletionListener;
+    private OnBufferingUpdateListener onBufferingUpdateListener;
+    private OnSeekCompleteListener onSeekCompleteListener;
+    private OnVideoSizeChangedListener onVideoSizeChangedListener;
+    private OnErrorListener onErrorListener;
+    private OnInfoListener onInfoListener;
+    private String dataSource;
+    private Context context;
+    private Uri uri;
+    private Surface surface;
+    private float leftVolume = 1f, rightVolume = 1f;
+    /** Bumped by prepareAsync, stop, reset and release: events of an older source are dropped. */
+    private int generation;
+    private boolean prepared, playing, firstFrameRendered;
+    private long durationMs, preparedAtNs, positionBaseMs, startedAtNs;
+    private float speed = 1f;
+    private ScheduledFuture<?> completion;
+
+    /** Nothing native to load here. */
+    public static void loadLibrariesOnce(IjkLibLoader libLoader) {}
+
+    public static void native_profileBegin(String libName) {}
+
+    public static void native_profileEnd() {}
+
+    public void setOption(int category, String name, long value) {
+        options.put(category + ":" + name, value);
+    }
+
+    public void setOption(int category, String name, String value) {
+        options.put(category + ":" + name, value);
+    }
+
+    private long longOption(int category, String name, long def) {
+        Object value = options.get(category + ":" + name);
+        return value instanceof Long ? (Long) value : def;
+    }
+
+    public void setSurface(Surface surface) {
+        this.surface = surface;
+    }
+
+    public void setVolume(float leftVolume, float rightVolume) {
+        this.leftVolume = leftVolume;
+        this.rightVolume = rightVolume;
+    }
+
+    public void setDataSource(String path) throws IOException {
+        dataSource = path;
+        context = null;
+        uri = null;
+    }
+
+    public void setDataSource(Context context, Uri uri) throws IOException {
+        this.context = context;
+        this.uri = uri;
+        dataSource = uri.toString();
+    }
+
+    public String getDataSource() {
+        return dataSource;
+    }
+
+    /** Opens the source on its own thread, then posts onPrepared (and starts when start-on-prepared is set) or onError. */
+    public void prepareAsync() {
+        if (dataSource == null) throw new IllegalStateException("prepareAsync() without a data source");
+        final int gen = ++generation;
+        final String source = dataSource;
+        final Context ctx = context;
+        final Uri contentUri = uri;
+        final int timeoutMs = (int) (longOption(OPT_CATEGORY_FORMAT, "rw_timeout", 15_000_000L) / 1000);
+        prepared = false;
+        playing = false;
+        firstFrameRendered = false;
+        new Thread(() -> {
+            try {
+                Mp4Header header = open(source, ctx, contentUri, timeoutMs);
+                post(gen, () -> onOpened(header));
+            } catch (Exception e) {
+                Log.w(TAG, "cannot open " + source + ": " + e);
+                post(gen, () -> {
+                    if (onErrorListener != null) onErrorListener.onError(this, MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO);
+                });
+            }
+        }, "IjkMediaPlayer-prepare").start();
+    }
+
+    private static Mp4Header open(String source, Context ctx, Uri contentUri, int timeoutMs) throws IOException {
+        if (contentUri != null) {
+            try (InputStream in = ctx.getContentResolver().openInputStream(contentUri)) {
+                if (in == null) throw new FileNotFoundException(source);
+                return Mp4Header.read(in);
+            }
+        }
+        Uri parsed = Uri.parse(source);
+        String scheme = parsed.getScheme() == null ? "" : parsed.getScheme().toLowerCase(Locale.ROOT);
+        switch (scheme) {
+            case "http":
+            case "https": {
+                HttpURLConnection http = (HttpURLConnection) new URL(source).openConnection();
+                http.setConnectTimeout(timeoutMs);
+                http.setReadTimeout(timeoutMs);
+                try {
+                    int code = http.getResponseCode();
+                    if (code / 100 != 2) throw new IOException("HTTP " + code);
+                    try (InputStream in = http.getInputStream()) {
+                        return Mp4Header.read(in);
+                    }
+                } finally {
+                    http.disconnect();
+                }
+            }
+            case "rtmp":
+                try (Socket socket = new Socket()) {
+                    int port = parsed.getPort() > 0 ? parsed.getPort() : 1935;
+                    socket.connect(new InetSocketAddress(parsed.getHost(), port), timeoutMs);
+                }
+                return new Mp4Header();
+            case "file":
+            case "":
+                try (InputStream in = new FileInputStream(new File(scheme.isEmpty() ? source : parsed.getPath()))) {
+                    return Mp4Header.read(in);
+                }
+            default:
+                throw new IOException("unsupported protocol: " + scheme);
+        }
+    }
+
+    private void onOpened(Mp4Header header) {
+        prepared = true;
+        durationMs = header.durationMs;
+        preparedAtNs = System.nanoTime();
+        positionBaseMs = 0;
+        if (longOption(OPT_CATEGORY_PLAYER, "start-on-prepared", 1) != 0) start();
+        if (onPreparedListener != null) onPreparedListener.onPrepared(this);
+        if (header.width > 0 && header.height > 0 && onVideoSizeChangedListener != null) {
+            onVideoSizeChangedListener.onVideoSizeChanged(this, header.width, header.height, 1, 1);
+        }
+    }
+
+    public void start() throws IllegalStateException {
+        if (!prepared) throw new IllegalStateException("start() before prepared");
+        if (playing) return;
+        positionBaseMs = getCurrentPosition();
+        startedAtNs = System.nanoTime();
+        playing = true;
+        scheduleCompletion();
+        post(generation, () -> {
+            if (firstFrameRendered) return;
+            firstFrameRendered = true;
+            info(MEDIA_INFO_VIDEO_RENDERING_START);
+            info(MEDIA_INFO_AUDIO_RENDERING_START);
+        });
+    }
+
+    public void pause() {
+        if (!playing) return;
+        positionBaseMs = getCurrentPosition();
+        playing = false;
+        cancelCompletion();
+    }
+
+    public void stop() {
+        positionBaseMs = getCurrentPosition();
+        generation++;
+        prepared = false;
+        playing = false;
+        cancelCompletion();
+    }
+
+    /** Back to idle: no source, no options; the listeners stay. */
+    public void reset() {
+        stop();
+        dataSource = null;
+        context = null;
+        uri = null;
+        options.clear();
+        durationMs = 0;
+        positionBaseMs = 0;
+        speed = 1f;
+        firstFrameRendered = false;
+    }
+
+    public void release() {
+        reset();
+        onPreparedListener = null;
+        onCompletionListener = null;
+        onBufferingUpdateListener = null;
+        onSeekCompleteListener = null;
+        onVideoSizeChangedListener = null;
+        onErrorListener = null;
+        onInfoListener = null;
+    }
+
+    public void seekTo(long msec) {
+        if (!prepared) return;
+        positionBaseMs = Math.max(0, Math.min(msec, edgeMs()));
+        startedAtNs = System.nanoTime();
+        scheduleCompletion();
+        post(generation, () -> {
+            if (onSeekCompleteListener != null) onSeekCompleteListener.onSeekComplete(this);
+        });
+    }
+
+    public long getCurrentPosition() {
+        long played = playing ? (long) ((System.nanoTime() - startedAtNs) / 1e6 * speed) : 0;
+        return Math.min(positionBaseMs + played, edgeMs());
+    }
+
+    public long getDuration() {
+        return durationMs;
+    }
+
+    /** How far the source reaches: the duration, or for a live source the time since it was prepared. */
+    private long edgeMs() {
+        if (durationMs > 0) return durationMs;
+        return prepared ? (System.nanoTime() - preparedAtNs) / 1_000_000 : positionBaseMs;
+    }
+
+    public long getVideoCachedDuration() {
+        return prepared ? Math.max(0, edgeMs() - getCurrentPosition()) : 0;
+    }
+
+    public long getAudioCachedDuration() {
+        return getVideoCachedDuration();
+    }
+
+    public float getSpeed(float unused) {
+        return speed;
+    }
+
+    public void setSpeed(float speed) {
+        positionBaseMs = getCurrentPosition();
+        startedAtNs = System.nanoTime();
+        this.speed = speed;
+        scheduleCompletion();
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    /** This engine never waits on its input, so it never buffers. */
+    public boolean isBuffering() {
+        return false;
+    }
+
+    public boolean hasFirstFrameRendered() {
+        return firstFrameRendered;
+    }
+
+    public void setOnPreparedListener(OnPreparedListener listener) { onPreparedListener = listener; }
+
+    public void setOnCompletionListener(OnCompletionListener listener) { onCompletionListener = listener; }
+
+    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) { onBufferingUpdateListener = listener; }
+
+    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) { onSeekCompleteListener = listener; }
+
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) { onVideoSizeChangedListener = listener; }
+
+    public void setOnErrorListener(OnErrorListener listener) { onErrorListener = listener; }
+
+    public void setOnInfoListener(OnInfoListener listener) { onInfoListener = listener; }
+
+    private void info(int what) {
+        if (onInfoListener != null) onInfoListener.onInfo(this, what, 0);
+    }
+
+    private void post(int gen, Runnable event) {
+        main.post(() -> {
+            if (gen == generation) event.run();
+        });
+    }
+
+    private void scheduleCompletion() {
+        cancelCompletion();
+        if (!playing || durationMs <= 0) return;
+        long delayMs = (long) ((durationMs - getCurrentPosition()) / speed);
+        int gen = generation;
+        completion = TIMER.schedule(() -> post(gen, this::complete), Math.max(0, delayMs), TimeUnit.MILLISECONDS);
+    }
+
+    private void cancelCompletion() {
+        if (completion != null) completion.cancel(false);
+        completion = null;
+    }
+
+    private void complete() {
+        if (!playing || getCurrentPosition() < durationMs) return;
+        positionBaseMs = durationMs;
+        playing = false;
+        if (onCompletionListener != null) onCompletionListener.onCompletion(this);
+    }
+}
