@@ -214,6 +214,7 @@ class RtmpPusher(
 
     init {
         rtmpCamera = GenericStream(context, connectChecker)
+        rtmpCamera.changeAudioSource(MicrophoneSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION))
         retriesRemaining = config.maxRetry
         lastUrl = ""
         cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -1048,7 +1049,6 @@ class RtmpPusher(
             prepareVideoForCurrentConfig()
             rtmpCamera.setVideoCodec(VideoCodec.H264)
             rtmpCamera.setAudioCodec(AudioCodec.AAC)
-            rtmpCamera.changeAudioSource(MicrophoneSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION))
             rtmpCamera.setFpsListener(object : FpsListener.Callback {
                 override fun onFps(fps: Int) {
                     curriterFps = fps

@@ -1109,6 +1109,9 @@ class WhepClient(
             doPlay(url, cfg, isReconnect = true)
         }
 
+        // Stored before the handler is added: a job that already ended (doPlay may run before this
+        // line) then clears the field at once instead of leaving it set for ever.
+        reconnectJob = job
         // The field is cleared only if it still holds this job, so a newer job stored in the
         // meantime is kept.
         job.invokeOnCompletion {
@@ -1116,7 +1119,6 @@ class WhepClient(
                 reconnectJob = null
             }
         }
-        reconnectJob = job
     }
 
     private fun buildFinalWhepUrl(input: String, cfg: WhepConfig): String {

@@ -1904,7 +1904,8 @@ class WhipClient(
         outputHeight = evenSize(targetH)
         // captureFps is 0 until a capture format is stored, so the config fps is used until then.
         outputFps = if (captureFps > 0) captureFps else streamConfig.fps
-        videoSource?.adaptOutputFormat(outputWidth, outputHeight, outputFps)
+        // Both targets take the resolved size; the 3-argument form would normalise it to max/min sides.
+        videoSource?.adaptOutputFormat(outputWidth, outputHeight, outputWidth, outputHeight, outputFps)
         Log.d("WhipClient", "updateOutputFormat($reason): out=${outputWidth}x$outputHeight@$outputFps orient=$streamOrientation")
     }
 
@@ -2005,12 +2006,12 @@ class WhipClient(
     }
 
     private fun supportsFps(targetFps: Int, format: CaptureFormat): Boolean {
-        // The range check is inclusive at both ends.
-        return format.framerate.min <= targetFps && format.framerate.max >= targetFps
+        // The range check is inclusive at both ends; the range is in fps x 1000.
+        return format.framerate.min <= targetFps * 1000 && format.framerate.max >= targetFps * 1000
     }
 
     private fun formatMaxFps(targetFps: Int, format: CaptureFormat): Int {
-        return format.framerate.max.coerceAtLeast(1)
+        return (format.framerate.max / 1000).coerceAtLeast(1)
     }
 
     private fun updateCaptureFormatIfNeeded(targetWidth: Int, targetHeight: Int, targetFps: Int, reason: String) {
@@ -2024,7 +2025,8 @@ class WhipClient(
         captureHeight = targetHeight
         captureFps = targetFps
         try {
-            videoCapturer?.changeCaptureFormat(captureWidth, captureHeight, captureFps)
+            // A capturer not yet started takes the stored format from startCapture.
+            if (isCaptureRunning) videoCapturer?.changeCaptureFormat(captureWidth, captureHeight, captureFps)
         } catch (e: Exception) {
             Log.w("WhipClient", "changeCaptureFormat($reason) fallback via restart: ${e.message}")
             scheduleCameraRestart(reason)

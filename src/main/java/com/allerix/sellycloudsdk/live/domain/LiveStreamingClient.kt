@@ -97,6 +97,8 @@ class LiveStreamingClient(private val engineConfig: LiveStreamingEngineConfig) {
             // IllegalArgumentException that valueOf throws for unknown names.
             val core = stateStr?.let { runCatching { LiveState.valueOf(it) }.getOrNull() } ?: return
             dispatchState(LiveStreamingState.from(core), msg, extras)
+            // A failed WHIP push also reaches onError.
+            if (core == LiveState.Failed && intent.getStringExtra("mode") == "WHIP") dispatchError(LiveStreamingError.Unknown(msg.orEmpty()))
         }
     }
 

@@ -1,0 +1,59 @@
+package com.allerix.sellycloudsdk.play
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.servers.StandInServers
+import tv.danmaku.ijk.media.player.IjkMediaPlayer
+import tv.danmaku.ijk.media.player.LatencyChasingConfig
+import tv.danmaku.ijk.media.player.LatencyChasingController
+
+/** J13: LatencyChasingController on a live IjkMediaPlayer whose cache grows while it is not playing. */
+@RunWith(RobolectricTestRunner::class)
+class LatencyChasingTest {
+    @Test
+    fun speedsUpCatchesUpAndReloadsPastTheLimit() {
+        val ingest = StandInServers.ingest(0)
+        try {
+            val player = IjkMediaPlayer()
+            var prepared = false
+            player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0L)
+            player.setOnPreparedListener { prepared = true }
+            player.setDataSource("rtmp://${StandInServers.address(ingest.port)}/live/s1")
+            player.prepareAsync()
+            waitFor("prepared") { prepared }
+            val config = LatencyChasingConfig().apply {
+                tiers += LatencyChasingConfig.Tier(200, 1.0f)
+                tiers += LatencyChasingConfig.Tier(10_000, 2.0f)
+                smoothingWindow = 1
+                sampleIntervalMs = 100
+                minHoldMs = 0
+                hysteresisMs = 0
+                speedRampEnabled = false
+                reconnectThresholdMs = 1500
+                reconnectCooldownMs = 60_000
+            }
+            val controller = LatencyChasingController(player, config)
+            controller.start()
+            runFor(600) // not playing: the speed is left alone while the cache grows
+            assertEquals(1.0f, player.getSpeed(0f))
+
+            player.start()
+            waitFor("speed-up") { player.getSpeed(0f) == 2.0f }
+            waitFor("caught up") { player.getSpeed(0f) == 1.0f }
+            assertTrue(player.videoCachedDuration <= 300)
+            waitFor("ingest connection") { ingest.connections() == 1 }
+
+            player.pause()
+            runFor(1700) // falls behind past reconnectThresholdMs
+            player.start()
+            waitFor("reload") { ingest.connections() == 2 }
+            waitFor("replaying") { player.isPlaying }
+            controller.stop()
+        } finally {
+            ingest.close()
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.allerix.sellycloudsdk.play
+
+import android.os.Looper
+import android.view.SurfaceView
+import android.view.ViewGroup
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import java.nio.ByteBuffer
+import java.time.Duration
+
+/** Runs the paused main looper alongside real time, so the stand-in's clock and the looper's agree. */
+internal fun step(fakeMs: Long = 20) {
+    Thread.sleep(20)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fakeMs))
+}
+
+internal fun waitFor(what: String, timeoutMs: Long = 5000, fakeStepMs: Long = 20, cond: () -> Boolean) {
+    val end = System.nanoTime() + timeoutMs * 1_000_000
+    while (!cond()) {
+        check(System.nanoTime() < end) { "timed out waiting for $what" }
+        step(fakeStepMs)
+    }
+}
+
+internal fun runFor(ms: Long) {
+    val end = System.nanoTime() + ms * 1_000_000
+    while (System.nanoTime() < end) step()
+}
+
+/** The host part Android does itself: the render view's surface comes into being. */
+internal fun createSurface(container: ViewGroup) {
+    val holder = shadowOf(container.getChildAt(0) as SurfaceView).fakeSurfaceHolder
+    holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+}
+
+internal fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+internal fun field(obj: Any, name: String): Any? =
+    obj.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(obj)
+
+/** ftyp + moov(mvhd, trak(tkhd, mdia(hdlr "vide"))): an MP4 header with a duration and a video size. */
+internal fun mp4(durationMs: Int, width: Int, height: Int): ByteArray {
+    fun ints(vararg v: Int) = ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+    fun box(type: String, vararg parts: ByteArray): ByteArray {
+        val body = parts.fold(ByteArray(0)) { a, b -> a + b }
+        return ints(8 + body.size) + type.toByteArray() + body
+    }
+    val mvhd = box("mvhd", ints(0, 0, 0, 1000, durationMs), ByteArray(80))
+    val tkhd = box("tkhd", ints(0, 0, 0, 1, 0, durationMs), ByteArray(52), ints(width shl 16, height shl 16))
+    val hdlr = box("hdlr", ints(0, 0), "vide".toByteArray(), ByteArray(13))
+    return box("ftyp", "isom".toByteArray(), ints(512)) + box("moov", mvhd, box("trak", tkhd, box("mdia", hdlr)))
+}

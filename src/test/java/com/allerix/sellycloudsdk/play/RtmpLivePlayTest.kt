@@ -1,0 +1,118 @@
+package com.allerix.sellycloudsdk.play
+
+import android.widget.FrameLayout
+import com.allerix.sellycloudsdk.AlleRixConfig
+import com.allerix.sellycloudsdk.AlleRixManager
+import com.allerix.sellycloudsdk.SellyLatencyChasingUpdate
+import com.allerix.sellycloudsdk.SellyLiveError
+import com.allerix.sellycloudsdk.SellyLiveMode
+import com.allerix.sellycloudsdk.SellyLiveVideoPlayer
+import com.allerix.sellycloudsdk.SellyLiveVideoPlayerDelegate
+import com.allerix.sellycloudsdk.SellyPlayerState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.servers.StandInServers
+import tv.danmaku.ijk.media.player.IMediaPlayer
+
+/** J5: SellyLiveVideoPlayer (RTMP) → RtmpPlayer → IjkMediaPlayer stand-in against the ingest stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class RtmpLivePlayTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val ingest = StandInServers.ingest(0)
+
+    class Rec : SellyLiveVideoPlayerDelegate {
+        val events = mutableListOf<String>()
+        val states get() = events.filter { s -> SellyPlayerState.entries.any { it.name == s } }
+        val updates = mutableListOf<SellyLatencyChasingUpdate>()
+        override fun playbackStateChanged(state: SellyPlayerState) { events += state.name }
+        override fun onError(error: SellyLiveError) { events += "error ${error.code}" }
+        override fun onFirstVideoFrameRendered() { events += "video" }
+        override fun onFirstAudioFrameRendered() { events += "audio" }
+        override fun onLatencyChasingUpdate(update: SellyLatencyChasingUpdate) { updates += update }
+        override fun onLatencyChasingReloadRequired(latencyMs: Long) { events += "reload $latencyMs" }
+        override fun onReconnectStateChanged(isReconnecting: Boolean, detail: String?) { events += "reconnecting $isReconnecting" }
+    }
+
+    @After
+    fun tearDown() {
+        AlleRixManager.setProxyAddress(null)
+        ingest.close()
+    }
+
+    private fun attach(player: SellyLiveVideoPlayer): Rec {
+        val rec = Rec()
+        player.delegate = rec
+        val container = FrameLayout(ctx)
+        player.attachRenderView(container)
+        createSurface(container)
+        return rec
+    }
+
+    @Test
+    fun playsPausesResumesAndStopsALiveStream() {
+        val player = SellyLiveVideoPlayer.initWithUrl(ctx, "rtmp://${StandInServers.address(ingest.port)}/live/s1")
+        val rec = attach(player)
+        player.play()
+        waitFor("first frames") { "video" in rec.events && "audio" in rec.events }
+        assertEquals(listOf("Idle", "Connecting", "Playing"), rec.states)
+        waitFor("ingest connection") { ingest.connections() == 1 }
+
+        // The fork's chasing reports reach the delegate: speed and tier derived from the latency, reload once.
+        val engine = field(field(player, "rtmpPlayer")!!, "mediaPlayer") as IMediaPlayer
+        val info = field(engine, "onInfoListener") as IMediaPlayer.OnInfoListener
+        info.onInfo(engine, 10110, 4500)
+        repeat(2) { info.onInfo(engine, 10112, 9000) }
+        step()
+        assertEquals(listOf(1.4f to 2), rec.updates.map { it.speed to it.tier })
+        assertTrue(rec.updates[0].firstFrameRendered)
+        assertEquals(1, rec.events.count { it == "reload 9000" })
+
+        player.pause()
+        player.play()
+        player.setMuted(true)
+        assertEquals(0f, field(engine, "leftVolume"))
+        assertTrue(player.seekBy(500))
+        player.stop()
+        assertEquals(listOf("Idle", "Connecting", "Playing", "Paused", "Playing", "StoppedOrEnded"), rec.states)
+        player.release()
+        runFor(100)
+        assertEquals(6, rec.states.size)
+    }
+
+    @Test
+    fun streamIdPlaysTheNodeAddressFromTheProxy() {
+        AlleRixManager.initialize(ctx, "demo", AlleRixConfig(vhost = "vhost.invalid"))
+        val proxy = StandInServers.http(0, StandInServers.address(ingest.port), null)
+        try {
+            AlleRixManager.setProxyAddress("http://${StandInServers.address(proxy.port)}")
+            val player = SellyLiveVideoPlayer.initWithStreamId(ctx, "s1", SellyLiveMode.RTMP).apply { token = "t0" }
+            val rec = attach(player)
+            player.play()
+            waitFor("Playing") { player.isPlaying() }
+            waitFor("ingest connection") { ingest.connections() == 1 }
+            val engine = field(field(player, "rtmpPlayer")!!, "mediaPlayer") as Any
+            assertEquals("rtmp://${StandInServers.address(ingest.port)}/demo/s1?token=t0&vhost=vhost.invalid",
+                field(engine, "dataSource"))
+            player.release()
+        } finally {
+            proxy.close()
+        }
+    }
+
+    @Test
+    fun nothingListeningRetriesThenFails() {
+        val player = SellyLiveVideoPlayer.initWithUrl(ctx, "rtmp://${StandInServers.address(freePort())}/live/s1")
+        val rec = attach(player)
+        player.play()
+        // Three retries 5 s apart (looper time).
+        waitFor("Failed", fakeStepMs = 500) { "Failed" in rec.events }
+        assertEquals(listOf("Idle", "Connecting", "reconnecting true", "Reconnecting", "reconnecting false", "Failed", "error player_failed"),
+            rec.events)
+        player.release()
+    }
+}
