@@ -73,8 +73,8 @@ class BitmapVideoCapturer(
         // fps is at least 1, so the frame interval and the fps * 5 logging modulus never divide by
         // zero.
         this.fps = max(1, framerate)
-        // A second start only updates the fields and returns. The running thread keeps the size
-        // and interval it started with.
+        // A second start only updates the fields and returns. The running thread picks up the new
+        // size on its next frame and keeps the interval it started with.
         if (running.getAndSet(true)) {
             Log.w(TAG, "startCapture: already running")
             return
@@ -90,13 +90,14 @@ class BitmapVideoCapturer(
                 val start = SystemClock.elapsedRealtime()
                 try {
                     // 创建缩放后的 bitmap 用于当前帧
-                    val scaledBitmap = createScaledBitmap(bitmap, width, height, scaleMode)
+                    val source = bitmap
+                    val scaledBitmap = createScaledBitmap(source, this.width, this.height, scaleMode)
                     val frame = bitmapToI420Frame(scaledBitmap)
                     observer?.onFrameCaptured(frame)
                     // Released after onFrameCaptured returns.
                     frame.release()  // 释放帧
                     // 如果创建了新的 bitmap，回收它
-                    if (scaledBitmap != bitmap) {
+                    if (scaledBitmap != source) {
                         scaledBitmap.recycle()
                     }
                     frameCount++

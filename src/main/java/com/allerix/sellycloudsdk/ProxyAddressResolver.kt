@@ -121,7 +121,7 @@ object ProxyAddressResolver {
      */
      private fun performHttpRequest(baseUrl: String, mode: StreamMode): String? {
         val endpoint = "/live/sdk/node-ip"
-        val fullUrl = "$baseUrl$endpoint"
+        val fullUrl = "${baseUrl.trimEnd('/')}$endpoint"
         val url = URL(fullUrl)
 
         // 创建 HttpURLConnection 连接

@@ -100,7 +100,7 @@ object VodSourceResolver {
     }
 
     private fun resolveAsset(context: Context, assetUrl: String): ResolvedSource {
-        val assetPath = assetUrl.removePrefix(SCHEME_ASSET)
+        val assetPath = assetUrl.substring(SCHEME_ASSET.length)
         if (assetPath.isBlank()) {
             throw IllegalArgumentException("asset 路径不能为空")
         }

@@ -53,7 +53,8 @@ class PlayRulesTest {
         assertEquals("two", cache.readText())
 
         assertThrows(IllegalArgumentException::class.java) { VodSourceResolver.resolve(ctx, "asset:///") }
-        assertThrows(FileNotFoundException::class.java) { VodSourceResolver.resolve(ctx, "asset:///none.mp4") }
+        // The scheme is matched ignoring case, and so is it stripped.
+        assertTrue(assertThrows(FileNotFoundException::class.java) { VodSourceResolver.resolve(ctx, "ASSET:///none.mp4") }.message!!.endsWith(": none.mp4"))
         assertThrows(FileNotFoundException::class.java) { VodSourceResolver.resolve(ctx, "file:///no/such.mp4") }
         assertThrows(IllegalArgumentException::class.java) { VodSourceResolver.resolve(ctx, "rtmp://h/live/s") }
     }

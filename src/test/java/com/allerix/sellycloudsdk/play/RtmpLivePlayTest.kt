@@ -89,7 +89,7 @@ class RtmpLivePlayTest {
         AlleRixManager.initialize(ctx, "demo", AlleRixConfig(vhost = "vhost.invalid"))
         val proxy = StandInServers.http(0, StandInServers.address(ingest.port), null)
         try {
-            AlleRixManager.setProxyAddress("http://${StandInServers.address(proxy.port)}")
+            AlleRixManager.setProxyAddress("http://${StandInServers.address(proxy.port)}/")
             val player = SellyLiveVideoPlayer.initWithStreamId(ctx, "s1", SellyLiveMode.RTMP).apply { token = "t0" }
             val rec = attach(player)
             player.play()

@@ -1,6 +1,8 @@
 package com.allerix.sellycloudsdk.whip
 
+import android.graphics.Bitmap
 import com.allerix.sellycloudsdk.AlleRixManager
+import com.allerix.sellycloudsdk.BitmapVideoCapturer
 import com.allerix.sellycloudsdk.LiveState
 import com.allerix.sellycloudsdk.PeerStateObserver
 import com.allerix.sellycloudsdk.StreamConfig
@@ -17,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.webrtc.CameraEnumerationAndroid.CaptureFormat
+import org.webrtc.CapturerObserver
+import org.webrtc.VideoFrame
 import org.webrtc.PeerConnection.PeerConnectionState.CONNECTED
 import org.webrtc.PeerConnection.PeerConnectionState.DISCONNECTED
 import org.webrtc.PeerConnection.PeerConnectionState.FAILED
@@ -94,5 +98,22 @@ class WhipRulesTest {
         assertEquals("width=1280, height=720, fps=30, reason=fps_downgrade)", decide(1280, 720, 60))
         assertEquals("width=1920, height=1080, fps=30, reason=short_downgrade)", decide(1920, 1200, 30))
         assertEquals("width=1920, height=1080, fps=24, reason=closest_fallback)", decide(3840, 2160, 24))
+    }
+
+    @Test
+    fun bitmapSourceFollowsTheCaptureFormat() {
+        val sizes = CopyOnWriteArrayList<String>()
+        val capturer = BitmapVideoCapturer(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
+        capturer.initialize(null, app, object : CapturerObserver {
+            override fun onCapturerStarted(success: Boolean) {}
+            override fun onCapturerStopped() {}
+            override fun onFrameCaptured(frame: VideoFrame) { sizes += "${frame.buffer.width}x${frame.buffer.height}" }
+        })
+        capturer.startCapture(32, 24, 30)
+        waitUntil("first bitmap frame") { sizes.isNotEmpty() }
+        capturer.changeCaptureFormat(16, 12, 30)
+        waitUntil("frames at the new size") { sizes.last() == "16x12" }
+        capturer.stopCapture()
+        assertEquals("32x24", sizes.first())
     }
 }
