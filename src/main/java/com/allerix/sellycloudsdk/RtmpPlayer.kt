@@ -851,7 +851,7 @@ class RtmpPlayer(
             isPrepared = false
             stopVodStallMonitor()
             dispatchState(SCPlayerState.SCPlayerStateStoppedOrEnded, "stopped")
-        } else {
+        } else if (!isPrepared) {
             release()
         }
     }
