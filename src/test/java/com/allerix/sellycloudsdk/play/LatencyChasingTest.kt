@@ -37,11 +37,15 @@ class LatencyChasingTest {
             }
             val controller = LatencyChasingController(player, config)
             controller.start()
-            runFor(600) // not playing: the speed is left alone while the cache grows
+            runFor(1000) // not playing: the speed is left alone while the cache grows
             assertEquals(1.0f, player.getSpeed(0f))
 
             player.start()
             waitFor("speed-up") { player.getSpeed(0f) == 2.0f }
+            controller.stop() // back to 1.0; a restart while still behind speeds up again
+            assertEquals(1.0f, player.getSpeed(0f))
+            controller.start()
+            waitFor("speed-up after restart") { player.getSpeed(0f) == 2.0f }
             waitFor("caught up") { player.getSpeed(0f) == 1.0f }
             assertTrue(player.videoCachedDuration <= 300)
             waitFor("ingest connection") { ingest.connections() == 1 }

@@ -96,6 +96,7 @@ public final class LatencyChasingController implements Runnable {
         IjkMediaPlayer player = playerRef.get();
         if (player != null) {
             player.setSpeed(1.0f);
+            currentSpeed = 1.0f;
         }
     }
 

@@ -1,0 +1,147 @@
+package com.allerix.sellycloudsdk.whip
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.widget.FrameLayout
+import com.allerix.sellycloudsdk.BitmapVideoCapturer
+import com.allerix.sellycloudsdk.SellyLiveCameraPosition
+import com.allerix.sellycloudsdk.SellyLiveMode
+import com.allerix.sellycloudsdk.SellyLiveOrientation
+import com.allerix.sellycloudsdk.SellyLiveStatus
+import com.allerix.sellycloudsdk.SellyLiveVideoConfiguration
+import com.allerix.sellycloudsdk.SellyLiveVideoPusher
+import com.allerix.sellycloudsdk.SellyLiveVideoResolution
+import com.allerix.sellycloudsdk.TestHost.app
+import com.allerix.sellycloudsdk.TestHost.field
+import com.allerix.sellycloudsdk.TestHost.install
+import com.allerix.sellycloudsdk.TestHost.waitUntil
+import com.allerix.sellycloudsdk.VideoFrameInterceptor
+import com.allerix.sellycloudsdk.WhipClient
+import com.allerix.sellycloudsdk.beauty.BeautyEngine
+import com.allerix.sellycloudsdk.push.PushRecorder
+import com.pedro.encoder.input.gl.render.filters.BaseFilterRender
+import com.pedro.encoder.input.video.CameraHelper.Facing
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.webrtc.CameraVideoCapturer
+import org.webrtc.EglRenderer
+import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoTrack
+import stubs.servers.StandInServers
+
+/** J4 in RTC mode: each push control reaches WhipClient and changes what it captures or sends to the WHIP stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class WhipControlsTest {
+    /** A caller's beauty engine: records the calls and, while enabled, hands out an interceptor counting the frames it sees. */
+    private class CallerBeauty : BeautyEngine {
+        val seen = AtomicInteger()
+        val calls = mutableListOf<String>()
+        private var enabled = false
+        override fun initialize(context: Context) { calls += "initialize" }
+        override fun obtainFilter(): BaseFilterRender? = null
+        override fun obtainWhipInterceptor() = VideoFrameInterceptor { seen.incrementAndGet(); it }.takeIf { enabled }
+        override fun setEnabled(enabled: Boolean) { this.enabled = enabled; calls += "enabled=$enabled" }
+        override fun setIntensity(intensity: Double) { calls += "intensity=$intensity" }
+        override fun onCameraFacingChanged(facing: Facing) { calls += "facing=$facing" }
+        override fun onBeforeGlContextRelease() {}
+        override fun onAfterGlContextRecreated() {}
+        override fun onGlContextRecreated() { calls += "glRecreated" }
+        override fun release() {}
+    }
+
+    @Test
+    fun j4ControlsReachWhipClient() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val whipServer = StandInServers.http(0, null, null)
+        val svc = install()
+        val beauty = CallerBeauty()
+        val rec = PushRecorder()
+        val pusher = SellyLiveVideoPusher.initWithLiveMode(app, SellyLiveMode.RTC).also { it.delegate = rec }
+        pusher.setBeautyEngine(beauty)
+        pusher.setBeautyEnabled(true)
+        pusher.setBeautyLevel(0.25f)
+        val view = pusher.attachPreview(FrameLayout(app)) as SurfaceViewRenderer
+        pusher.startRunning(SellyLiveCameraPosition.FRONT, SellyLiveVideoConfiguration())
+        fun frame(): Pair<Int, Int> {
+            val f = AtomicReference<Bitmap>()
+            view.addFrameListener(EglRenderer.FrameListener { f.set(it) }, 1f, null)
+            waitUntil("a preview frame") { f.get() != null }
+            return f.get().width to f.get().height
+        }
+        fun frameBecomes(size: Pair<Int, Int>) = waitUntil("preview frames of $size") { frame().also { println("DBG frame $it") } == size }
+        /** Whether [n] grows while the main looper runs for half a second, after a settling pause. */
+        fun grows(n: AtomicInteger): Boolean {
+            runCatching { waitUntil("settled", 200) { false } }
+            val from = n.get()
+            return runCatching { waitUntil("growth", 500) { n.get() > from + 2 } }.isSuccess
+        }
+        frameBecomes(404 to 720)
+        pusher.startLiveWithUrl("http://${StandInServers.address(whipServer.port)}/index/api/whip?app=live&stream=s1")
+        waitUntil("Publishing with statistics") { rec.publishedSince(0) }
+        val whip = svc.field<WhipClient>("whipClient")
+        fun camera() = whip.field<String>("currentCameraName")
+        fun videoTrack() = whip.field<VideoTrack>("videoTrack")
+        fun sends(what: String, video: Boolean, audio: Boolean) = rec.stats.size.let { n ->
+            waitUntil(what, 15_000) { rec.stats.drop(n + 1).any { ((it.videoBitrateKbps ?: 0) > 0) == video && ((it.audioBitrateKbps ?: 0) > 0) == audio } }
+        }
+
+        assertTrue(beauty.calls.containsAll(listOf("initialize", "enabled=true", "intensity=1.5")))
+        assertTrue(grows(beauty.seen))
+        assertEquals("1", camera())
+        pusher.switchCamera()
+        waitUntil("back camera") { camera() == "0" && beauty.calls.last() == "facing=BACK" }
+        pusher.switchCameraPosition(SellyLiveCameraPosition.BACK)
+        pusher.switchCameraPosition(SellyLiveCameraPosition.FRONT)
+        waitUntil("front camera") { camera() == "1" && beauty.calls.last() == "facing=FRONT" }
+
+        pusher.stopMicrophone()
+        assertFalse(whip.audioTrack!!.enabled())
+        pusher.startMicrophone()
+        assertTrue(whip.audioTrack!!.enabled())
+        pusher.setMuted(true)
+        sends("video without audio", video = true, audio = false)
+        pusher.stopCamera()
+        pusher.setMuted(false)
+        assertFalse(videoTrack().enabled())
+        sends("audio without video", video = false, audio = true)
+        pusher.startCamera()
+        assertTrue(videoTrack().enabled())
+        sends("video and audio", video = true, audio = true)
+
+        pusher.setStreamOrientation(SellyLiveOrientation.LANDSCAPE_LEFT)
+        frameBecomes(1280 to 720)
+        pusher.changeResolution(640, 360)
+        frameBecomes(640 to 360)
+        waitUntil("statistics at the new size", 15_000) { rec.stats.last().let { it.width == 640 && it.height == 360 } }
+
+        assertTrue(pusher.setBitmapAsVideoSource(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)))
+        assertTrue(whip.field<Any>("videoCapturer") is BitmapVideoCapturer)
+        frameBecomes(640 to 360)
+        assertFalse(grows(beauty.seen))
+        pusher.restoreCameraVideoSource()
+        assertTrue(whip.field<Any>("videoCapturer") is CameraVideoCapturer)
+        assertTrue(grows(beauty.seen))
+
+        pusher.setVideoConfiguration(SellyLiveVideoConfiguration(SellyLiveVideoResolution.RES_960x540, videoFrameRate = 15,
+            videoBitRate = 800_000, outputImageOrientation = SellyLiveOrientation.LANDSCAPE_LEFT))
+        waitUntil("the new configuration") { whip.config.let { listOf(it.width, it.height, it.fps, it.maxBitrateKbps) } == listOf(960, 540, 15, 800) }
+
+        pusher.stopLive()
+        waitUntil("Stopped") { rec.states.last() == SellyLiveStatus.Stopped }
+        pusher.onPause()
+        assertFalse(grows(beauty.seen))
+        pusher.onResume()
+        assertTrue(grows(beauty.seen))
+        pusher.setBeautyEnabled(false)
+        assertEquals("enabled=false", beauty.calls.last())
+        assertFalse(grows(beauty.seen))
+        pusher.release()
+        whipServer.close()
+    }
+}
