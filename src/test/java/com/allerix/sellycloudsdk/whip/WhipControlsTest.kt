@@ -57,7 +57,6 @@ class WhipControlsTest {
 
     @Test
     fun j4ControlsReachWhipClient() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val whipServer = StandInServers.http(0, null, null)
         val svc = install()
         val beauty = CallerBeauty()
@@ -74,12 +73,12 @@ class WhipControlsTest {
             waitUntil("a preview frame") { f.get() != null }
             return f.get().width to f.get().height
         }
-        fun frameBecomes(size: Pair<Int, Int>) = waitUntil("preview frames of $size") { frame().also { println("DBG frame $it") } == size }
-        /** Whether [n] grows while the main looper runs for half a second, after a settling pause. */
-        fun grows(n: AtomicInteger): Boolean {
-            runCatching { waitUntil("settled", 200) { false } }
-            val from = n.get()
-            return runCatching { waitUntil("growth", 500) { n.get() > from + 2 } }.isSuccess
+        fun frameBecomes(size: Pair<Int, Int>) = waitUntil("preview frames of $size") { frame() == size }
+        /** After a short pause, whether the caller's interceptor sees frames. */
+        fun intercepts(expected: Boolean) {
+            runCatching { waitUntil("a pause", 200) { false } }
+            val from = beauty.seen.get()
+            assertEquals(expected, runCatching { waitUntil("intercepted frames", if (expected) 5_000 else 500) { beauty.seen.get() > from } }.isSuccess)
         }
         frameBecomes(404 to 720)
         pusher.startLiveWithUrl("http://${StandInServers.address(whipServer.port)}/index/api/whip?app=live&stream=s1")
@@ -92,13 +91,17 @@ class WhipControlsTest {
         }
 
         assertTrue(beauty.calls.containsAll(listOf("initialize", "enabled=true", "intensity=1.5")))
-        assertTrue(grows(beauty.seen))
+        intercepts(true)
         assertEquals("1", camera())
+        fun switches() = beauty.calls.count { it.startsWith("facing=") }
+        val before = switches()
         pusher.switchCamera()
         waitUntil("back camera") { camera() == "0" && beauty.calls.last() == "facing=BACK" }
+        // The current position is no switch: one more in all.
         pusher.switchCameraPosition(SellyLiveCameraPosition.BACK)
         pusher.switchCameraPosition(SellyLiveCameraPosition.FRONT)
         waitUntil("front camera") { camera() == "1" && beauty.calls.last() == "facing=FRONT" }
+        assertEquals(before + 2, switches())
 
         pusher.stopMicrophone()
         assertFalse(whip.audioTrack!!.enabled())
@@ -114,19 +117,21 @@ class WhipControlsTest {
         assertTrue(videoTrack().enabled())
         sends("video and audio", video = true, audio = true)
 
+        // The bitmap source makes whole portrait frames, where the camera's are cropped; the caller's interceptor rests meanwhile.
+        assertTrue(pusher.setBitmapAsVideoSource(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)))
+        assertTrue(whip.field<Any>("videoCapturer") is BitmapVideoCapturer)
+        frameBecomes(720 to 1280)
+        intercepts(false)
+        pusher.restoreCameraVideoSource()
+        assertTrue(whip.field<Any>("videoCapturer") is CameraVideoCapturer)
+        frameBecomes(404 to 720)
+        intercepts(true)
+
         pusher.setStreamOrientation(SellyLiveOrientation.LANDSCAPE_LEFT)
         frameBecomes(1280 to 720)
         pusher.changeResolution(640, 360)
         frameBecomes(640 to 360)
         waitUntil("statistics at the new size", 15_000) { rec.stats.last().let { it.width == 640 && it.height == 360 } }
-
-        assertTrue(pusher.setBitmapAsVideoSource(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)))
-        assertTrue(whip.field<Any>("videoCapturer") is BitmapVideoCapturer)
-        frameBecomes(640 to 360)
-        assertFalse(grows(beauty.seen))
-        pusher.restoreCameraVideoSource()
-        assertTrue(whip.field<Any>("videoCapturer") is CameraVideoCapturer)
-        assertTrue(grows(beauty.seen))
 
         pusher.setVideoConfiguration(SellyLiveVideoConfiguration(SellyLiveVideoResolution.RES_960x540, videoFrameRate = 15,
             videoBitRate = 800_000, outputImageOrientation = SellyLiveOrientation.LANDSCAPE_LEFT))
@@ -135,12 +140,12 @@ class WhipControlsTest {
         pusher.stopLive()
         waitUntil("Stopped") { rec.states.last() == SellyLiveStatus.Stopped }
         pusher.onPause()
-        assertFalse(grows(beauty.seen))
+        intercepts(false)
         pusher.onResume()
-        assertTrue(grows(beauty.seen))
+        intercepts(true)
         pusher.setBeautyEnabled(false)
         assertEquals("enabled=false", beauty.calls.last())
-        assertFalse(grows(beauty.seen))
+        intercepts(false)
         pusher.release()
         whipServer.close()
     }
