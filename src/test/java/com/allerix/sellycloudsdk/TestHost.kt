@@ -27,15 +27,24 @@ object TestHost {
         return svc
     }
 
-    /** Runs the paused main looper (and lets network threads work) until [done] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+    /** Lets network threads work for 20 ms of real time and runs the paused main looper [fakeMs] ahead. */
+    fun step(fakeMs: Long = 20) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fakeMs))
+    }
+
+    /** Steps until [done] holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, fakeStepMs: Long = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (done()) return
+        while (!done()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(10)
+            step(fakeStepMs)
         }
+    }
+
+    fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do step() while (System.currentTimeMillis() < end)
     }
 
     /** Reads a private field, searching superclasses too. */

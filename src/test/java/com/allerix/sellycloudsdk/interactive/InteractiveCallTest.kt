@@ -53,7 +53,7 @@ class InteractiveCallTest {
         signaling.close()
     }
 
-    private fun waitUntil(what: String, done: () -> Boolean) = TestHost.waitUntil(what, 30_000, done)
+    private fun waitUntil(what: String, done: () -> Boolean) = TestHost.waitUntil(what, 30_000, done = done)
 
     private fun countingView(frames: AtomicInteger) = object : SurfaceViewRenderer(app) {
         override fun onFrame(frame: VideoFrame) { frames.incrementAndGet(); super.onFrame(frame) }

@@ -1,5 +1,7 @@
 package com.allerix.sellycloudsdk.play
 
+import com.allerix.sellycloudsdk.TestHost.runFor
+import com.allerix.sellycloudsdk.TestHost.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +25,7 @@ class LatencyChasingTest {
             player.setOnPreparedListener { prepared = true }
             player.setDataSource("rtmp://${StandInServers.address(ingest.port)}/live/s1")
             player.prepareAsync()
-            waitFor("prepared") { prepared }
+            waitUntil("prepared") { prepared }
             val config = LatencyChasingConfig().apply {
                 tiers += LatencyChasingConfig.Tier(200, 1.0f)
                 tiers += LatencyChasingConfig.Tier(10_000, 2.0f)
@@ -41,20 +43,20 @@ class LatencyChasingTest {
             assertEquals(1.0f, player.getSpeed(0f))
 
             player.start()
-            waitFor("speed-up") { player.getSpeed(0f) == 2.0f }
+            waitUntil("speed-up") { player.getSpeed(0f) == 2.0f }
             controller.stop() // back to 1.0; a restart while still behind speeds up again
             assertEquals(1.0f, player.getSpeed(0f))
             controller.start()
-            waitFor("speed-up after restart") { player.getSpeed(0f) == 2.0f }
-            waitFor("caught up") { player.getSpeed(0f) == 1.0f }
+            waitUntil("speed-up after restart") { player.getSpeed(0f) == 2.0f }
+            waitUntil("caught up") { player.getSpeed(0f) == 1.0f }
             assertTrue(player.videoCachedDuration <= 300)
-            waitFor("ingest connection") { ingest.connections() == 1 }
+            waitUntil("ingest connection") { ingest.connections() == 1 }
 
             player.pause()
             runFor(1700) // falls behind past reconnectThresholdMs
             player.start()
-            waitFor("reload") { ingest.connections() == 2 }
-            waitFor("replaying") { player.isPlaying }
+            waitUntil("reload") { ingest.connections() == 2 }
+            waitUntil("replaying") { player.isPlaying }
             controller.stop()
         } finally {
             ingest.close()

@@ -7,11 +7,12 @@ import com.allerix.sellycloudsdk.PlayerConfig
 import com.allerix.sellycloudsdk.ResolvedSource
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayer
 import com.allerix.sellycloudsdk.SellyVodPlayer
+import com.allerix.sellycloudsdk.TestHost.runFor
+import com.allerix.sellycloudsdk.TestHost.step
+import com.allerix.sellycloudsdk.TestHost.waitUntil
 import com.allerix.sellycloudsdk.VodSourceResolver
 import com.allerix.sellycloudsdk.VodSourceType
 import com.allerix.sellycloudsdk.VodSourceType.*
-import java.io.File
-import java.io.FileNotFoundException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.servers.StandInServers
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
+import java.io.File
+import java.io.FileNotFoundException
 
 /** The rules the play jobs rest on: source detection and resolution, player options, live state and reconnects. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,12 +89,12 @@ class PlayRulesTest {
         player.attachRenderView(container)
         player.prepareAsync()
         createSurface(container)
-        waitFor("prepared") { "prepared 2000" in rec.events }
+        waitUntil("prepared") { "prepared 2000" in rec.events }
         runFor(200)
         assertEquals(listOf("Connecting"), rec.states)
         assertEquals(0L, player.getCurrentPositionMs())
         player.play()
-        waitFor("first frame") { "video" in rec.events }
+        waitUntil("first frame") { "video" in rec.events }
         assertEquals(listOf("Connecting", "Playing"), rec.states)
         player.release()
     }
@@ -111,11 +114,11 @@ class PlayRulesTest {
     fun liveReconnectRecoversWhenTheServerComesBack() {
         val port = freePort()
         val (player, rec) = live(port)
-        waitFor("Reconnecting") { "Reconnecting" in rec.events }
+        waitUntil("Reconnecting") { "Reconnecting" in rec.events }
         StandInServers.ingest(port).use { ingest ->
-            waitFor("Playing", fakeStepMs = 250) { player.isPlaying() }
+            waitUntil("Playing", fakeStepMs = 250) { player.isPlaying() }
             assertEquals(listOf("Idle", "Connecting", "reconnecting true", "Reconnecting", "reconnecting false", "Playing"), rec.events.take(6))
-            waitFor("ingest connection") { ingest.connections() == 1 }
+            waitUntil("ingest connection") { ingest.connections() == 1 }
             player.release()
         }
     }
@@ -124,7 +127,7 @@ class PlayRulesTest {
     fun stopWhileConnectingOrReconnectingStaysStopped() {
         val port = freePort()
         val (reconnecting, rec) = live(port)
-        waitFor("Reconnecting") { "Reconnecting" in rec.events }
+        waitUntil("Reconnecting") { "Reconnecting" in rec.events }
         reconnecting.stop()
         StandInServers.ingest(port).use { ingest ->
             val (connecting, rec2) = live(port)

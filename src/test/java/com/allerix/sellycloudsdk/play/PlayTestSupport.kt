@@ -1,31 +1,10 @@
 package com.allerix.sellycloudsdk.play
 
-import android.os.Looper
 import android.view.SurfaceView
 import android.view.ViewGroup
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import java.nio.ByteBuffer
-import java.time.Duration
-
-/** Runs the paused main looper alongside real time, so the stand-in's clock and the looper's agree. */
-internal fun step(fakeMs: Long = 20) {
-    Thread.sleep(20)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fakeMs))
-}
-
-internal fun waitFor(what: String, timeoutMs: Long = 5000, fakeStepMs: Long = 20, cond: () -> Boolean) {
-    val end = System.nanoTime() + timeoutMs * 1_000_000
-    while (!cond()) {
-        check(System.nanoTime() < end) { "timed out waiting for $what" }
-        step(fakeStepMs)
-    }
-}
-
-internal fun runFor(ms: Long) {
-    val end = System.nanoTime() + ms * 1_000_000
-    while (System.nanoTime() < end) step()
-}
 
 /** The host part Android does itself: the render view's surface comes into being. */
 internal fun createSurface(container: ViewGroup) {

@@ -9,6 +9,9 @@ import com.allerix.sellycloudsdk.SellyLiveMode
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayer
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayerDelegate
 import com.allerix.sellycloudsdk.SellyPlayerState
+import com.allerix.sellycloudsdk.TestHost.runFor
+import com.allerix.sellycloudsdk.TestHost.step
+import com.allerix.sellycloudsdk.TestHost.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,9 +61,9 @@ class RtmpLivePlayTest {
         val player = SellyLiveVideoPlayer.initWithUrl(ctx, "rtmp://${StandInServers.address(ingest.port)}/live/s1")
         val rec = attach(player)
         player.play()
-        waitFor("first frames") { "video" in rec.events && "audio" in rec.events }
+        waitUntil("first frames") { "video" in rec.events && "audio" in rec.events }
         assertEquals(listOf("Idle", "Connecting", "Playing"), rec.states)
-        waitFor("ingest connection") { ingest.connections() == 1 }
+        waitUntil("ingest connection") { ingest.connections() == 1 }
 
         // The fork's chasing reports reach the delegate: speed and tier derived from the latency, reload once.
         val engine = field(field(player, "rtmpPlayer")!!, "mediaPlayer") as IMediaPlayer
@@ -93,8 +96,8 @@ class RtmpLivePlayTest {
             val player = SellyLiveVideoPlayer.initWithStreamId(ctx, "s1", SellyLiveMode.RTMP).apply { token = "t0" }
             val rec = attach(player)
             player.play()
-            waitFor("Playing") { player.isPlaying() }
-            waitFor("ingest connection") { ingest.connections() == 1 }
+            waitUntil("Playing") { player.isPlaying() }
+            waitUntil("ingest connection") { ingest.connections() == 1 }
             val engine = field(field(player, "rtmpPlayer")!!, "mediaPlayer") as Any
             assertEquals("rtmp://${StandInServers.address(ingest.port)}/demo/s1?token=t0&vhost=vhost.invalid",
                 field(engine, "dataSource"))
@@ -110,7 +113,7 @@ class RtmpLivePlayTest {
         val rec = attach(player)
         player.play()
         // Three retries 5 s apart (looper time).
-        waitFor("Failed", fakeStepMs = 500) { "Failed" in rec.events }
+        waitUntil("Failed", fakeStepMs = 500) { "Failed" in rec.events }
         assertEquals(listOf("Idle", "Connecting", "reconnecting true", "Reconnecting", "reconnecting false", "Failed", "error player_failed"),
             rec.events)
         player.release()

@@ -8,9 +8,8 @@ import com.allerix.sellycloudsdk.SellyLiveError
 import com.allerix.sellycloudsdk.SellyPlayerState
 import com.allerix.sellycloudsdk.SellyVodPlayer
 import com.allerix.sellycloudsdk.SellyVodPlayerDelegate
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
+import com.allerix.sellycloudsdk.TestHost.runFor
+import com.allerix.sellycloudsdk.TestHost.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.servers.StandInServers
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** J7: SellyVodPlayer → VodSourceResolver → RtmpPlayer → IjkMediaPlayer stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +54,7 @@ class VodPlayTest {
     @Test
     fun playsAFileWithSeekPauseMuteAndCompletion() {
         val (player, rec, view) = open(clip.path)
-        waitFor("first frames") { "audio" in rec.events && "video" in rec.events }
+        waitUntil("first frames") { "audio" in rec.events && "video" in rec.events }
         assertTrue(rec.events.containsAll(listOf("prepared 2000", "size 640x360")))
         assertEquals(listOf("Connecting", "Playing"), rec.states)
         assertEquals(2000L, player.getDurationMs())
@@ -64,7 +66,7 @@ class VodPlayTest {
         runFor(200)
         assertTrue(player.getCurrentPositionMs() >= p0 + 150)
         assertTrue(player.seekTo(1000))
-        waitFor("seek") { "seek" in rec.events }
+        waitUntil("seek") { "seek" in rec.events }
         assertTrue(player.getCurrentPositionMs() >= 1000)
         assertTrue(player.seekBy(-600))
         assertTrue(player.getCurrentPositionMs() in 400..900)
@@ -78,7 +80,7 @@ class VodPlayTest {
         assertEquals(0f, field(engine, "leftVolume"))
         player.play()
         player.seekTo(1900)
-        waitFor("completion") { "completion" in rec.events }
+        waitUntil("completion") { "completion" in rec.events }
         assertEquals(listOf("Connecting", "Playing", "Paused", "Playing", "StoppedOrEnded"), rec.states)
         player.stop()
         player.release()
@@ -97,11 +99,11 @@ class VodPlayTest {
             for (url in listOf("file://${clip.path}", "http://${StandInServers.address(http.port)}/clip.mp4",
                 "asset:///vod/clip.mp4", content, resource)) {
                 val (player, rec) = open(url)
-                waitFor("$url playing") { player.isPlaying() }
-                waitFor("$url size") { "size 640x360" in rec.events }
+                waitUntil("$url playing") { player.isPlaying() }
+                waitUntil("$url size") { "size 640x360" in rec.events }
                 assertEquals(url, 2000L, player.getDurationMs())
                 assertTrue(url, player.seekTo(1900))
-                waitFor("$url completion") { "completion" in rec.events }
+                waitUntil("$url completion") { "completion" in rec.events }
                 assertEquals(url, listOf("Connecting", "Playing", "StoppedOrEnded"), rec.states)
                 player.release()
             }
@@ -117,7 +119,7 @@ class VodPlayTest {
             for ((url, code) in listOf("/no/such/clip.mp4" to "SOURCE_RESOLVE_FAILED", "ftp://host/clip.mp4" to "SOURCE_RESOLVE_FAILED",
                 "http://${StandInServers.address(http.port)}/missing.mp4" to "1")) {
                 val (player, rec) = open(url)
-                waitFor("$url error") { rec.events.any { it.startsWith("error") } }
+                waitUntil("$url error") { rec.events.any { it.startsWith("error") } }
                 assertEquals(url, listOf("Failed", "error $code"), rec.events.filter { it == "Failed" || it.startsWith("error") })
                 player.release()
             }

@@ -1,20 +1,15 @@
 package com.allerix.sellycloudsdk.whep
 
-import android.os.Looper
 import android.widget.FrameLayout
 import com.allerix.sellycloudsdk.SellyLiveError
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayer
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayerDelegate
 import com.allerix.sellycloudsdk.SellyPlayerState
+import com.allerix.sellycloudsdk.TestHost.runFor
+import com.allerix.sellycloudsdk.TestHost.waitUntil
 import com.allerix.sellycloudsdk.WhepClient
 import com.allerix.sellycloudsdk.stats.RtcStatsCollector
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,30 +18,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.webrtc.EglRenderer
 import org.webrtc.SurfaceViewRenderer
 import stubs.servers.StandInServers
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 internal val loopback: String = InetAddress.getLoopbackAddress().hostAddress!!
 
 /** Runs the paused main looper alongside real time (network and WebRTC threads) until [cond] holds. */
-internal fun waitFor(what: String, timeoutMs: Long = 8000, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        runFor(10)
-    }
-}
-
-internal fun runFor(ms: Long) {
-    val end = System.currentTimeMillis() + ms
-    do {
-        Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-    } while (System.currentTimeMillis() < end)
-}
-
 /** A WHEP endpoint that answers every request with [code] and keeps what it was sent: "METHOD uri", headers, body. */
 internal class Endpoint(code: Int = 404) : AutoCloseable {
     val requests = CopyOnWriteArrayList<Triple<String, Map<String, String>, String>>()
@@ -110,7 +93,7 @@ class WhepLivePlayTest {
         player.setStatsListener { stats += it }
         player.setMuted(true)
         player.play()
-        waitFor("first video and audio") { "video" in rec.events && "audio" in rec.events }
+        waitUntil("first video and audio") { "video" in rec.events && "audio" in rec.events }
         assertEquals(1, server.offers())
         assertEquals(listOf("Idle", "Connecting", "Playing", "video"), rec.events - "audio")
         assertTrue(player.isPlaying())
@@ -122,7 +105,7 @@ class WhepLivePlayTest {
         player.setMuted(false)
         assertTrue(audio.enabled())
 
-        waitFor("stats of received video") { stats.any { (it.downlink.framesDecoded ?: 0) > 0 } }
+        waitUntil("stats of received video") { stats.any { (it.downlink.framesDecoded ?: 0) > 0 } }
         with(stats.last { (it.downlink.framesDecoded ?: 0) > 0 }.downlink) {
             assertEquals(640 to 480, width to height)
         }
@@ -137,7 +120,7 @@ class WhepLivePlayTest {
         player.play()
         assertEquals("Playing", rec.events.last())
         assertTrue(video.enabled() && audio.enabled())
-        waitFor("frames after resume") { paused.get() > 0 }
+        waitUntil("frames after resume") { paused.get() > 0 }
         assertEquals(1, server.offers())
 
         player.stop()
@@ -157,7 +140,7 @@ class WhepLivePlayTest {
                 val player = SellyLiveVideoPlayer.initWithUrl(ctx, "http://$host/index/api/whep?app=live&stream=s1")
                 val (rec, _) = player.attach()
                 player.play()
-                waitFor("Failed from $host") { "Failed" in rec.events }
+                waitUntil("Failed from $host") { "Failed" in rec.events }
                 runFor(100)
                 assertEquals(listOf("Idle", "Failed", "error player_failed"), rec.events)
                 player.release()

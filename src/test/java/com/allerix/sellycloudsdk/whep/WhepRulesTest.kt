@@ -4,12 +4,10 @@ import com.allerix.sellycloudsdk.AlleRixManager
 import com.allerix.sellycloudsdk.PeerObserver
 import com.allerix.sellycloudsdk.SellyLiveMode
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayer
+import com.allerix.sellycloudsdk.TestHost.runFor
+import com.allerix.sellycloudsdk.TestHost.waitUntil
 import com.allerix.sellycloudsdk.WhepClient
 import com.allerix.sellycloudsdk.WhepConfig
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +18,10 @@ import org.robolectric.RuntimeEnvironment
 import org.webrtc.PeerConnection.IceConnectionState
 import org.webrtc.SurfaceViewRenderer
 import stubs.servers.StandInServers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 /** The rules J6 rests on: which URL the offer is POSTed to and in what form, and when WHEP reconnects or gives up. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +36,7 @@ class WhepRulesTest {
         val before = requests.size
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         WhepClient(ctx, scope, SurfaceViewRenderer(ctx)).play(url, config)
-        waitFor("POST for $url") { requests.size > before }
+        waitUntil("POST for $url") { requests.size > before }
         scope.cancel()
         return requests.last().first
     }
@@ -60,7 +62,7 @@ class WhepRulesTest {
             player.token = "t"
             player.attach()
             player.play()
-            waitFor("player POST") { ep.requests.size == 6 }
+            waitUntil("player POST") { ep.requests.size == 6 }
             player.release()
             assertEquals("POST /whep/s1?token=t&vhost=${h.replace(":", "%3A")}", ep.requests[5].first)
 
@@ -80,13 +82,13 @@ class WhepRulesTest {
         val player = SellyLiveVideoPlayer.initWithUrl(ctx, "http://${StandInServers.address(server.port)}/index/api/whep?app=live&stream=s1")
         val (rec, _) = player.attach()
         player.play()
-        waitFor("Playing") { "video" in rec.events }
+        waitUntil("Playing") { "video" in rec.events }
         val client = player.client
         rec.events.clear()
 
         // ICE FAILED reconnects at once with a new offer; the new session's first frame ends the reconnect.
         PeerObserver(client, 1, WhepConfig()).onIceConnectionChange(IceConnectionState.FAILED)
-        waitFor("reconnected") { "reconnecting false" in rec.events }
+        waitUntil("reconnected") { "reconnecting false" in rec.events }
         assertEquals(listOf("reconnecting true", "Reconnecting", "reconnecting false", "Playing"), rec.events)
         assertEquals(2, server.offers())
 
@@ -102,7 +104,7 @@ class WhepRulesTest {
         client.setIdleTimeoutMs(500)
         rec.events.clear()
         PeerObserver(client, 2, WhepConfig()).onIceConnectionChange(IceConnectionState.FAILED)
-        waitFor("reconnect timeout", 15_000) { "Failed" in rec.events }
+        waitUntil("reconnect timeout", 15_000) { "Failed" in rec.events }
         assertEquals(listOf("reconnecting true", "Reconnecting", "reconnecting false", "Failed", "error player_failed"), rec.events)
         player.release()
     }

@@ -14,6 +14,7 @@ import com.allerix.sellycloudsdk.SellyLiveVideoResolution
 import com.allerix.sellycloudsdk.TestHost.app
 import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.install
+import com.allerix.sellycloudsdk.TestHost.runFor
 import com.allerix.sellycloudsdk.TestHost.waitUntil
 import com.allerix.sellycloudsdk.VideoFrameInterceptor
 import com.allerix.sellycloudsdk.WhipClient
@@ -21,8 +22,6 @@ import com.allerix.sellycloudsdk.beauty.BeautyEngine
 import com.allerix.sellycloudsdk.push.PushRecorder
 import com.pedro.encoder.input.gl.render.filters.BaseFilterRender
 import com.pedro.encoder.input.video.CameraHelper.Facing
-import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +33,8 @@ import org.webrtc.EglRenderer
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 import stubs.servers.StandInServers
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 /** J4 in RTC mode: each push control reaches WhipClient and changes what it captures or sends to the WHIP stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,7 +77,7 @@ class WhipControlsTest {
         fun frameBecomes(size: Pair<Int, Int>) = waitUntil("preview frames of $size") { frame() == size }
         /** After a short pause, whether the caller's interceptor sees frames. */
         fun intercepts(expected: Boolean) {
-            runCatching { waitUntil("a pause", 200) { false } }
+            runFor(200)
             val from = beauty.seen.get()
             assertEquals(expected, runCatching { waitUntil("intercepted frames", if (expected) 5_000 else 500) { beauty.seen.get() > from } }.isSuccess)
         }
