@@ -1,9 +1,12 @@
 package com.allerix.sellycloudsdk.play
 
+import android.Manifest
 import android.content.res.AssetManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
+import com.allerix.sellycloudsdk.NetworkStateManager
 import com.allerix.sellycloudsdk.SellyLiveError
 import com.allerix.sellycloudsdk.SellyPlayerState
 import com.allerix.sellycloudsdk.SellyVodPlayer
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import stubs.servers.StandInServers
 import java.io.File
 import java.util.zip.ZipEntry
@@ -109,6 +113,24 @@ class VodPlayTest {
             }
         } finally {
             http.close()
+        }
+    }
+
+    @Test
+    fun networkLossReachesAPlayingHttpVod() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        NetworkStateManager.getInstance().run { release(); initialize(ctx) }
+        val http = StandInServers.http(0, null, ctx.filesDir)
+        try {
+            val (player, rec) = open("http://${StandInServers.address(http.port)}/clip.mp4")
+            waitUntil("playing") { player.isPlaying() }
+            shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+                .onLost(ShadowNetwork.newInstance(1))
+            assertEquals(listOf("Connecting", "Playing", "Connecting"), rec.states)
+            player.release()
+        } finally {
+            http.close()
+            NetworkStateManager.getInstance().release()
         }
     }
 
