@@ -1,6 +1,5 @@
 package com.allerix.sellycloudsdk.push
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaRecorder
 import com.allerix.sellycloudsdk.AlleRixConfig
@@ -13,7 +12,6 @@ import com.allerix.sellycloudsdk.TestHost.app
 import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.install
 import com.allerix.sellycloudsdk.TestHost.waitUntil
-import com.allerix.sellycloudsdk.VideoFrameInterceptor
 import com.allerix.sellycloudsdk.beauty.BeautyEngine
 import com.pedro.encoder.input.gl.render.filters.BaseFilterRender
 import com.pedro.encoder.input.sources.audio.MicrophoneSource
@@ -35,23 +33,6 @@ import stubs.servers.StandInServers
 
 @RunWith(RobolectricTestRunner::class)
 class PushControlsTest {
-    /** A caller's beauty engine: records the calls and hands out one filter while enabled. */
-    private class CallerBeauty : BeautyEngine {
-        val filter = BaseFilterRender()
-        val calls = mutableListOf<String>()
-        private var enabled = false
-        override fun initialize(context: Context) { calls += "initialize" }
-        override fun obtainFilter(): BaseFilterRender? = filter.takeIf { enabled }
-        override fun obtainWhipInterceptor(): VideoFrameInterceptor? = null
-        override fun setEnabled(enabled: Boolean) { this.enabled = enabled; calls += "enabled=$enabled" }
-        override fun setIntensity(intensity: Double) { calls += "intensity=$intensity" }
-        override fun onCameraFacingChanged(facing: Facing) { calls += "facing=$facing" }
-        override fun onBeforeGlContextRelease() {}
-        override fun onAfterGlContextRecreated() {}
-        override fun onGlContextRecreated() { calls += "glRecreated" }
-        override fun release() {}
-    }
-
     @Test
     fun j4ControlsReachTheRtmpPipeline() {
         val ingest = StandInServers.ingest(0)

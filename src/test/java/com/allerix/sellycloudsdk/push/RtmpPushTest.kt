@@ -1,5 +1,6 @@
 package com.allerix.sellycloudsdk.push
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.widget.FrameLayout
@@ -19,15 +20,20 @@ import com.allerix.sellycloudsdk.TestHost.app
 import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.install
 import com.allerix.sellycloudsdk.TestHost.waitUntil
+import com.allerix.sellycloudsdk.VideoFrameInterceptor
+import com.allerix.sellycloudsdk.beauty.BeautyEngine
 import com.allerix.sellycloudsdk.internal.StreamingService
 import com.allerix.sellycloudsdk.live.api.LiveStreamingEngine
 import com.allerix.sellycloudsdk.live.api.LiveStreamingEngineConfig
 import com.allerix.sellycloudsdk.live.api.LiveStreamingEngineEventHandler
 import com.allerix.sellycloudsdk.live.model.LiveStreamingError
 import com.allerix.sellycloudsdk.live.model.LiveStreamingState
+import com.pedro.encoder.input.gl.render.filters.BaseFilterRender
+import com.pedro.encoder.input.video.CameraHelper.Facing
 import com.pedro.library.generic.GenericStream
 import com.pedro.library.view.OpenGlView
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -53,6 +59,24 @@ class PushRecorder : SellyLiveVideoPusherDelegate {
     fun publishedSince(from: Int) = states.drop(from).let { s -> s.contains(SellyLiveStatus.Connecting) &&
         s.indexOf(SellyLiveStatus.Connecting) < s.lastIndexOf(SellyLiveStatus.Publishing) } &&
         stats.any { (it.videoBitrateKbps ?: 0) > 0 }
+}
+
+/** A caller's beauty engine: records the calls; while enabled it hands out its filter and an interceptor counting the frames it sees. */
+class CallerBeauty : BeautyEngine {
+    val filter = BaseFilterRender()
+    val seen = AtomicInteger()
+    val calls = mutableListOf<String>()
+    private var enabled = false
+    override fun initialize(context: Context) { calls += "initialize" }
+    override fun obtainFilter(): BaseFilterRender? = filter.takeIf { enabled }
+    override fun obtainWhipInterceptor() = VideoFrameInterceptor { seen.incrementAndGet(); it }.takeIf { enabled }
+    override fun setEnabled(enabled: Boolean) { this.enabled = enabled; calls += "enabled=$enabled" }
+    override fun setIntensity(intensity: Double) { calls += "intensity=$intensity" }
+    override fun onCameraFacingChanged(facing: Facing) { calls += "facing=$facing" }
+    override fun onBeforeGlContextRelease() {}
+    override fun onAfterGlContextRecreated() {}
+    override fun onGlContextRecreated() { calls += "glRecreated" }
+    override fun release() {}
 }
 
 /** Starts an RTMP pusher the way an app does: attachPreview, startRunning, then [start]. */

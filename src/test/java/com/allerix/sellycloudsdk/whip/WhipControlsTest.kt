@@ -1,6 +1,5 @@
 package com.allerix.sellycloudsdk.whip
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.widget.FrameLayout
 import com.allerix.sellycloudsdk.BitmapVideoCapturer
@@ -16,12 +15,10 @@ import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.install
 import com.allerix.sellycloudsdk.TestHost.runFor
 import com.allerix.sellycloudsdk.TestHost.waitUntil
-import com.allerix.sellycloudsdk.VideoFrameInterceptor
 import com.allerix.sellycloudsdk.WhipClient
 import com.allerix.sellycloudsdk.beauty.BeautyEngine
+import com.allerix.sellycloudsdk.push.CallerBeauty
 import com.allerix.sellycloudsdk.push.PushRecorder
-import com.pedro.encoder.input.gl.render.filters.BaseFilterRender
-import com.pedro.encoder.input.video.CameraHelper.Facing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,29 +30,11 @@ import org.webrtc.EglRenderer
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 import stubs.servers.StandInServers
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 /** J4 in RTC mode: each push control reaches WhipClient and changes what it captures or sends to the WHIP stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WhipControlsTest {
-    /** A caller's beauty engine: records the calls and, while enabled, hands out an interceptor counting the frames it sees. */
-    private class CallerBeauty : BeautyEngine {
-        val seen = AtomicInteger()
-        val calls = mutableListOf<String>()
-        private var enabled = false
-        override fun initialize(context: Context) { calls += "initialize" }
-        override fun obtainFilter(): BaseFilterRender? = null
-        override fun obtainWhipInterceptor() = VideoFrameInterceptor { seen.incrementAndGet(); it }.takeIf { enabled }
-        override fun setEnabled(enabled: Boolean) { this.enabled = enabled; calls += "enabled=$enabled" }
-        override fun setIntensity(intensity: Double) { calls += "intensity=$intensity" }
-        override fun onCameraFacingChanged(facing: Facing) { calls += "facing=$facing" }
-        override fun onBeforeGlContextRelease() {}
-        override fun onAfterGlContextRecreated() {}
-        override fun onGlContextRecreated() { calls += "glRecreated" }
-        override fun release() {}
-    }
-
     @Test
     fun j4ControlsReachWhipClient() {
         val whipServer = StandInServers.http(0, null, null)
