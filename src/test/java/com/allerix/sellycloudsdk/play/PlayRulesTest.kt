@@ -7,6 +7,7 @@ import com.allerix.sellycloudsdk.PlayerConfig
 import com.allerix.sellycloudsdk.ResolvedSource
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayer
 import com.allerix.sellycloudsdk.SellyVodPlayer
+import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.runFor
 import com.allerix.sellycloudsdk.TestHost.step
 import com.allerix.sellycloudsdk.TestHost.waitUntil
@@ -63,7 +64,7 @@ class PlayRulesTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun options(config: PlayerConfig) = field(IjkMediaPlayer().also(config::applyTo), "options") as Map<String, Any>
+    private fun options(config: PlayerConfig) = IjkMediaPlayer().also(config::applyTo).field<Map<String, Any>>("options")
 
     @Test
     fun playerConfigBecomesIjkOptions() {

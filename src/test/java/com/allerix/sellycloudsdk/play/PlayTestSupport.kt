@@ -14,9 +14,6 @@ internal fun createSurface(container: ViewGroup) {
 
 internal fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
-internal fun field(obj: Any, name: String): Any? =
-    obj.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(obj)
-
 /** ftyp + moov(mvhd, trak(tkhd, mdia(hdlr "vide"))): an MP4 header with a duration and a video size. */
 internal fun mp4(durationMs: Int, width: Int, height: Int): ByteArray {
     fun ints(vararg v: Int) = ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()

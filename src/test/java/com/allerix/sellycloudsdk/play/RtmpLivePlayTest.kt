@@ -9,6 +9,7 @@ import com.allerix.sellycloudsdk.SellyLiveMode
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayer
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayerDelegate
 import com.allerix.sellycloudsdk.SellyPlayerState
+import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.runFor
 import com.allerix.sellycloudsdk.TestHost.step
 import com.allerix.sellycloudsdk.TestHost.waitUntil
@@ -66,8 +67,8 @@ class RtmpLivePlayTest {
         waitUntil("ingest connection") { ingest.connections() == 1 }
 
         // The fork's chasing reports reach the delegate: speed and tier derived from the latency, reload once.
-        val engine = field(field(player, "rtmpPlayer")!!, "mediaPlayer") as IMediaPlayer
-        val info = field(engine, "onInfoListener") as IMediaPlayer.OnInfoListener
+        val engine = player.field<Any>("rtmpPlayer").field<IMediaPlayer>("mediaPlayer")
+        val info = engine.field<IMediaPlayer.OnInfoListener>("onInfoListener")
         info.onInfo(engine, 10110, 4500)
         repeat(2) { info.onInfo(engine, 10112, 9000) }
         step()
@@ -78,7 +79,7 @@ class RtmpLivePlayTest {
         player.pause()
         player.play()
         player.setMuted(true)
-        assertEquals(0f, field(engine, "leftVolume"))
+        assertEquals(0f, engine.field<Float>("leftVolume"))
         assertTrue(player.seekBy(500))
         player.stop()
         assertEquals(listOf("Idle", "Connecting", "Playing", "Paused", "Playing", "StoppedOrEnded"), rec.states)
@@ -98,9 +99,9 @@ class RtmpLivePlayTest {
             player.play()
             waitUntil("Playing") { player.isPlaying() }
             waitUntil("ingest connection") { ingest.connections() == 1 }
-            val engine = field(field(player, "rtmpPlayer")!!, "mediaPlayer") as Any
+            val engine = player.field<Any>("rtmpPlayer").field<Any>("mediaPlayer")
             assertEquals("rtmp://${StandInServers.address(ingest.port)}/demo/s1?token=t0&vhost=vhost.invalid",
-                field(engine, "dataSource"))
+                engine.field<Any?>("dataSource"))
             player.release()
         } finally {
             proxy.close()

@@ -11,6 +11,7 @@ import com.allerix.sellycloudsdk.SellyLiveError
 import com.allerix.sellycloudsdk.SellyPlayerState
 import com.allerix.sellycloudsdk.SellyVodPlayer
 import com.allerix.sellycloudsdk.SellyVodPlayerDelegate
+import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.runFor
 import com.allerix.sellycloudsdk.TestHost.waitUntil
 import org.junit.Assert.assertEquals
@@ -80,8 +81,8 @@ class VodPlayTest {
         runFor(150)
         assertEquals(paused, player.getCurrentPositionMs())
         player.setMuted(true)
-        val engine = field(field(player, "player")!!, "mediaPlayer")!!
-        assertEquals(0f, field(engine, "leftVolume"))
+        val engine = player.field<Any>("player").field<Any>("mediaPlayer")
+        assertEquals(0f, engine.field<Float>("leftVolume"))
         player.play()
         player.seekTo(1900)
         waitUntil("completion") { "completion" in rec.events }
