@@ -843,15 +843,15 @@ class RtmpPlayer(
         Log.i(TAG, "RtmpPlayer stop() called")
         shouldAutoStart = false  // 手动停止时不自动播放
         reconnectJob?.cancel()
-        // When not playing, no state is dispatched; a player still preparing is released so it
-        // cannot start on its own later.
+        // A playing player is stopped and reports StoppedOrEnded. Any other (paused, prepared or
+        // still preparing) is released with no state dispatched, so a later play prepares again.
         if (isPlaying) {
             mediaPlayer?.stop()
             isPlaying = false
             isPrepared = false
             stopVodStallMonitor()
             dispatchState(SCPlayerState.SCPlayerStateStoppedOrEnded, "stopped")
-        } else if (!isPrepared) {
+        } else {
             release()
         }
     }

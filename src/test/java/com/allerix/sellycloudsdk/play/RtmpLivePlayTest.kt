@@ -81,11 +81,14 @@ class RtmpLivePlayTest {
         player.setMuted(true)
         assertEquals(0f, engine.field<Float>("leftVolume"))
         assertTrue(player.seekBy(500))
+        // Stopped while paused, no engine keeps the stream open.
+        player.pause()
         player.stop()
-        assertEquals(listOf("Idle", "Connecting", "Playing", "Paused", "Playing", "StoppedOrEnded"), rec.states)
+        waitUntil("ingest connection closed") { ingest.openConnections() == 0 }
+        assertEquals(listOf("Idle", "Connecting", "Playing", "Paused", "Playing", "Paused", "StoppedOrEnded"), rec.states)
         player.release()
         runFor(100)
-        assertEquals(6, rec.states.size)
+        assertEquals(7, rec.states.size)
     }
 
     @Test

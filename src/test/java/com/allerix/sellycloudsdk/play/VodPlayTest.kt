@@ -81,12 +81,16 @@ class VodPlayTest {
         runFor(150)
         assertEquals(paused, player.getCurrentPositionMs())
         player.setMuted(true)
+        // Stopped while paused, play starts the clip again from 0 with a new prepare.
+        player.stop()
+        player.play()
+        waitUntil("prepared again") { rec.events.count { it == "prepared 2000" } == 2 && player.isPlaying() }
+        assertTrue(player.getCurrentPositionMs() < paused)
         val engine = player.field<Any>("player").field<Any>("mediaPlayer")
         assertEquals(0f, engine.field<Float>("leftVolume"))
-        player.play()
         player.seekTo(1900)
         waitUntil("completion") { "completion" in rec.events }
-        assertEquals(listOf("Connecting", "Playing", "Paused", "Playing", "StoppedOrEnded"), rec.states)
+        assertEquals(listOf("Connecting", "Playing", "Paused", "Idle", "Connecting", "Playing", "StoppedOrEnded"), rec.states)
         player.stop()
         player.release()
     }

@@ -1,6 +1,6 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (an FFmpeg player; no decoding or rendering here): it opens its source for
 // real (a file that exists, an HTTP(S) URL that answers, an RTMP host:port that accepts TCP), reads the duration and
-// video size from an MP4 header, and plays a clock. Events arrive on the main looper.
+// video size from an MP4 header, and plays a clock. An RTMP connection stays open until stop, reset or release. Events arrive on the main looper.
 // Model: a source with a duration is all there (cached = duration - position); a live source (no duration) arrives in
 // real time from the moment it is prepared, so the cache grows while not playing and drains when played faster than 1x.
 package tv.danmaku.ijk.media.player;
@@ -62,6 +62,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private long durationMs, preparedAtNs, positionBaseMs, startedAtNs;
     private float speed = 1f;
     private ScheduledFuture<?> completion;
+    /** The RTMP connection of the source being prepared or played. */
+    private Socket connection;
 
     /** Nothing native to load here. */
     public static void loadLibrariesOnce(IjkLibLoader libLoader) {}
@@ -112,6 +114,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     public void prepareAsync() {
         if (dataSource == null) throw new IllegalStateException("prepareAsync() without a data source");
         final int gen = ++generation;
+        disconnect();
         final String source = dataSource;
         final Context ctx = context;
         final Uri contentUri = uri;
@@ -121,7 +124,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         firstFrameRendered = false;
         new Thread(() -> {
             try {
-                Mp4Header header = open(source, ctx, contentUri, timeoutMs);
+                Mp4Header header = open(gen, source, ctx, contentUri, timeoutMs);
                 post(gen, () -> onOpened(header));
             } catch (Exception e) {
                 Log.w(TAG, "cannot open " + source + ": " + e);
@@ -132,7 +135,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         }, "IjkMediaPlayer-prepare").start();
     }
 
-    private static Mp4Header open(String source, Context ctx, Uri contentUri, int timeoutMs) throws IOException {
+    private Mp4Header open(int gen, String source, Context ctx, Uri contentUri, int timeoutMs) throws IOException {
         if (contentUri != null) {
             try (InputStream in = ctx.getContentResolver().openInputStream(contentUri)) {
                 if (in == null) throw new FileNotFoundException(source);
@@ -157,12 +160,18 @@ public final class IjkMediaPlayer implements IMediaPlayer {
                     http.disconnect();
                 }
             }
-            case "rtmp":
-                try (Socket socket = new Socket()) {
+            case "rtmp": {
+                Socket socket = new Socket();
+                try {
                     int port = parsed.getPort() > 0 ? parsed.getPort() : 1935;
                     socket.connect(new InetSocketAddress(parsed.getHost(), port), timeoutMs);
+                } catch (IOException e) {
+                    socket.close();
+                    throw e;
                 }
+                hold(gen, socket);
                 return new Mp4Header();
+            }
             case "file":
             case "":
                 try (InputStream in = new FileInputStream(new File(scheme.isEmpty() ? source : parsed.getPath()))) {
@@ -210,6 +219,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     public void stop() {
         positionBaseMs = getCurrentPosition();
         generation++;
+        disconnect();
         prepared = false;
         playing = false;
         cancelCompletion();
@@ -312,6 +322,25 @@ public final class IjkMediaPlayer implements IMediaPlayer {
 
     private void info(int what) {
         if (onInfoListener != null) onInfoListener.onInfo(this, what, 0);
+    }
+
+    /** Keeps the connection of the current source; one that an older source opened is closed at once. */
+    private synchronized void hold(int gen, Socket socket) throws IOException {
+        if (gen != generation) {
+            socket.close();
+            return;
+        }
+        connection = socket;
+    }
+
+    private synchronized void disconnect() {
+        if (connection == null) return;
+        try {
+            connection.close();
+        } catch (IOException ignored) {
+            // already closed by the peer
+        }
+        connection = null;
     }
 
     private void post(int gen, Runnable event) {
