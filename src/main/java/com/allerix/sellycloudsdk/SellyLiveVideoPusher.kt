@@ -24,6 +24,7 @@ class SellyLiveVideoPusher private constructor(
     private val engine: LiveStreamingEngine
     var delegate: SellyLiveVideoPusherDelegate? = null
     private var previewView: View? = null
+    private var running = false
 
     init {
         val appContext = context.applicationContext
@@ -96,6 +97,7 @@ class SellyLiveVideoPusher private constructor(
             "Preview view not set. Call attachPreview(...) or setPreviewView(...) first."
         )
         applyVideoConfiguration(videoConfig, cameraPosition)
+        running = true
         engine.startPreview()
     }
 
@@ -103,10 +105,17 @@ class SellyLiveVideoPusher private constructor(
      * Update video configuration at runtime.
      */
     fun setVideoConfiguration(videoConfig: SellyLiveVideoConfiguration) {
-        val facing = engine.streamConfig.facing
+        val current = engine.streamConfig
         // Any facing other than "front" is treated as BACK.
-        val position = if (facing == "front") SellyLiveCameraPosition.FRONT else SellyLiveCameraPosition.BACK
+        val position = if (current.facing == "front") SellyLiveCameraPosition.FRONT else SellyLiveCameraPosition.BACK
         applyVideoConfiguration(videoConfig, position)
+        if (!running) return
+        // Once running, orientation and size go through the engine calls that apply them, which
+        // skip a value the config already holds: the running ones are put back first. The
+        // re-prepare reads fps and bitrate from the config.
+        updateStreamConfig { it.width = current.width; it.height = current.height; it.orientation = current.orientation }
+        engine.setStreamOrientation(videoConfig.outputImageOrientation.toStreamOrientation())
+        engine.changeResolution(videoConfig.videoSize.width, videoConfig.videoSize.height)
     }
 
     var token: String? = null

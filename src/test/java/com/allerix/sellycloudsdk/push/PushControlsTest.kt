@@ -101,9 +101,10 @@ class PushControlsTest {
         assertEquals(5, stream.streamClient.field<Int>("retries"))
         assertTrue(SellyStreamCipher.key != null)
 
+        // A configuration set while live reaches the stream.
         pusher.setVideoConfiguration(SellyLiveVideoConfiguration(SellyLiveVideoResolution.RES_960x540, videoFrameRate = 15,
-            videoBitRate = 800_000, outputImageOrientation = SellyLiveOrientation.LANDSCAPE_LEFT))
-        assertEquals(listOf(960, 540, 15, 800_000), rtmp.config.let { listOf(it.width, it.height, it.fps, it.videoBitrate) })
+            videoBitRate = 600_000, outputImageOrientation = SellyLiveOrientation.LANDSCAPE_LEFT))
+        waitUntil("statistics of the new configuration") { rec.stats.last().let { it.width == 960 && it.height == 540 && it.videoBitrateKbps in 550..650 } }
 
         pusher.stopLive()
         waitUntil("stopped") { !rtmp.isStreaming() && ingest.openConnections() == 0 }

@@ -113,9 +113,10 @@ class WhipControlsTest {
         frameBecomes(640 to 360)
         waitUntil("statistics at the new size", 15_000) { rec.stats.last().let { it.width == 640 && it.height == 360 } }
 
-        pusher.setVideoConfiguration(SellyLiveVideoConfiguration(SellyLiveVideoResolution.RES_960x540, videoFrameRate = 15,
-            videoBitRate = 800_000, outputImageOrientation = SellyLiveOrientation.LANDSCAPE_LEFT))
-        waitUntil("the new configuration") { whip.config.let { listOf(it.width, it.height, it.fps, it.maxBitrateKbps) } == listOf(960, 540, 15, 800) }
+        // A configuration set while live reaches the stream, orientation included.
+        pusher.setVideoConfiguration(SellyLiveVideoConfiguration(SellyLiveVideoResolution.RES_480x360, videoFrameRate = 15,
+            videoBitRate = 800_000, outputImageOrientation = SellyLiveOrientation.PORTRAIT))
+        waitUntil("statistics of the new configuration", 15_000) { rec.stats.last().let { it.width == 360 && it.height == 480 } }
 
         pusher.stopLive()
         waitUntil("Stopped") { rec.states.last() == SellyLiveStatus.Stopped }
