@@ -11,7 +11,6 @@ import com.allerix.sellycloudsdk.SellyLiveVideoPlayerDelegate
 import com.allerix.sellycloudsdk.SellyPlayerState
 import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.runFor
-import com.allerix.sellycloudsdk.TestHost.step
 import com.allerix.sellycloudsdk.TestHost.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,18 +65,17 @@ class RtmpLivePlayTest {
         assertEquals(listOf("Idle", "Connecting", "Playing"), rec.states)
         waitUntil("ingest connection") { ingest.connections() == 1 }
 
-        // The fork's chasing reports reach the delegate: speed and tier derived from the latency, reload once.
-        val engine = player.field<Any>("rtmpPlayer").field<IMediaPlayer>("mediaPlayer")
-        val info = engine.field<IMediaPlayer.OnInfoListener>("onInfoListener")
-        info.onInfo(engine, 10110, 4500)
-        repeat(2) { info.onInfo(engine, 10112, 9000) }
-        step()
-        assertEquals(listOf(1.4f to 2), rec.updates.map { it.speed to it.tier })
-        assertTrue(rec.updates[0].firstFrameRendered)
-        assertEquals(1, rec.events.count { it == "reload 9000" })
-
+        // Paused past the chasing threshold (3 s) and the reload bound (6 s), the stream plays faster
+        // until its cache is down to the target (2 s); the player's chasing reports reach the delegate.
         player.pause()
+        runFor(6_300)
         player.play()
+        waitUntil("caught up", 15_000) { rec.updates.size == 2 }
+        val (chase, caughtUp) = rec.updates
+        assertTrue(chase.speed > 1.0f && chase.latencyMs > 6_000 && chase.firstFrameRendered)
+        assertEquals(1.0f to 0, caughtUp.speed to caughtUp.tier)
+        assertEquals(listOf("reload ${chase.latencyMs}"), rec.events.filter { it.startsWith("reload") })
+        val engine = player.field<Any>("rtmpPlayer").field<IMediaPlayer>("mediaPlayer")
         player.setMuted(true)
         assertEquals(0f, engine.field<Float>("leftVolume"))
         assertTrue(player.seekBy(500))

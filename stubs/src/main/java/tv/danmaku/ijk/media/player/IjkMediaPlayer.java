@@ -3,6 +3,10 @@
 // video size from an MP4 header, and plays a clock. An RTMP connection stays open until stop, reset or release. Events arrive on the main looper.
 // Model: a source with a duration is all there (cached = duration - position); a live source (no duration) arrives in
 // real time from the moment it is prepared, so the cache grows while not playing and drains when played faster than 1x.
+// Latency chasing (the fork's, from its options): while a live source plays with chasing-enabled = 1, every
+// chasing-check-interval-ms the cache is compared with chasing-threshold-ms. Above it, playback runs at CHASING_SPEED
+// and info 10110 carries the cached ms; at or under chasing-target-ms it is back to 1x with info 10111. Past
+// CHASING_RELOAD_FACTOR times the threshold, each check sends info 10112 (reload required).
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -36,6 +40,11 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private static final String TAG = "IjkMediaPlayer";
     private static final int MEDIA_ERROR_UNKNOWN = 1;
     private static final int MEDIA_ERROR_IO = -1004;
+    private static final int MEDIA_INFO_CHASING_START = 10110;
+    private static final int MEDIA_INFO_CHASING_END = 10111;
+    private static final int MEDIA_INFO_CHASING_RELOAD_REQUIRED = 10112;
+    static final float CHASING_SPEED = 2.0f;
+    static final int CHASING_RELOAD_FACTOR = 2;
     private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "IjkMediaPlayer-timer");
         t.setDaemon(true);
@@ -61,7 +70,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private boolean prepared, playing, firstFrameRendered;
     private long durationMs, preparedAtNs, positionBaseMs, startedAtNs;
     private float speed = 1f;
-    private ScheduledFuture<?> completion;
+    private ScheduledFuture<?> completion, chasingCheck;
+    private boolean chasing;
     /** The RTMP connection of the source being prepared or played. */
     private Socket connection;
 
@@ -201,6 +211,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         startedAtNs = System.nanoTime();
         playing = true;
         scheduleCompletion();
+        scheduleChasingChecks();
         post(generation, () -> {
             if (firstFrameRendered) return;
             firstFrameRendered = true;
@@ -214,6 +225,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         positionBaseMs = getCurrentPosition();
         playing = false;
         cancelCompletion();
+        cancelChasingChecks();
     }
 
     public void stop() {
@@ -223,6 +235,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         prepared = false;
         playing = false;
         cancelCompletion();
+        cancelChasingChecks();
     }
 
     /** Back to idle: no source, no options; the listeners stay. */
@@ -235,6 +248,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         durationMs = 0;
         positionBaseMs = 0;
         speed = 1f;
+        chasing = false;
         firstFrameRendered = false;
     }
 
@@ -321,7 +335,11 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     public void setOnInfoListener(OnInfoListener listener) { onInfoListener = listener; }
 
     private void info(int what) {
-        if (onInfoListener != null) onInfoListener.onInfo(this, what, 0);
+        info(what, 0);
+    }
+
+    private void info(int what, long extra) {
+        if (onInfoListener != null) onInfoListener.onInfo(this, what, (int) extra);
     }
 
     /** Keeps the connection of the current source; one that an older source opened is closed at once. */
@@ -360,6 +378,35 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private void cancelCompletion() {
         if (completion != null) completion.cancel(false);
         completion = null;
+    }
+
+    private void scheduleChasingChecks() {
+        cancelChasingChecks();
+        if (durationMs > 0 || longOption(OPT_CATEGORY_PLAYER, "chasing-enabled", 0) == 0) return;
+        long intervalMs = Math.max(1, longOption(OPT_CATEGORY_PLAYER, "chasing-check-interval-ms", 1000));
+        int gen = generation;
+        chasingCheck = TIMER.scheduleAtFixedRate(() -> post(gen, this::checkLatency), intervalMs, intervalMs, TimeUnit.MILLISECONDS);
+    }
+
+    private void cancelChasingChecks() {
+        if (chasingCheck != null) chasingCheck.cancel(false);
+        chasingCheck = null;
+    }
+
+    private void checkLatency() {
+        if (!playing) return;
+        long cachedMs = getVideoCachedDuration();
+        long thresholdMs = longOption(OPT_CATEGORY_PLAYER, "chasing-threshold-ms", 3000);
+        if (!chasing && cachedMs > thresholdMs) {
+            chasing = true;
+            setSpeed(CHASING_SPEED);
+            info(MEDIA_INFO_CHASING_START, cachedMs);
+        } else if (chasing && cachedMs <= longOption(OPT_CATEGORY_PLAYER, "chasing-target-ms", 2000)) {
+            chasing = false;
+            setSpeed(1f);
+            info(MEDIA_INFO_CHASING_END, cachedMs);
+        }
+        if (cachedMs > thresholdMs * CHASING_RELOAD_FACTOR) info(MEDIA_INFO_CHASING_RELOAD_REQUIRED, cachedMs);
     }
 
     private void complete() {
