@@ -1,6 +1,7 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (an FFmpeg player; no decoding or rendering here): it opens its source for
 // real (a file that exists, an HTTP(S) URL that answers, an RTMP host:port that accepts TCP), reads the duration and
-// video size from an MP4 header, and plays a clock. An RTMP connection stays open until stop, reset or release. Events arrive on the main looper.
+// video size from an MP4 header, and plays a clock. An RTMP connection stays open until stop, reset or release.
+// Events arrive on the main looper.
 // Model: a source with a duration is all there (cached = duration - position); a live source (no duration) arrives in
 // real time from the moment it is prepared, so the cache grows while not playing and drains when played faster than 1x.
 // Latency chasing (the fork's, from its options): while a live source plays with chasing-enabled = 1, every
@@ -43,8 +44,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private static final int MEDIA_INFO_CHASING_START = 10110;
     private static final int MEDIA_INFO_CHASING_END = 10111;
     private static final int MEDIA_INFO_CHASING_RELOAD_REQUIRED = 10112;
-    static final float CHASING_SPEED = 2.0f;
-    static final int CHASING_RELOAD_FACTOR = 2;
+    private static final float CHASING_SPEED = 2.0f;
+    private static final int CHASING_RELOAD_FACTOR = 2;
     private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "IjkMediaPlayer-timer");
         t.setDaemon(true);
@@ -215,8 +216,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         post(generation, () -> {
             if (firstFrameRendered) return;
             firstFrameRendered = true;
-            info(MEDIA_INFO_VIDEO_RENDERING_START);
-            info(MEDIA_INFO_AUDIO_RENDERING_START);
+            info(MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            info(MEDIA_INFO_AUDIO_RENDERING_START, 0);
         });
     }
 
@@ -333,10 +334,6 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     public void setOnErrorListener(OnErrorListener listener) { onErrorListener = listener; }
 
     public void setOnInfoListener(OnInfoListener listener) { onInfoListener = listener; }
-
-    private void info(int what) {
-        info(what, 0);
-    }
 
     private void info(int what, long extra) {
         if (onInfoListener != null) onInfoListener.onInfo(this, what, (int) extra);
