@@ -1,16 +1,17 @@
 package com.allerix.sellycloudsdk
 
 import java.util.Comparator
+import kotlin.math.abs
 
 import org.webrtc.CameraEnumerationAndroid.CaptureFormat
 
-/** Compare by the signed difference of the long edge to the requested long edge. */
+/** Compare by the distance of the long edge to the requested long edge. */
 class CaptureDecisionByLong(private val reqLong: Int) : Comparator<CaptureFormat> {
     override fun compare(a: CaptureFormat, b: CaptureFormat): Int {
         val la = fmtLong(a); val lb = fmtLong(b)
-        val dl = la - reqLong; val dlb = lb - reqLong
-        // Signed, so smaller long edges always sort first: with reqLong 1280, 640 (-640) precedes
-        // 1280 (0).
+        val dl = abs(la - reqLong); val dlb = abs(lb - reqLong)
+        // Nearest long edge first: with reqLong 1280, 1280 (0) precedes both 640 (640) and 1920
+        // (640).
         return compareValues(dl, dlb)
     }
 }

@@ -47,8 +47,7 @@ internal class OfferObserver(
                         // An empty response body is treated as a failure, like an exception.
                         if (resp.isNotEmpty()) {
                             val answer = SessionDescription(SessionDescription.Type.ANSWER, resp)
-                            // Failure to apply the answer is only logged; state and isPublishing
-                            // are left unchanged.
+                            // An answer the connection rejects fails the publish like an empty one.
                             pc.setRemoteDescription(object : SdpObserver {
                                 override fun onCreateSuccess(desc: SessionDescription?) = Unit
 
@@ -63,6 +62,7 @@ internal class OfferObserver(
 
                                 override fun onSetFailure(error: String?) {
                                     Log.e("WhipClient", "Set remote fail: $error")
+                                    fail("WHIP服务返回的SDP无法应用: $error")
                                 }
                             }, answer)
                         } else {
@@ -105,6 +105,15 @@ internal class OfferObserver(
 
     override fun onCreateFailure(error: String?) {
         Log.e("WhipClient", "Create offer failure: $error")
+        fail("创建Offer失败: $error")
+    }
+
+    /** Reports Failed on Main, then clears isPublishing so publish can be called again. */
+    private fun fail(detail: String) {
+        client.coroutineScope.launch(Dispatchers.Main) {
+            client.dispatchState(LiveState.Failed, detail, extras = mapOf("protocol" to "whip"))
+            client.isPublishing = false
+        }
     }
 
     override fun onSetFailure(error: String?) {

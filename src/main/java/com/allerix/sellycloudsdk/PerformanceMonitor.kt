@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Debug
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.atomic.AtomicInteger
 
 class PerformanceMonitor(private val context: Context) {
     
@@ -21,7 +22,13 @@ class PerformanceMonitor(private val context: Context) {
     
     // FPS calculation
     private var lastFrameTime = System.currentTimeMillis()
-    private var frameCount = 0
+    private val frameCount = AtomicInteger()
+    private var lastFps = 0
+    
+    /** Counts one rendered video frame; the app calls it for each video frame it draws. */
+    fun onFrameRendered() {
+        frameCount.incrementAndGet()
+    }
     
     fun setListener(listener: PerformanceListener) {
         this.listener = listener
@@ -68,20 +75,17 @@ class PerformanceMonitor(private val context: Context) {
     }
     
     private fun calculateFPS(): Int {
-        // Counts calls to this method (one per tick), e.g. 3 calls over 1500 ms gives 3 * 1000 /
-        // 1500 = 2.
-        frameCount++
+        // Counts the frames reported through onFrameRendered, e.g. 45 frames over 1500 ms gives
+        // 45 * 1000 / 1500 = 30.
         val currentTime = System.currentTimeMillis()
         val timeDiff = currentTime - lastFrameTime
         
         if (timeDiff >= 1000) { // Update FPS every second
-            val fps = (frameCount * 1000L / timeDiff).toInt()
-            frameCount = 0
+            lastFps = (frameCount.getAndSet(0) * 1000L / timeDiff).toInt()
             lastFrameTime = currentTime
-            return fps
         }
         
-        // Less than 1000 ms since the last reset returns this fixed value.
-        return 30 // Default estimate
+        // Less than 1000 ms since the last reset repeats the last figure.
+        return lastFps
     }
 }

@@ -25,6 +25,7 @@ import com.pedro.library.view.OpenGlView
 import com.pedro.rtmp.flv.SellyStreamCipher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -70,6 +71,7 @@ class RtmpPusher(
     private var rtmpCamera: GenericStream
     private var retriesRemaining: Int
     private var lastUrl: String
+    private var proxyResolveJob: Job? = null
 
     private var savedFlipStateWhileBitmap: FlipState? = null
     private var lastPreviewWidth = 0
@@ -253,9 +255,12 @@ class RtmpPusher(
     }
 
     /**
-     * Re-prepares the video encoder from the current config, restarting preview (and push if active).
+     * Re-prepares the video encoder at the given size, restarting preview (and push if active).
      */
     fun changeResolution(width: Int, height: Int) {
+        // prepareVideoForCurrentConfig reads the size from streamConfig.
+        streamConfig.width = width
+        streamConfig.height = height
         // Captured before stopPush, which changes isStreaming.
         val wasStreaming = rtmpCamera.isStreaming
         if (wasStreaming) {
@@ -431,8 +436,9 @@ class RtmpPusher(
         val proxyAddress = LiveRuntimeConfig.proxyAddress
         if (proxyAddress.isNotBlank()) {
             // Proxy resolution runs in a Main-dispatcher coroutine, so startPush returns before
-            // the stream starts, and startStreamWithUrl still runs on the main thread.
-            CoroutineScope(Dispatchers.Main).launch {
+            // the stream starts, and startStreamWithUrl still runs on the main thread. stopPush and
+            // release cancel it while it is still pending.
+            proxyResolveJob = CoroutineScope(Dispatchers.Main).launch {
                 try {
                     val realHost = ProxyAddressResolver.resolveRealIp(
                         proxyAddress,
@@ -530,6 +536,7 @@ class RtmpPusher(
      * 停止推流但保留预览。
      */
     fun stopPush(isTemporary: Boolean = false) {
+        proxyResolveJob?.cancel()
         if (!rtmpCamera.isStreaming) return
         // A temporary stop (resolution or orientation rebuild) leaves userInitiatedStop false and
         // the retry budget untouched. Returns without dispatching when not streaming.
@@ -808,6 +815,7 @@ class RtmpPusher(
         try {
             // 标记用户主动停止，避免在销毁阶段触发重连
             userInitiatedStop = true
+            proxyResolveJob?.cancel()
             openGlView.removeOnLayoutChangeListener(previewLayoutListener)
             // 关闭重连
             rtmpCamera.streamClient.setReTries(0)

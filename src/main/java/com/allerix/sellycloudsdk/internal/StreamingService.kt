@@ -95,11 +95,12 @@ internal class StreamingService : Service() {
 
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         // The wake lock is created once per service instance. It is held only between a stream
-        // start and a stop, a failure, or the timeout.
+        // start and a stop, a failure, or the timeout; not counted, so one release ends it however
+        // often a start acquired it.
         wakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "RTMPDemo::StreamWakelock"
-        )
+        ).apply { setReferenceCounted(false) }
     }
 
     private var beautyEngine: com.allerix.sellycloudsdk.beauty.BeautyEngine =
@@ -243,6 +244,8 @@ internal class StreamingService : Service() {
      * 启动 WHIP 推流（仅服务内执行状态与唤醒）。
      */
     fun startWhipStream() {
+        // Without a client in preview there is nothing to publish, so no notification or wake lock.
+        if (whipClient?.isOnPreview() != true) return
         startForegroundService("WHIP推流")
         try { wakeLock?.acquire(WAKELOCK_TIMEOUT_MS) } catch (_: Exception) {}
         whipClient?.let {

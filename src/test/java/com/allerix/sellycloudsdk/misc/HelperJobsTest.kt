@@ -80,16 +80,23 @@ class HelperJobsTest {
     @Test
     fun performanceMonitorReportsWhileStartedOnly() {
         var updates = 0
+        var fps = -1
         val monitor = PerformanceMonitor(app)
         monitor.setListener(object : PerformanceMonitor.PerformanceListener {
             override fun onPerformanceUpdate(cpuUsage: Float, memoryUsageMB: Long, fpsEstimate: Int) {
                 assertTrue(cpuUsage in 0f..100f)
                 updates++
+                fps = fpsEstimate
             }
         })
         monitor.startMonitoring()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue("updates while started: $updates", updates >= 3)
+        // 24 frames rendered over about a second of real time.
+        repeat(24) { monitor.onFrameRendered() }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue("fps: $fps", fps in 15..24)
 
         monitor.stopMonitoring()
         val stopped = updates
@@ -137,7 +144,7 @@ class HelperJobsTest {
         fun List<CaptureFormat>.sizes() = map { "${it.width}x${it.height}@${it.framerate.max / 1000}" }
         val formats = listOf(f(640, 480), f(1280, 720), f(1920, 1080), f(1280, 960), f(720, 1280))
 
-        assertEquals(listOf("640x480@30", "1280x720@30", "720x1280@30", "1280x960@30", "1920x1080@30"),
+        assertEquals(listOf("1280x720@30", "720x1280@30", "1280x960@30", "640x480@30", "1920x1080@30"),
             formats.sortedWith(CaptureDecisionTieBreakA(CaptureDecisionByLong(1280))).sizes())
         assertEquals(listOf("1280x720@30", "720x1280@30", "1280x960@30", "640x480@30", "1920x1080@30"),
             formats.sortedWith(CaptureDecisionTieBreakA(CaptureDecisionByLongAndShort(1280, 720))).sizes())

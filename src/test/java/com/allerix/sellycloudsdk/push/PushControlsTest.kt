@@ -105,6 +105,8 @@ class PushControlsTest {
         pusher.setVideoConfiguration(SellyLiveVideoConfiguration(SellyLiveVideoResolution.RES_960x540, videoFrameRate = 15,
             videoBitRate = 600_000, outputImageOrientation = SellyLiveOrientation.LANDSCAPE_LEFT))
         waitUntil("statistics of the new configuration") { rec.stats.last().let { it.width == 960 && it.height == 540 && it.videoBitrateKbps in 550..650 } }
+        rtmp.changeResolution(640, 360)
+        assertEquals(640 to 360, stream.videoSource.width to stream.videoSource.height)
 
         pusher.stopLive()
         waitUntil("stopped") { !rtmp.isStreaming() && ingest.openConnections() == 0 }

@@ -25,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.SurfaceViewRenderer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PushRulesTest {
@@ -76,6 +78,12 @@ class PushRulesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("invalid_state", "invalid_state"), errors.map { it.code })
         assertEquals("协议不匹配：当前为 RTMP，请先停止并释放后再切换到 WHIP", errors[1].message)
+        // A preview of the other kind takes the configured protocol along.
+        engine.updateStreamConfig(protocol = Protocol.RTMP)
+        engine.setPreviewView(SurfaceViewRenderer(app))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(Protocol.WHIP, engine.validateProtocolOrNotify())
+        assertEquals(2, errors.size)
         engine.release()
     }
 }

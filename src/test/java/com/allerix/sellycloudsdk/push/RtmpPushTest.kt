@@ -19,6 +19,7 @@ import com.allerix.sellycloudsdk.SellyLiveVideoPusherDelegate
 import com.allerix.sellycloudsdk.TestHost.app
 import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.install
+import com.allerix.sellycloudsdk.TestHost.runFor
 import com.allerix.sellycloudsdk.TestHost.waitUntil
 import com.allerix.sellycloudsdk.VideoFrameInterceptor
 import com.allerix.sellycloudsdk.beauty.BeautyEngine
@@ -154,6 +155,15 @@ class RtmpPushTest {
             val proxyUrl = "http://" + StandInServers.address(proxy.port)
             AlleRixManager.setProxyAddress(" $proxyUrl ")
             assertEquals(proxyUrl, AlleRixManager.getProxyAddress())
+            // Stopped while the node address is still to be resolved, the stream never starts.
+            val early = SellyLiveVideoPusher.initWithLiveMode(app, SellyLiveMode.RTMP)
+            early.attachPreview(FrameLayout(app))
+            early.startRunning(SellyLiveCameraPosition.BACK, SellyLiveVideoConfiguration())
+            early.startLiveWithStreamId("s0")
+            early.stopLive()
+            runFor(1000)
+            assertEquals(0, ingest.connections())
+            early.release()
             val pusher = startPusher(PushRecorder()) { it.startLiveWithStreamId("s1") }
             assertEquals("rtmp://${StandInServers.address(ingest.port)}/demo/s1?vhost=vhost.invalid", svc.rtmp().field<String>("lastUrl"))
             assertTrue(ingest.bytes() > 0)

@@ -81,25 +81,28 @@ class WhipPushTest {
     }
 
     @Test
-    fun j3RefusedPostFailsWithOnError() {
+    fun j3RefusedPostOrAnswerFailsWithOnError() {
         install()
         val host = InetAddress.getByName(StandInServers.address(0).substringBeforeLast(':').removeSurrounding("[", "]"))
         val closed = ServerSocket(0, 1, host).use { it.localPort }
         val refusing = HttpServer.create(InetSocketAddress(host, 0), 0).apply {
             createContext("/") { it.sendResponseHeaders(403, -1); it.close() }
+            // An answer the peer connection cannot apply.
+            createContext("/garbled") { ex -> ex.sendResponseHeaders(201, 0); ex.responseBody.use { it.write("no sdp".toByteArray()) } }
             start()
         }
         try {
             val rec = Rec()
             val (pusher, _) = previewing(rec)
-            for (port in listOf(closed, refusing.address.port)) {
+            for (url in listOf(closed, refusing.address.port).map { "http://${StandInServers.address(it)}/index/api/whip?app=live&stream=s1" } +
+                "http://${StandInServers.address(refusing.address.port)}/garbled/whip?app=live&stream=s1") {
                 val from = rec.errors.size
-                pusher.startLiveWithUrl("http://${StandInServers.address(port)}/index/api/whip?app=live&stream=s1")
-                waitUntil("Failed with onError on $port") { rec.states.last() == SellyLiveStatus.Failed && rec.errors.size > from }
+                pusher.startLiveWithUrl(url)
+                waitUntil("Failed with onError on $url") { rec.states.last() == SellyLiveStatus.Failed && rec.errors.size > from }
             }
             val attempt = listOf(SellyLiveStatus.Idle, SellyLiveStatus.Connecting, SellyLiveStatus.Failed)
-            assertEquals(attempt + attempt, rec.states)
-            assertEquals(listOf("unknown", "unknown"), rec.errors.map { it.code })
+            assertEquals(attempt + attempt + attempt, rec.states)
+            assertEquals(listOf("unknown", "unknown", "unknown"), rec.errors.map { it.code })
             pusher.release()
         } finally {
             refusing.stop(0)

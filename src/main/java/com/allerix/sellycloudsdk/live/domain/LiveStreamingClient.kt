@@ -208,18 +208,22 @@ class LiveStreamingClient(private val engineConfig: LiveStreamingEngineConfig) {
         } catch (_: Exception) { /* best-effort */ }
 
         // View type decides the protocol: OpenGlView -> RTMP, SurfaceViewRenderer -> WHIP. Any
-        // other type throws inside the launched coroutine, so the caller of initialize gets no
-        // return value saying so.
+        // other type is reported through onError and changes nothing.
         val newProtocol = when (previewView) {
             is OpenGlView -> Protocol.RTMP
             is SurfaceViewRenderer -> Protocol.WHIP
-            else -> throw IllegalArgumentException("不支持的预览视图类型: ${previewView::class.java.simpleName}")
+            else -> {
+                dispatchError(LiveStreamingError.InitializationFailed("不支持的预览视图类型: ${previewView::class.java.simpleName}"))
+                return
+            }
         }
         Log.d(TAG, "[sid=$sessionId] initialize -> protocol=$newProtocol view=${previewView::class.java.simpleName}")
 
         if (currentProtocol != null && currentProtocol != newProtocol) {
-            // switching: clean previous protocol state before attaching new view
+            // switching: clean previous protocol state before attaching new view; the configured
+            // protocol follows the new view, so validation does not report a mismatch
             cleanupCurrentProtocolInternal()
+            updateStreamConfig(protocol = newProtocol)
             // Gives the previous protocol's teardown time to settle before the new view is
             // attached.
             delay(250)
