@@ -137,8 +137,9 @@ internal class MultiRtmpPlayer(
             session.isPlaying = false
             session.isPrepared = false
             // Any earlier player is released first, so calling prepareAsync again restarts the
-            // stream instead of leaking a second native player.
-            session.mediaPlayer = IjkMediaPlayer().apply {
+            // stream instead of leaking a second native player. The new one is stored before its
+            // setup, so a failure there still leaves it to release().
+            IjkMediaPlayer().also { session.mediaPlayer = it }.apply {
                 session.config.applyTo(this)
 
                 setOnPreparedListener {

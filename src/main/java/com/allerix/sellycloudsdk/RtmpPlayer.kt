@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import android.view.Surface
-import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -84,6 +83,10 @@ class RtmpPlayer(
     private var isReconnecting = false
     private var shouldAutoStart = false
     private var reconnectJob: Job? = null
+    private var proxyJob: Job? = null
+    // Set for a source prepared through a context (content or resource URI), which a reconnect
+    // opens the same way; null for a plain URL.
+    private var currentSource: ResolvedSource? = null
     private var lastSeekElapsedMs: Long = 0L
     private var vodStallMonitorJob: Job? = null
     private var vodStallStartElapsedMs: Long = 0L
@@ -366,6 +369,8 @@ class RtmpPlayer(
     fun prepareAsync(url: String, forceExactUrl: Boolean) {
         Log.i(TAG, "prepareAsync called with url: $url forceExactUrl=$forceExactUrl")
         currentUrl = url
+        currentSource = null
+        proxyJob?.cancel()
         retryCount = 0
         isLocalSourcePlayback = false
 
@@ -374,8 +379,9 @@ class RtmpPlayer(
         if (!forceExactUrl && platformProxyAddress.isNotBlank()) {
             Log.d(TAG, "使用代理地址模式, proxy: $platformProxyAddress")
             // The proxy path prepares later, inside a coroutine on the main dispatcher. The direct
-            // path prepares before this call returns.
-            playerScope.launch {
+            // path prepares before this call returns. A later prepare, stop or release cancels it
+            // while it is still pending.
+            proxyJob = playerScope.launch {
                 try {
                     val proxyIp = ProxyAddressResolver.resolveRealIp(
                         proxyBaseUrl = platformProxyAddress,
@@ -383,11 +389,8 @@ class RtmpPlayer(
                     )
 
                     val finalPlayUrl = if (proxyIp != null) {
-                        val appName = extractAppFromRtmp(url)
-                        val streamId = extractStreamFromRtmp(url)
-                        val query = runCatching { URI(url).rawQuery }.getOrNull().orEmpty()
-                        val suffix = if (query.isNotBlank()) "?$query" else ""
-                        "rtmp://$proxyIp/$appName/$streamId$suffix"
+                        // Only the host changes; the whole path and the query stay.
+                        url.replaceFirst(Regex("^rtmp://[^/]+"), "rtmp://$proxyIp")
                     } else {
                         Log.w(TAG, "代理解析失败，使用原始URL: $url")
                         url
@@ -420,6 +423,7 @@ class RtmpPlayer(
             is ResolvedSource.Url -> source.url
             is ResolvedSource.ContextUri -> source.uri.toString()
         }
+        currentSource = source
         retryCount = 0
         isLocalSourcePlayback = isLocalSource
         startPrepareSource(source)
@@ -439,8 +443,8 @@ class RtmpPlayer(
 
             dispatchState(SCPlayerState.SCPlayerStateIdle, "initializing player")
 
-            // 创建新的播放器实例
-            val player = IjkMediaPlayer()
+            // 创建新的播放器实例；kept at once, so a failure below still leaves it to release()
+            val player = IjkMediaPlayer().also { mediaPlayer = it }
 
             // 设置Surface
             surface?.let { player.setSurface(it) }
@@ -571,8 +575,6 @@ class RtmpPlayer(
             registerNetworkListenerIfNeeded()
 
             dispatchState(SCPlayerState.SCPlayerStateConnecting, "connecting")
-            // 保存引用
-            mediaPlayer = player
 
         } catch (e: Exception) {
             val errorMsg = "准备播放失败: ${e.message}"
@@ -789,9 +791,9 @@ class RtmpPlayer(
         reconnectJob = playerScope.launch {
             try {
                 delay(playerConfig.retryDelayMs)
-                startPrepareSource(ResolvedSource.Url(currentUrl))
+                startPrepareSource(currentSource ?: ResolvedSource.Url(currentUrl))
             } catch (e: Exception) {
-                if (!isActive) return@launch  // cancelled by stop() or destroy()
+                if (!isActive) return@launch  // cancelled by stop(), release() or destroy()
                 Log.e(TAG, "❌ 重连过程中发生异常", e)
                 isReconnecting = false
                 dispatchState(SCPlayerState.SCPlayerStateFailed, "重连异常: ${e.message}")
@@ -843,6 +845,7 @@ class RtmpPlayer(
         Log.i(TAG, "RtmpPlayer stop() called")
         shouldAutoStart = false  // 手动停止时不自动播放
         reconnectJob?.cancel()
+        proxyJob?.cancel()
         // A playing player is stopped and reports StoppedOrEnded. Any other (paused, prepared or
         // still preparing) is released with no state dispatched, so a later play prepares again.
         if (isPlaying) {
@@ -877,6 +880,9 @@ class RtmpPlayer(
      */
     fun release() {
         Log.d(TAG, "RtmpPlayer release() called")
+        // A reconnect or proxy lookup still pending would bring back a player after this.
+        reconnectJob?.cancel()
+        proxyJob?.cancel()
         isReconnecting = false
         shouldAutoStart = false
         hasFirstFrameRendered = false
@@ -935,40 +941,4 @@ class RtmpPlayer(
      * @return true表示正在重连中
      */
     fun isReconnecting(): Boolean = isReconnecting
-
-    /**
-     * 从RTMP地址中提取应用名
-     *
-     * @param url RTMP地址
-     * @return 应用名，如果解析失败返回null
-     */
-    private fun extractAppFromRtmp(url: String): String? {
-        return try {
-            // RTMP格式: rtmp://host.example/app/stream
-            val uri = java.net.URI(url)
-            val path = uri.path?.trim('/') ?: return null
-            val pathSegments = path.split('/')
-            pathSegments.getOrNull(0)
-        } catch (e: Exception) {
-            null
-        }
-    }
-
-    /**
-     * 从RTMP地址中提取流名称
-     *
-     * @param url RTMP地址
-     * @return 流名称，如果解析失败返回null
-     */
-    private fun extractStreamFromRtmp(url: String): String? {
-        return try {
-            // RTMP格式: rtmp://host.example/app/stream
-            val uri = java.net.URI(url)
-            val path = uri.path?.trim('/') ?: return null
-            val pathSegments = path.split('/')
-            pathSegments.getOrNull(1)
-        } catch (e: Exception) {
-            null
-        }
-    }
 }

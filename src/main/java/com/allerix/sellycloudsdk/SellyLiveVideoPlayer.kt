@@ -134,13 +134,15 @@ class SellyLiveVideoPlayer private constructor(
         // would take the RTMP branch.
         when (view) {
             is SurfaceViewRenderer -> {
-                // Changing liveMode here affects only URLs built later. A preparedUrl that already
-                // exists is kept, and play() reuses it with its old scheme.
+                // A URL prepared for the other mode is dropped, so play() builds it again with
+                // this mode's scheme.
+                if (liveMode != SellyLiveMode.RTC) preparedUrl = null
                 liveMode = SellyLiveMode.RTC
                 switchToWhepView(view)
             }
 
             is SurfaceView -> {
+                if (liveMode != SellyLiveMode.RTMP) preparedUrl = null
                 liveMode = SellyLiveMode.RTMP
                 switchToRtmpView(view)
             }
@@ -152,7 +154,8 @@ class SellyLiveVideoPlayer private constructor(
     fun setMuted(muted: Boolean) {
         isMuted = muted
         rtmpPlayer?.setMuted(muted)
-        whepClient?.setAudioEnabled(!muted)
+        // While paused, WHEP audio stays off; resuming applies the mute setting.
+        if (currentState != SellyPlayerState.Paused) whepClient?.setAudioEnabled(!muted)
     }
 
     fun prepareToPlay() {
@@ -286,6 +289,9 @@ class SellyLiveVideoPlayer private constructor(
         android.util.Log.d(TAG, "switchToRtmpView")
         stopInternal(emitState = false)
 
+        if (whepRendererInitialized) {
+            runCatching { whepRenderer?.release() }
+        }
         whepRendererInitialized = false
         whepRenderer = null
 
@@ -366,6 +372,8 @@ class SellyLiveVideoPlayer private constructor(
             renderer.init(eglBase!!.eglBaseContext, null)
         } catch (t: Throwable) {
             android.util.Log.w(TAG, "SurfaceViewRenderer init failed: ${t.message}")
+            updateState(SellyPlayerState.Failed, "SurfaceViewRenderer init failed: ${t.message}")
+            return
         }
         renderer.setEnableHardwareScaler(true)
         // Video fills the view when its orientation matches the view's, and fits inside it
@@ -396,6 +404,8 @@ class SellyLiveVideoPlayer private constructor(
         android.util.Log.d(TAG, "playWhep url=$url forceExactUrl=$forceExactUrl")
         val renderer = whepRenderer ?: throw IllegalStateException("WHEP requires SurfaceViewRenderer. Call setRenderView(...) first.")
         ensureWhepRendererInitialized()
+        // A renderer that failed to initialize has already reported Failed.
+        if (!whepRendererInitialized) return
 
         if (eglBase == null) {
             eglBase = EglBase.create()

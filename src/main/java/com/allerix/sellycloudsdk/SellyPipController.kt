@@ -65,8 +65,9 @@ class SellyPipController(private val activity: Activity) {
         val width = renderView?.width ?: 0
         val height = renderView?.height ?: 0
         return if (width > 0 && height > 0) {
-            // For example, a 1280x720 view gives a 16:9 ratio.
-            Rational(width, height)
+            // For example, a 1280x720 view gives a 16:9 ratio. The system takes ratios from 100:239
+            // to 239:100 only, so a wider or taller view is held to the nearest of them.
+            Rational(width, height).coerceIn(Rational(100, 239), Rational(239, 100))
         } else {
             // 回退到 16:9，保证至少提供一个比例提示
             Rational(16, 9)

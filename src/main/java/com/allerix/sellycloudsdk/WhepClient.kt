@@ -77,15 +77,14 @@ class WhepClient(
     private var localEglBase: EglBase? = null
     /**
      * A local EglBase is created only when no shared context was given. It is recorded in
-     * localEglBase so cleanup() can release it.
+     * localEglBase so cleanup() can release it, and made anew once cleanup() has let it go.
      */
-    private val eglContext: EglBase.Context by lazy {
-        sharedEglContext ?: run {
-            val base = EglBase.create()
+    private val eglContext: EglBase.Context
+        get() = sharedEglContext ?: run {
+            val base = localEglBase ?: EglBase.create()
             localEglBase = base
             base.eglBaseContext
         }
-    }
 
     companion object {
         private const val TAG = "WhepClient"
@@ -882,6 +881,7 @@ class WhepClient(
                 android.util.Log.d(TAG, "Closing previous PeerConnection before new play")
                 try {
                     it.close()
+                    it.dispose()
                 } catch (e: Exception) {
                     android.util.Log.w(TAG, "Error closing previous PeerConnection: ${e.message}")
                 }
@@ -932,6 +932,7 @@ class WhepClient(
 
             // 立即关闭PeerConnection
             peerConnection?.close()
+            peerConnection?.dispose()
             peerConnection = null
 
             // 在主线程中移除sink（异步，不阻塞后续操作）
@@ -941,23 +942,28 @@ class WhepClient(
                 }
             }
 
-            // 延迟释放 WebRTC 工厂和相关资源 (NonCancellable: the owner may cancel the scope right after stop)
+            // 延迟释放 WebRTC 工厂和相关资源 (NonCancellable: the owner may cancel the scope right after stop).
+            // The fields are cleared now, so a play within the delay builds its own and the delayed
+            // release frees only these.
+            val factory = peerConnectionFactory
+            val adm = audioDeviceModule
+            val egl = localEglBase
+            peerConnectionFactory = null
+            audioDeviceModule = null
+            localEglBase = null
             coroutineScope.launch(Dispatchers.IO + NonCancellable) {
                 try {
                     // 延迟 100ms 后释放
                     delay(100)
 
-                    peerConnectionFactory?.dispose()
-                    peerConnectionFactory = null
+                    factory?.dispose()
                     android.util.Log.d(TAG, "PeerConnectionFactory disposed")
 
-                    audioDeviceModule?.release()
-                    audioDeviceModule = null
+                    adm?.release()
                     android.util.Log.d(TAG, "AudioDeviceModule released")
 
                     // 释放本地EglBase（若存在）
-                    localEglBase?.release()
-                    localEglBase = null
+                    egl?.release()
                     android.util.Log.d(TAG, "Local EglBase released")
                 } catch (e: Exception) {
                     android.util.Log.e(TAG, "Error in delayed cleanup", e)

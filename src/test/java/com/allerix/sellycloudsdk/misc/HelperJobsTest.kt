@@ -72,9 +72,11 @@ class HelperJobsTest {
         assertTrue(activity.isInPictureInPictureMode)
         assertEquals(Rational(16, 9), activity.params!!.aspectRatio)
         assertEquals("Pause", activity.params!!.actions.single().title)
-        // A view that is not laid out falls back to 16:9.
+        // A view that is not laid out falls back to 16:9; one wider than the system allows is held to 239:100.
         SellyPipController(activity).enterPictureInPictureMode(View(activity))
         assertEquals(Rational(16, 9), activity.params!!.aspectRatio)
+        SellyPipController(activity).enterPictureInPictureMode(View(activity).apply { layout(0, 0, 3000, 720) })
+        assertEquals(Rational(239, 100), activity.params!!.aspectRatio)
     }
 
     @Test

@@ -48,6 +48,16 @@ class LatencyChasingTest {
             assertEquals(1.0f, player.getSpeed(0f))
             controller.start()
             waitUntil("speed-up after restart") { player.getSpeed(0f) == 2.0f }
+            // A new config while fast: its single 1.0 tier brings the player back to 1.0.
+            controller.setConfig(LatencyChasingConfig().apply {
+                tiers += LatencyChasingConfig.Tier(10_000, 1.0f)
+                sampleIntervalMs = 100
+                speedRampEnabled = false
+                reconnectThresholdMs = 60_000
+            })
+            waitUntil("1.0 under the new config") { player.getSpeed(0f) == 1.0f }
+            controller.setConfig(config)
+            waitUntil("speed-up again") { player.getSpeed(0f) == 2.0f }
             waitUntil("caught up") { player.getSpeed(0f) == 1.0f }
             assertTrue(player.videoCachedDuration <= 300)
             waitUntil("ingest connection") { ingest.connections() == 1 }

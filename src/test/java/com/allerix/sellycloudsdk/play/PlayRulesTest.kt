@@ -5,6 +5,7 @@ import android.widget.FrameLayout
 import com.allerix.sellycloudsdk.LatencyChasingOptions
 import com.allerix.sellycloudsdk.PlayerConfig
 import com.allerix.sellycloudsdk.ResolvedSource
+import com.allerix.sellycloudsdk.RtmpPlayer
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayer
 import com.allerix.sellycloudsdk.SellyVodPlayer
 import com.allerix.sellycloudsdk.TestHost.field
@@ -130,6 +131,10 @@ class PlayRulesTest {
         val (reconnecting, rec) = live(port)
         waitUntil("Reconnecting") { "Reconnecting" in rec.events }
         reconnecting.stop()
+        // A player released while its reconnect waits stays released.
+        val released = RtmpPlayer(ctx).apply { prepareAsync("rtmp://${StandInServers.address(port)}/live/s2") }
+        waitUntil("released player reconnecting") { released.isReconnecting() }
+        released.release()
         StandInServers.ingest(port).use { ingest ->
             val (connecting, rec2) = live(port)
             connecting.stop()
@@ -139,6 +144,8 @@ class PlayRulesTest {
             assertEquals(listOf("Idle", "Connecting", "reconnecting true", "Reconnecting", "reconnecting false", "StoppedOrEnded"), rec.events)
             assertEquals(listOf("Idle", "Connecting", "StoppedOrEnded"), rec2.events)
             assertEquals(1, ingest.connections()) // only the connect already under way
+            assertNull(released.field<Any?>("mediaPlayer"))
+            released.destroy()
             assertFalse(reconnecting.isPlaying() || connecting.isPlaying())
             reconnecting.release()
             connecting.release()

@@ -3,6 +3,7 @@ package com.allerix.sellycloudsdk.play
 import android.widget.FrameLayout
 import com.allerix.sellycloudsdk.AlleRixConfig
 import com.allerix.sellycloudsdk.AlleRixManager
+import com.allerix.sellycloudsdk.RtmpPlayer
 import com.allerix.sellycloudsdk.SellyLatencyChasingUpdate
 import com.allerix.sellycloudsdk.SellyLiveError
 import com.allerix.sellycloudsdk.SellyLiveMode
@@ -104,6 +105,13 @@ class RtmpLivePlayTest {
             assertEquals("rtmp://${StandInServers.address(ingest.port)}/demo/s1?token=t0&vhost=vhost.invalid",
                 engine.field<Any?>("dataSource"))
             player.release()
+            // An exact address prepared while a proxied one is still to be resolved stays the one played.
+            val bare = RtmpPlayer(ctx)
+            bare.prepareAsync("rtmp://vhost.invalid/demo/s1")
+            bare.prepareAsync("rtmp://${StandInServers.address(ingest.port)}/demo/s2", forceExactUrl = true)
+            runFor(500)
+            assertEquals("rtmp://${StandInServers.address(ingest.port)}/demo/s2", bare.field<Any>("mediaPlayer").field<Any?>("dataSource"))
+            bare.destroy()
         } finally {
             proxy.close()
         }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
 import com.allerix.sellycloudsdk.NetworkStateManager
+import com.allerix.sellycloudsdk.RtmpPlayer
 import com.allerix.sellycloudsdk.SellyLiveError
 import com.allerix.sellycloudsdk.SellyPlayerState
 import com.allerix.sellycloudsdk.SellyVodPlayer
@@ -103,7 +104,7 @@ class VodPlayTest {
         AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(ctx.assets, apk.path)
         val content = "content://com.example.media/video/7"
         val resource = "android.resource://${ctx.packageName}/raw/clip"
-        for (uri in listOf(content, resource)) shadowOf(ctx.contentResolver).registerInputStream(Uri.parse(uri), clip.inputStream())
+        for (uri in listOf(content, resource)) shadowOf(ctx.contentResolver).registerInputStreamSupplier(Uri.parse(uri)) { clip.inputStream() }
         try {
             for (url in listOf("file://${clip.path}", "http://${StandInServers.address(http.port)}/clip.mp4",
                 "asset:///vod/clip.mp4", content, resource)) {
@@ -114,6 +115,10 @@ class VodPlayTest {
                 assertTrue(url, player.seekTo(1900))
                 waitUntil("$url completion") { "completion" in rec.events }
                 assertEquals(url, listOf("Connecting", "Playing", "StoppedOrEnded"), rec.states)
+                if (url == resource) { // a reconnect opens the resource through the context again
+                    player.field<RtmpPlayer>("player").reconnect()
+                    waitUntil("$url prepared again", fakeStepMs = 200) { rec.events.count { it == "prepared 2000" } == 2 }
+                }
                 player.release()
             }
         } finally {

@@ -113,6 +113,8 @@ class WhepLivePlayTest {
         player.pause()
         assertEquals("Paused", rec.events.last())
         assertFalse(video.enabled() || audio.enabled())
+        player.setMuted(false) // unmuted while paused: the audio waits for play
+        assertFalse(audio.enabled())
         val paused = renderer.frames()
         runFor(200)
         assertEquals(0, paused.get())

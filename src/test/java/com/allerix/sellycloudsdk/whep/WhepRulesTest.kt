@@ -4,18 +4,22 @@ import com.allerix.sellycloudsdk.AlleRixManager
 import com.allerix.sellycloudsdk.PeerObserver
 import com.allerix.sellycloudsdk.SellyLiveMode
 import com.allerix.sellycloudsdk.SellyLiveVideoPlayer
+import com.allerix.sellycloudsdk.TestHost.field
 import com.allerix.sellycloudsdk.TestHost.runFor
 import com.allerix.sellycloudsdk.TestHost.waitUntil
 import com.allerix.sellycloudsdk.WhepClient
 import com.allerix.sellycloudsdk.WhepConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.webrtc.EglBase
 import org.webrtc.PeerConnection.IceConnectionState
+import org.webrtc.PeerConnectionFactory
 import org.webrtc.SurfaceViewRenderer
 import stubs.servers.StandInServers
 import kotlinx.coroutines.CoroutineScope
@@ -107,5 +111,25 @@ class WhepRulesTest {
         waitUntil("reconnect timeout", 15_000) { "Failed" in rec.events }
         assertEquals(listOf("reconnecting true", "Reconnecting", "reconnecting false", "Failed", "error player_failed"), rec.events)
         player.release()
+    }
+
+    @Test
+    fun playRightAfterStopKeepsItsOwnFactoryAndEgl() {
+        StandInServers.http(0, null, null).use { server ->
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+            val client = WhepClient(ctx, scope, SurfaceViewRenderer(ctx))
+            val url = "http://${StandInServers.address(server.port)}/index/api/whep?app=live&stream=s1"
+            client.play(url)
+            waitUntil("first offer") { server.offers() == 1 }
+            client.stop()
+            client.play(url)
+            waitUntil("second offer") { server.offers() == 2 }
+            runFor(300) // past the delayed release of the stopped session
+            val factory = client.field<PeerConnectionFactory?>("peerConnectionFactory")
+            assertTrue(factory != null && !factory.field<Boolean>("disposed"))
+            assertNotNull(client.field<EglBase?>("localEglBase"))
+            client.stop()
+            scope.cancel()
+        }
     }
 }

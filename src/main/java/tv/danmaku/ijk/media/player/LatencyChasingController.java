@@ -39,7 +39,8 @@ public final class LatencyChasingController implements Runnable {
 
     private boolean running;
     private int currentTierIndex;
-    private float currentSpeed;
+    // The speed last set on the player; a new config keeps it, as the player keeps playing at it.
+    private float currentSpeed = 1.0f;
     private long lastSpeedChangeAt;
     private long lastReconnectAt;
     private long lastRampAt;
@@ -76,7 +77,6 @@ public final class LatencyChasingController implements Runnable {
         this.windowCount = 0;
         this.windowSum = 0;
         this.currentTierIndex = 0;
-        this.currentSpeed = 1.0f;
         this.lastSpeedChangeAt = 0;
         this.lastReconnectAt = Long.MIN_VALUE;
         this.lastRampAt = 0;
