@@ -13,6 +13,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import android.util.Log
+import androidx.core.content.ContextCompat
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Process-wide singleton: every caller shares one listener set and one registration.
@@ -42,7 +44,11 @@ class NetworkStateManager private constructor() {
     private var context: Context? = null
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
-    private val listeners = mutableSetOf<NetworkStateListener>()
+    // Notified by iteration over a snapshot, so a listener may be added or removed meanwhile, by
+    // another thread or by itself.
+    private val listeners = CopyOnWriteArraySet<NetworkStateListener>()
+    // The networks the callback reports as satisfying the request; a handover briefly has two.
+    private val availableNetworks = mutableSetOf<Network>()
     private var isNetworkAvailable = false
     private var isInitialized = false
 
@@ -119,6 +125,7 @@ class NetworkStateManager private constructor() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
                 Log.d(TAG, "🌐 网络连接可用")
+                availableNetworks.add(network)
                 isNetworkAvailable = true
                 notifyNetworkAvailable()
             }
@@ -126,6 +133,9 @@ class NetworkStateManager private constructor() {
             override fun onLost(network: Network) {
                 super.onLost(network)
                 Log.d(TAG, "🌐 网络连接丢失")
+                // Only the loss of the last one is a loss of the network.
+                availableNetworks.remove(network)
+                if (availableNetworks.isNotEmpty()) return
                 isNetworkAvailable = false
                 notifyNetworkLost()
             }
@@ -191,7 +201,8 @@ class NetworkStateManager private constructor() {
     private fun hasAccessNetworkStatePermission(): Boolean {
         // False whenever context is null, that is, before initialize() or after release().
         val ctx = context ?: return false
-        return ctx.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) ==
+        // ContextCompat, as Context.checkSelfPermission exists from API 23 only.
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_NETWORK_STATE) ==
             PackageManager.PERMISSION_GRANTED
     }
 
@@ -235,6 +246,7 @@ class NetworkStateManager private constructor() {
         // The singleton object survives release(); initialize() must be called again before it
         // reports anything.
         listeners.clear()
+        availableNetworks.clear()
         context = null
         connectivityManager = null
         networkCallback = null

@@ -163,6 +163,8 @@ object ProxyAddressResolver {
          } else {
             // HTTP 返回其他错误状态码
             Log.e(TAG, "HTTP 请求失败，响应码: $responseCode")
+            // The error body is not read, so the connection is closed rather than left holding it.
+            connection.disconnect()
             null
         }
     }

@@ -443,7 +443,8 @@ class RtmpPlayer(
 
             dispatchState(SCPlayerState.SCPlayerStateIdle, "initializing player")
 
-            // 创建新的播放器实例；kept at once, so a failure below still leaves it to release()
+            // 创建新的播放器实例
+            // Kept at once, so a failure below still leaves it to release().
             val player = IjkMediaPlayer().also { mediaPlayer = it }
 
             // 设置Surface

@@ -303,7 +303,8 @@ internal class InteractiveCallClient(
             return
         }
         val seq = sig.sendMessage(message, toUserId)
-        if (seq != null && callback != null) pendingAcks[seq] = callback
+        if (seq == null) callback?.invoke(IllegalStateException("message not sent"))
+        else if (callback != null) pendingAcks[seq] = callback
     }
 
     fun renewToken(newToken: String, expiresAtSec: Long?) {

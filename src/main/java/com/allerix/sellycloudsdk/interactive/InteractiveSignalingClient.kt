@@ -2,9 +2,9 @@ package com.allerix.sellycloudsdk.interactive
 
 import android.os.Build
 import android.util.Log
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.OkHttpClient
@@ -79,14 +79,12 @@ class InteractiveSignalingClient(
     private val loggerTag = "InteractiveSignal"
 
     /**
-     * Daemon threads keep the schedulers from holding the process open.
+     * Daemon threads keep the schedulers from holding the process open. A scheduler with nothing
+     * scheduled lets its thread end after 3 s, so a disconnected and dropped client leaves no
+     * thread behind, and a later connect starts one again.
      */
-    private val pingScheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
-        Thread(r, "InteractiveSignal-Ping").apply { isDaemon = true }
-    }
-    private val reconnectScheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { r ->
-        Thread(r, "InteractiveSignal-Reconnect").apply { isDaemon = true }
-    }
+    private val pingScheduler: ScheduledExecutorService = scheduler("InteractiveSignal-Ping")
+    private val reconnectScheduler: ScheduledExecutorService = scheduler("InteractiveSignal-Reconnect")
     @Volatile private var pingTask: ScheduledFuture<*>? = null
     @Volatile private var reconnectTask: ScheduledFuture<*>? = null
     @Volatile private var reconnectDeadlineMillis: Long = 0
@@ -183,11 +181,10 @@ class InteractiveSignalingClient(
     fun sendMessage(message: String, to: String? = null): Long? {
         val payload = JSONObject().put("message", message)
         val envelope = baseEnvelope(type = "MESSAGE", to = to, payload = payload)
-        safeSend(envelope)
-        // The seq is assigned before sending, so it is returned even when the socket is null and
-        // onSocketError was reported instead.
+        val sent = safeSend(envelope)
+        // A message that was not handed to the socket (onSocketError was reported) has no seq.
         val seq = envelope.optLong("seq", -1)
-        return if (seq > 0) seq else null
+        return if (sent && seq > 0) seq else null
     }
 
     fun sendOffer(targetUserId: String?, sdp: String, sdpType: String) {
@@ -263,6 +260,14 @@ class InteractiveSignalingClient(
         pingTask = null
     }
 
+    private fun scheduler(name: String) = ScheduledThreadPoolExecutor(1) { r -> Thread(r, name).apply { isDaemon = true } }.apply {
+        removeOnCancelPolicy = true
+        setKeepAliveTime(3, TimeUnit.SECONDS)
+        allowCoreThreadTimeOut(true)
+    }
+
+    // Synchronized like the ping loop: the ping thread and the socket callbacks may trigger at once.
+    @Synchronized
     private fun startReconnectLoop(trigger: String) {
         if (userInitiatedClose) return
         // Only one reconnect loop runs at a time. A trigger that arrives while a task is still
@@ -304,6 +309,7 @@ class InteractiveSignalingClient(
         }, 0, pingIntervalMillis, TimeUnit.MILLISECONDS)
     }
 
+    @Synchronized
     private fun stopReconnectLoop() {
         reconnectTask?.cancel(true)
         reconnectTask = null
@@ -339,16 +345,21 @@ class InteractiveSignalingClient(
         return envelope
     }
 
-    private fun safeSend(json: JSONObject) {
+    private fun safeSend(json: JSONObject): Boolean {
         val message = json.toString()
         // AUTH envelopes carry the token, so their payload is not logged
         val logged = if (json.optString("type") == "AUTH") "{\"type\":\"AUTH\",\"payload\":\"<redacted>\"}" else message
         Log.d(loggerTag, "SEND -> $logged")
         val ws = webSocket ?: run {
             listener.onSocketError("WebSocket not connected", null)
-            return
+            return false
         }
-        ws.send(message)
+        // send returns false when the socket is closing or its outgoing queue is full.
+        if (!ws.send(message)) {
+            listener.onSocketError("WebSocket send failed", null)
+            return false
+        }
+        return true
     }
 
     private fun handleMessage(message: String) {

@@ -70,6 +70,8 @@ class InteractiveCallTest {
         AlleRixManager.setProxyAddress(proxy)
         // joinChannel waits 1 s for node-ip; a slow first request on a busy host would fail the join, so warm it up.
         waitUntil("node-ip") { ProxyAddressResolver.resolveRealIp(proxy, ProxyAddressResolver.StreamMode.SIGNALING) != null }
+        fun signalingThreads() = Thread.getAllStackTraces().keys.count { it.name.startsWith("InteractiveSignal-") }
+        val threadsBefore = signalingThreads()
         val ra = CallRecorder(); val rb = CallRecorder()
         val a = engine(ra, "a"); val b = engine(rb, "b")
         val framesOfB = AtomicInteger(); val framesOfA = AtomicInteger()
@@ -111,5 +113,7 @@ class InteractiveCallTest {
         assertEquals(listOf("Connecting 0", "Connected 1", "Disconnected 6"), ra.events.filter { it.matches(Regex("[A-Z]\\w+ \\d")) })
         assertTrue(ra.events.none { it.startsWith("error") } && rb.events.none { it.startsWith("error") })
         a.destroy(); b.destroy()
+        // The signaling clients of the call leave no thread behind.
+        waitUntil("signaling threads ended") { signalingThreads() <= threadsBefore }
     }
 }

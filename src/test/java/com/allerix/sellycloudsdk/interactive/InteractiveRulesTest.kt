@@ -105,21 +105,27 @@ class InteractiveRulesTest {
 
     @Test
     fun messageAcksMatchTheirSeq() {
+        val server = Endpoint()
         val c = InteractiveCallClient(app, config(), recorder { _, _ -> })
         val sig = c.field<InteractiveSignalingClient.Listener>("signalingListener")
         val results = mutableMapOf<String, Throwable?>()
         c.sendMessage("early", null) { results["early"] = it } // not connected yet
-        c.signalingClient = InteractiveSignalingClient(config(), sig) // no socket: sendMessage still hands out seq 1, 2, 3
+        c.signalingClient = InteractiveSignalingClient(config(), sig) // no socket: a message is not sent, and says so
         sig.onJoinOk(joinOk)
         idle()
-        for (m in listOf("m1", "m2", "m3")) c.sendMessage(m, "b") { results[m] = it }
-        sig.onMessageAck(2, JSONObject())
-        sig.onMessageAck(9, JSONObject())
-        sig.onMessageAck(3, JSONObject().put("seq", 1))
+        c.sendMessage("unsent", "b") { results["unsent"] = it }
+        c.signalingClient = InteractiveSignalingClient(config(server.url), sig).also { it.connect() }
+        assertEquals("JOIN", server.next()["type"])
+        val seq = listOf("m1", "m2", "m3").associateWith { m -> c.sendMessage(m, "b") { results[m] = it }; server.next().getLong("seq") }
+        sig.onMessageAck(seq.getValue("m2"), JSONObject())
+        sig.onMessageAck(seq.getValue("m3") + 100, JSONObject())
+        sig.onMessageAck(seq.getValue("m3"), JSONObject().put("seq", seq.getValue("m1")))
         idle()
-        assertEquals(listOf("early" to "IllegalStateException", "m2" to null, "m3" to null), results.map { (k, v) -> k to v?.javaClass?.simpleName })
+        assertEquals(listOf("early" to "IllegalStateException", "unsent" to "IllegalStateException", "m2" to null, "m3" to null),
+            results.map { (k, v) -> k to v?.javaClass?.simpleName })
         c.leave("client_leave") // fails what is still waiting
         assertTrue(results["m1"] is IllegalStateException)
+        server.stop(1000)
     }
 
     /** A WebSocket endpoint that records what arrives and lets the test send. */

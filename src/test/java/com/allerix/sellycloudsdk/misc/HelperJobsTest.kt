@@ -126,18 +126,27 @@ class HelperJobsTest {
             override fun onNetworkAvailable() { events += "available" }
             override fun onNetworkLost() { events += "lost" }
         }
+        // One that removes itself on the first loss, ahead of the other.
+        manager.addNetworkStateListener(object : NetworkStateManager.NetworkStateListener {
+            override fun onNetworkAvailable() {}
+            override fun onNetworkLost() { manager.removeNetworkStateListener(this) }
+        })
         manager.addNetworkStateListener(listener)
         val callback = shadowOf(cm).networkCallbacks.single()
         val network = ShadowNetwork.newInstance(7)
+        val next = ShadowNetwork.newInstance(8)
 
         // Already up at initialize: a validated capability update is no transition.
         callback.onCapabilitiesChanged(network, validated)
         callback.onLost(network)
         callback.onAvailable(network)
-        manager.removeNetworkStateListener(listener)
+        // A handover: the old network goes while the next one is up.
+        callback.onAvailable(next)
         callback.onLost(network)
+        manager.removeNetworkStateListener(listener)
+        callback.onLost(next)
 
-        assertEquals(listOf("lost", "available"), events)
+        assertEquals(listOf("lost", "available", "available"), events)
     }
 
     @Test
