@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import android.view.Surface
+import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -389,8 +390,12 @@ class RtmpPlayer(
                     )
 
                     val finalPlayUrl = if (proxyIp != null) {
-                        // Only the host changes; the whole path and the query stay.
-                        url.replaceFirst(Regex("^rtmp://[^/]+"), "rtmp://$proxyIp")
+                        val appName = extractAppFromRtmp(url)
+                        val streamId = extractStreamFromRtmp(url)
+                        val query = runCatching { URI(url).rawQuery }.getOrNull().orEmpty()
+                        val suffix = if (query.isNotBlank()) "?$query" else ""
+                        // A name that is missing leaves no segment rather than the text "null".
+                        "rtmp://$proxyIp/" + listOfNotNull(appName, streamId).filter { it.isNotEmpty() }.joinToString("/") + suffix
                     } else {
                         Log.w(TAG, "代理解析失败，使用原始URL: $url")
                         url
@@ -942,4 +947,40 @@ class RtmpPlayer(
      * @return true表示正在重连中
      */
     fun isReconnecting(): Boolean = isReconnecting
+
+    /**
+     * 从RTMP地址中提取应用名
+     *
+     * @param url RTMP地址
+     * @return 应用名，如果解析失败返回null
+     */
+    private fun extractAppFromRtmp(url: String): String? {
+        return try {
+            // RTMP格式: rtmp://host.example/app/stream
+            val uri = java.net.URI(url)
+            val path = uri.path?.trim('/') ?: return null
+            val pathSegments = path.split('/')
+            pathSegments.getOrNull(0)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /**
+     * 从RTMP地址中提取流名称
+     *
+     * @param url RTMP地址
+     * @return 流名称（应用名之后的全部路径段），如果解析失败返回null
+     */
+    private fun extractStreamFromRtmp(url: String): String? {
+        return try {
+            // RTMP格式: rtmp://host.example/app/stream
+            val uri = java.net.URI(url)
+            val path = uri.path?.trim('/') ?: return null
+            val pathSegments = path.split('/')
+            pathSegments.drop(1).joinToString("/").ifEmpty { null }
+        } catch (e: Exception) {
+            null
+        }
+    }
 }

@@ -11,6 +11,7 @@ import com.allerix.sellycloudsdk.WhepClient
 import com.allerix.sellycloudsdk.WhepConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,10 +92,12 @@ class WhepRulesTest {
         rec.events.clear()
 
         // ICE FAILED reconnects at once with a new offer; the new session's first frame ends the reconnect.
+        player.setMuted(true)
         PeerObserver(client, 1, WhepConfig()).onIceConnectionChange(IceConnectionState.FAILED)
         waitUntil("reconnected") { "reconnecting false" in rec.events }
         assertEquals(listOf("reconnecting true", "Reconnecting", "reconnecting false", "Playing"), rec.events)
         assertEquals(2, server.offers())
+        assertFalse(client.remoteAudioTrack!!.enabled()) // the mute holds across the reconnect
 
         // A replaced session's events are ignored.
         PeerObserver(client, 1, WhepConfig()).onIceConnectionChange(IceConnectionState.FAILED)

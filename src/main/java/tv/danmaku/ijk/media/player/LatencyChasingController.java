@@ -39,7 +39,7 @@ public final class LatencyChasingController implements Runnable {
 
     private boolean running;
     private int currentTierIndex;
-    // The speed last set on the player; a new config keeps it, as the player keeps playing at it.
+    // The speed last set on the player; 1.0 before any, which a new player plays at.
     private float currentSpeed = 1.0f;
     private long lastSpeedChangeAt;
     private long lastReconnectAt;
@@ -77,6 +77,13 @@ public final class LatencyChasingController implements Runnable {
         this.windowCount = 0;
         this.windowSum = 0;
         this.currentTierIndex = 0;
+        // The player returns to 1.0 with the internal speed, so a later 1.0 is not skipped while
+        // it still plays fast.
+        IjkMediaPlayer player = playerRef.get();
+        if (player != null && currentSpeed != 1.0f) {
+            player.setSpeed(1.0f);
+        }
+        this.currentSpeed = 1.0f;
         this.lastSpeedChangeAt = 0;
         this.lastReconnectAt = Long.MIN_VALUE;
         this.lastRampAt = 0;
