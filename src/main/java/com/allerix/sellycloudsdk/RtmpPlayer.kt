@@ -395,7 +395,7 @@ class RtmpPlayer(
                         val query = runCatching { URI(url).rawQuery }.getOrNull().orEmpty()
                         val suffix = if (query.isNotBlank()) "?$query" else ""
                         // A name that is missing leaves no segment rather than the text "null".
-                        "rtmp://$proxyIp/" + listOfNotNull(appName, streamId).filter { it.isNotEmpty() }.joinToString("/") + suffix
+                        "rtmp://$proxyIp/" + listOfNotNull(appName, streamId).joinToString("/") + suffix
                     } else {
                         Log.w(TAG, "代理解析失败，使用原始URL: $url")
                         url
