@@ -1,7 +1,6 @@
 package com.allerix.sellycloudsdk
 
 import android.util.Log
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -11,12 +10,12 @@ import org.webrtc.SessionDescription
 
 /**
  * Handles the created offer: munges it, sets it locally, posts it to the WHIP endpoint and applies
- * the returned answer. targetUrl is read when the post runs, not when this observer is built.
+ * the returned answer.
  */
 internal class OfferObserver(
     private val client: WhipClient,
     private val pc: PeerConnection,
-    private val targetUrl: Ref.ObjectRef<String>
+    private val targetUrl: String
 ) : SdpObserver {
     override fun onCreateSuccess(sdp: SessionDescription?) {
         Log.d("WhipClient", "Create offer success")
@@ -26,11 +25,11 @@ internal class OfferObserver(
             client.isPublishing = false
             return
         }
-        Log.d("WhipClient", "SDP origin to send: ${sdp!!.description}")
+        Log.d("WhipClient", "SDP origin to send: ${sdp.description}")
         // Opus priority is applied before the H.264 restriction, then line endings are forced to
         // CRLF as SDP requires.
-        val mungedSdp = client.preferH264BaselineOnly(client.preferOpusPriority(sdp!!.description))
-        val finalSdp = SessionDescription(sdp!!.type, client.ensureCrlf(mungedSdp))
+        val mungedSdp = client.preferH264BaselineOnly(client.preferOpusPriority(sdp.description))
+        val finalSdp = SessionDescription(sdp.type, client.ensureCrlf(mungedSdp))
         if (client.config.verboseSdpLog) {
             Log.d("WhipClient", "SDP to send: ${finalSdp.description}")
         }
@@ -43,7 +42,7 @@ internal class OfferObserver(
                 // The HTTP exchange runs on IO; state dispatches switch back to Main.
                 client.coroutineScope.launch(Dispatchers.IO) {
                     try {
-                        val resp = client.sendSdp(targetUrl.element, finalSdp)
+                        val resp = client.sendSdp(targetUrl, finalSdp)
                         // An empty response body is treated as a failure, like an exception.
                         if (resp.isNotEmpty()) {
                             val answer = SessionDescription(SessionDescription.Type.ANSWER, resp)

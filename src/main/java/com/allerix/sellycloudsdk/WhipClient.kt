@@ -14,7 +14,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,8 +83,6 @@ class WhipClient(
         private const val AUDIO_HIGH_PASS_FILTER_CONSTRAINT = "googHighpassFilter"
         private const val AUDIO_NOISE_SUPPRESSION_CONSTRAINT = "googNoiseSuppression"
     }
-
-    private val tag = "WhipClient"
 
     /**
      * 用于测试：手动启用 Simulcast。
@@ -396,7 +393,7 @@ class WhipClient(
         // session. The loser only logs and leaves the running session alone.
         synchronized(publishLock) {
             if (isPublishing) {
-                Log.w("WhipClient", "Already publishing")
+                Log.w(TAG, "Already publishing")
                 return
             }
             isPublishing = true
@@ -412,7 +409,7 @@ class WhipClient(
                 val targetUrl = overridePublishUrl?.takeIf { it.isNotBlank() } ?: buildFinalWhipUrl()
                 overridePublishUrl = null
                 if (targetUrl.isEmpty()) {
-                    Log.e("WhipClient", "WHIP target url is empty")
+                    Log.e(TAG, "WHIP target url is empty")
                     withContext(Dispatchers.Main) {
                         EmptyUrlFailure(this@WhipClient).report()
                     }
@@ -422,26 +419,26 @@ class WhipClient(
                 }
                 dispatchState(LiveState.Connecting, "创建WebRTC会话", mapOf("protocol" to "whip", "url" to targetUrl))
                 lastWhipUrl = targetUrl
-                Log.d("WhipClient", "WHIP target url: $targetUrl")
+                Log.d(TAG, "WHIP target url: $targetUrl")
 
                 try {
                     // Listing formats is for logging only. An error here is logged and publishing
                     // goes on.
                     val formats = listCameraFormats()
                     formats.forEach { (cam, list) ->
-                        Log.d("WhipClient", "Camera=$cam supported formats (${list.size}):")
+                        Log.d(TAG, "Camera=$cam supported formats (${list.size}):")
                         list.forEach { f ->
                             val fpsMax = f.framerate.max / 1000
                             val fpsMin = f.framerate.min / 1000
-                            Log.d("WhipClient", "  ${f.width}x${f.height} @$fpsMin-${fpsMax}fps")
+                            Log.d(TAG, "  ${f.width}x${f.height} @$fpsMin-${fpsMax}fps")
                         }
                     }
                 } catch (e: Exception) {
-                    Log.w("WhipClient", "Failed to list camera formats: ${e.message}")
+                    Log.w(TAG, "Failed to list camera formats: ${e.message}")
                 }
 
                 dispatchState(LiveState.Connecting, "创建WebRTC会话", mapOf("protocol" to "whip", "url" to targetUrl))
-                Log.d("WhipClient", "Starting WHIP publish to: $targetUrl, cfg=$config")
+                Log.d(TAG, "Starting WHIP publish to: $targetUrl, cfg=$config")
 
                 if (!isWebRtcInitialized) {
                     Logging.enableLogToDebugOutput(Logging.Severity.LS_ERROR)
@@ -455,11 +452,11 @@ class WhipClient(
                         // The flag is set only after initialize succeeds, so a failed attempt is
                         // retried on the next publish.
                         isWebRtcInitialized = true
-                        Log.d("WhipClient", "WebRTC initialized successfully")
+                        Log.d(TAG, "WebRTC initialized successfully")
                     } catch (e: Exception) {
-                        Log.e("WhipClient", "Failed to initialize WebRTC", e)
+                        Log.e(TAG, "Failed to initialize WebRTC", e)
                         withContext(Dispatchers.Main) {
-                            notifyPublishFailedAgain(e)
+                            notifyWebRtcInitFailed(e)
                         }
                         cleanup()
                         isPublishing = false
@@ -482,7 +479,7 @@ class WhipClient(
 
                 // 预览中已有 Capturer 时直接复用，否则新建
                 val capturer = if (videoCapturer != null && isPreviewing) {
-                    Log.d("WhipClient", "Reusing existing videoCapturer from preview")
+                    Log.d(TAG, "Reusing existing videoCapturer from preview")
                     videoCapturer
                 } else {
                     createVideoCapturer(cameraEventsHandler()).also { created -> videoCapturer = created }
@@ -490,7 +487,7 @@ class WhipClient(
                 // A null capturer ends the publish here, before any source or track is built.
                 val vc = capturer ?: run {
                     val ex = IllegalStateException("Failed to create video capturer")
-                    Log.e("WhipClient", ex.message ?: "Failed to create video capturer")
+                    Log.e(TAG, ex.message ?: "Failed to create video capturer")
                     withContext(Dispatchers.Main) {
                         notifyVideoCaptureFailed(ex)
                     }
@@ -512,7 +509,7 @@ class WhipClient(
 
                             val decision = resolveCaptureDecision(config.width, config.height, config.fps)
                             Log.d(
-                                "WhipClient",
+                                TAG,
                                 "Capture decision(publish/${decision.reason}): req=${config.width}x${config.height}@${config.fps} -> ${decision.width}x${decision.height}@${decision.fps}"
                             )
 
@@ -534,7 +531,7 @@ class WhipClient(
                     }
 
                     // 创建 Track 并挂到本地渲染与额外渲染视图
-                    videoTrack = peerConnectionFactory!!.createVideoTrack("ARDAMSv0", videoSource)
+                    videoTrack = peerConnectionFactory!!.createVideoTrack(VIDEO_TRACK_ID, videoSource)
                     // A renderer that fails to attach is skipped, so a preview problem never
                     // aborts the publish.
                     try { localPreviewRenderer?.let { videoTrack?.addSink(it) } } catch (_: Exception) {}
@@ -551,19 +548,19 @@ class WhipClient(
                 // source keeps its default.
                 audioSource = peerConnectionFactory!!.createAudioSource(MediaConstraints().apply {
                     if (config.enableAudioEchoCancellation) {
-                        mandatory.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))
+                        mandatory.add(MediaConstraints.KeyValuePair(AUDIO_ECHO_CANCELLATION_CONSTRAINT, "true"))
                     }
                     if (config.enableAudioAutoGainControl) {
-                        mandatory.add(MediaConstraints.KeyValuePair("googAutoGainControl", "true"))
+                        mandatory.add(MediaConstraints.KeyValuePair(AUDIO_AUTO_GAIN_CONTROL_CONSTRAINT, "true"))
                     }
                     if (config.enableAudioHighPassFilter) {
-                        mandatory.add(MediaConstraints.KeyValuePair("googHighpassFilter", "true"))
+                        mandatory.add(MediaConstraints.KeyValuePair(AUDIO_HIGH_PASS_FILTER_CONSTRAINT, "true"))
                     }
                     if (config.enableAudioNoiseSuppression) {
-                        mandatory.add(MediaConstraints.KeyValuePair("googNoiseSuppression", "true"))
+                        mandatory.add(MediaConstraints.KeyValuePair(AUDIO_NOISE_SUPPRESSION_CONSTRAINT, "true"))
                     }
                 })
-                audioTrack = peerConnectionFactory!!.createAudioTrack("ARDAMSa0", audioSource)
+                audioTrack = peerConnectionFactory!!.createAudioTrack(AUDIO_TRACK_ID, audioSource)
                 // Applies a mute set before publish began.
                 audioTrack?.setEnabled(audioEnabled)
 
@@ -581,7 +578,7 @@ class WhipClient(
                 // failures.
                 val pc = peerConnection ?: run {
                     val ex = IllegalStateException("Failed to create peer connection")
-                    Log.e("WhipClient", ex.message ?: "Failed to create peer connection")
+                    Log.e(TAG, ex.message ?: "Failed to create peer connection")
                     withContext(Dispatchers.Main) {
                         notifyPeerConnectionFailed(ex)
                     }
@@ -590,7 +587,7 @@ class WhipClient(
                     return@launch
                 }
 
-                Log.d("WhipClient", "Adding tracks to PeerConnection - videoTrack: $videoTrack, audioTrack: $audioTrack")
+                Log.d(TAG, "Adding tracks to PeerConnection - videoTrack: $videoTrack, audioTrack: $audioTrack")
                 // Simulcast is used only when the test flag is on and at least one encoding is
                 // built. Otherwise the video track goes through plain addTrack.
                 val simulcastEncodings = if (enableSimulcastForTest) buildSimulcastEncodings(config) else emptyList()
@@ -598,12 +595,12 @@ class WhipClient(
                 // The simulcast path adds a send-only transceiver under stream id "ARDAMSv0" and
                 // uses its sender.
                 val videoSender = if (videoTrack != null && usingSimulcast) {
-                    Log.d("WhipClient", "Adding video track with simulcast encodings: ${simulcastEncodings.size}")
+                    Log.d(TAG, "Adding video track with simulcast encodings: ${simulcastEncodings.size}")
                     val transceiver = pc.addTransceiver(
                         videoTrack,
                         RtpTransceiver.RtpTransceiverInit(
                             RtpTransceiver.RtpTransceiverDirection.SEND_ONLY,
-                            listOf("ARDAMSv0"),
+                            listOf(VIDEO_TRACK_ID),
                             simulcastEncodings
                         )
                     )
@@ -615,9 +612,9 @@ class WhipClient(
                 // The senders are stored before the apply calls below, which read these fields.
                 this@WhipClient.videoSender = videoSender
                 this@WhipClient.audioSender = audioSender
-                Log.d("WhipClient", "Tracks added - videoSender: $videoSender, audioSender: $audioSender")
+                Log.d(TAG, "Tracks added - videoSender: $videoSender, audioSender: $audioSender")
                 videoTrack?.let { track ->
-                    Log.d("WhipClient", "Video track state - id: ${track.id()}, enabled: ${track.enabled()}, kind: ${track.kind()}")
+                    Log.d(TAG, "Video track state - id: ${track.id()}, enabled: ${track.enabled()}, kind: ${track.kind()}")
                 }
                 applyVideoSenderState()
                 applyAudioSenderState()
@@ -630,15 +627,15 @@ class WhipClient(
                         if (videoSender != null) {
                             configureSingleEncoding(videoSender, config)
                         } else {
-                            Log.e("WhipClient", "videoSender is null, cannot configure encoding parameters!")
+                            Log.e(TAG, "videoSender is null, cannot configure encoding parameters!")
                         }
                     } catch (e: Exception) {
-                        Log.w("WhipClient", "Set encoding params failed", e)
+                        Log.w(TAG, "Set encoding params failed", e)
                     }
                 }
-                pc.createOffer(OfferObserver(this@WhipClient, pc, Ref.ObjectRef<String>().apply { element = targetUrl }), MediaConstraints())
+                pc.createOffer(OfferObserver(this@WhipClient, pc, targetUrl), MediaConstraints())
             } catch (e: Exception) {
-                Log.e("WhipClient", "Error in publish", e)
+                Log.e(TAG, "Error in publish", e)
                 withContext(Dispatchers.Main) {
                     notifyPublishFailed(e)
                 }
@@ -662,10 +659,9 @@ class WhipClient(
         return try {
             val primary = HardwareVideoEncoderFactory(eglCtx, false, true)
             val fallback = SoftwareVideoEncoderFactory()
-            val simulcast = SimulcastVideoEncoderFactory(primary, fallback)
-            simulcast
+            SimulcastVideoEncoderFactory(primary, fallback)
         } catch (t: Throwable) {
-            Log.w(tag, "Simulcast encoder factory init failed, fallback to default: ${t.message}")
+            Log.w(TAG, "Simulcast encoder factory init failed, fallback to default: ${t.message}")
             DefaultVideoEncoderFactory(eglCtx, false, true)
         }
     }
@@ -673,23 +669,23 @@ class WhipClient(
     private fun configureSingleEncoding(sender: RtpSender, cfg: WhipConfig) {
         val params = sender.parameters
         val encs = params.encodings
-        Log.d(tag, "Video sender encodings count: ${encs?.size ?: 0}")
+        Log.d(TAG, "Video sender encodings count: ${encs?.size ?: 0}")
         if (encs.isNullOrEmpty()) {
-            Log.w(tag, "No encodings available; skip bitrate/fps config")
+            Log.w(TAG, "No encodings available; skip bitrate/fps config")
             return
         }
     val minBps = cfg.minBitrateKbps.takeIf { it > 0 }?.let { it * 1000 }
     val maxBps = cfg.maxBitrateKbps.takeIf { it > 0 }?.let { it * 1000 }
     val maxFps = cfg.fps.takeIf { it > 0 }
         encs.forEach { enc ->
-            Log.d(tag, "Before config - encoding: maxFramerate=${enc.maxFramerate}, maxBitrate=${enc.maxBitrateBps}, minBitrate=${enc.minBitrateBps}")
+            Log.d(TAG, "Before config - encoding: maxFramerate=${enc.maxFramerate}, maxBitrate=${enc.maxBitrateBps}, minBitrate=${enc.minBitrateBps}")
             maxFps?.let { enc.maxFramerate = it }
             minBps?.let { enc.minBitrateBps = it }
             maxBps?.let { enc.maxBitrateBps = it }
-            Log.d(tag, "After config - encoding: maxFramerate=${enc.maxFramerate}, maxBitrate=${enc.maxBitrateBps}, minBitrate=${enc.minBitrateBps}")
+            Log.d(TAG, "After config - encoding: maxFramerate=${enc.maxFramerate}, maxBitrate=${enc.maxBitrateBps}, minBitrate=${enc.minBitrateBps}")
         }
         val result = sender.setParameters(params)
-        Log.d(tag, "Video sender setParameters result: $result")
+        Log.d(TAG, "Video sender setParameters result: $result")
     }
 
     private fun applySimulcastSenderParameters(
@@ -700,7 +696,7 @@ class WhipClient(
         try {
             val params = s.parameters
             val existing = params.encodings ?: return
-            Log.d(tag, "applySimulcastSenderParameters existing enc size=${existing.size}")
+            Log.d(TAG, "applySimulcastSenderParameters existing enc size=${existing.size}")
             existing.forEachIndexed { index, enc ->
                 val tpl = targetEncodings.getOrNull(index)
                 if (tpl != null) {
@@ -718,9 +714,9 @@ class WhipClient(
                 enc.scalabilityMode = tpl?.scalabilityMode ?: "L1T1"
             }
             val ok = s.setParameters(params)
-            Log.d(tag, "applySimulcastSenderParameters result: $ok")
+            Log.d(TAG, "applySimulcastSenderParameters result: $ok")
         } catch (e: Exception) {
-            Log.w(tag, "applySimulcastSenderParameters failed", e)
+            Log.w(TAG, "applySimulcastSenderParameters failed", e)
         }
     }
 
@@ -764,7 +760,7 @@ class WhipClient(
                 try {
                     peerConnection?.restartIce()
                 } catch (e: Exception) {
-                    Log.w(tag, "restartIce failed: ${e.message}")
+                    Log.w(TAG, "restartIce failed: ${e.message}")
                 }
                 if (!reconnectingNotified) {
                     dispatchState(LiveState.Reconnecting, "ice restarting", mapOf("protocol" to "whip"))
@@ -775,7 +771,7 @@ class WhipClient(
         }.also { job ->
             job.invokeOnCompletion { throwable ->
                 if (throwable != null) {
-                    Log.w(tag, "ICE restart job completed with error: ${throwable.message}")
+                    Log.w(TAG, "ICE restart job completed with error: ${throwable.message}")
                 }
                 iceRestartJob = null
             }
@@ -789,9 +785,7 @@ class WhipClient(
 
     @Suppress("SameParameterValue")
     private fun buildFinalWhipUrl(): String {
-        val (appBase, appExtra) = splitAppNameAndExtraQuery(config.appName)
-        val finalApp = appBase
-        val appendQuery = appExtra
+        val (finalApp, appendQuery) = splitAppNameAndExtraQuery(config.appName)
         val token = config.streamKey.takeIf { it.isNotBlank() }
         val vhostParam = config.host.takeIf { it.isNotBlank() }
 
@@ -804,7 +798,7 @@ class WhipClient(
                     return buildWhipUrlWithHost(resolvedIp, finalApp, appendQuery, token, vhostParam)
                 }
             } catch (e: Exception) {
-                Log.w(tag, "代理解析失败: ${e.message}")
+                Log.w(TAG, "代理解析失败: ${e.message}")
             }
         }
 
@@ -854,7 +848,7 @@ class WhipClient(
                     if (capturer != null) {
                         currentCameraName = deviceName
                         updateStreamRotationForOrientation()
-                        Log.d(tag, "Selected back-facing camera: ${enumerator.getSupportedFormats(currentCameraName)}")
+                        Log.d(TAG, "Selected back-facing camera: ${enumerator.getSupportedFormats(currentCameraName)}")
                         return capturer
                     }
                 }
@@ -866,17 +860,17 @@ class WhipClient(
                     if (capturer != null) {
                         currentCameraName = deviceName
                         updateStreamRotationForOrientation()
-                        Log.d(tag, "Selected front-facing camera: ${enumerator.getSupportedFormats(currentCameraName)}")
+                        Log.d(TAG, "Selected front-facing camera: ${enumerator.getSupportedFormats(currentCameraName)}")
                         return capturer
                     }
                 }
             }
 
-            Log.e(tag, "No camera capturer could be created")
+            Log.e(TAG, "No camera capturer could be created")
             null
 
         } catch (e: Exception) {
-            Log.e(tag, "Error creating video capturer", e)
+            Log.e(TAG, "Error creating video capturer", e)
             null
         }
     }
@@ -893,15 +887,15 @@ class WhipClient(
             }
             try {
                 capturer.startCapture(captureWidth, captureHeight, captureFps)
-                Log.i("WhipClient", "Camera restarted after $reason")
+                Log.i(TAG, "Camera restarted after $reason")
                 scheduleFirstFrameWatchdog("restart:$reason")
                 // A successful in-place restart keeps the same capturer, so nothing below runs.
                 return
             } catch (e: Exception) {
-                Log.w("WhipClient", "Restart capture failed, will recreate: ${e.message}")
+                Log.w(TAG, "Restart capture failed, will recreate: ${e.message}")
             }
         } else {
-            Log.w("WhipClient", "Camera1 fallback active, recreate capturer for $reason")
+            Log.w(TAG, "Camera1 fallback active, recreate capturer for $reason")
         }
         // Source and helper are checked before dispose, so a capturer that cannot be rebuilt is
         // left undisposed.
@@ -919,10 +913,10 @@ class WhipClient(
         try {
             newCapturer.initialize(helper, context, observer)
             newCapturer.startCapture(captureWidth, captureHeight, captureFps)
-            Log.i("WhipClient", "Camera reinitialized after $reason")
+            Log.i(TAG, "Camera reinitialized after $reason")
             scheduleFirstFrameWatchdog("reinit:$reason")
         } catch (ex: Exception) {
-            Log.e("WhipClient", "Failed to reinitialize camera after $reason: ${ex.message}")
+            Log.e(TAG, "Failed to reinitialize camera after $reason: ${ex.message}")
         }
     }
 
@@ -939,10 +933,10 @@ class WhipClient(
         }
         if (cameraEnumerator == null) {
             cameraEnumerator = if (useCamera1) {
-                Log.w("WhipClient", "Camera enumerator: Camera1 (fallback=$forceCamera1Fallback)")
+                Log.w(TAG, "Camera enumerator: Camera1 (fallback=$forceCamera1Fallback)")
                 Camera1Enumerator(true)
             } else {
-                Log.d("WhipClient", "Camera enumerator: Camera2")
+                Log.d(TAG, "Camera enumerator: Camera2")
                 Camera2Enumerator(context)
             }
         }
@@ -953,9 +947,9 @@ class WhipClient(
      * 切换视频源（支持摄像头和屏幕捕获之间的切换）
      */
     private fun switchVideoCapturer(newCapturer: VideoCapturer): Boolean {
-        Log.d("WhipClient", "switchVideoCapturer called, newCapturer type: ${newCapturer::class.simpleName}")
+        Log.d(TAG, "switchVideoCapturer called, newCapturer type: ${newCapturer::class.simpleName}")
         val source = videoSource ?: run {
-            Log.e("WhipClient", "switchVideoCapturer failed: videoSource is null")
+            Log.e(TAG, "switchVideoCapturer failed: videoSource is null")
             return false
         }
         try {
@@ -976,46 +970,46 @@ class WhipClient(
                 // Stop and dispose failures are logged and ignored so the switch can still go
                 // ahead.
                 videoCapturer?.stopCapture()
-                Log.d("WhipClient", "Old capturer stopped")
+                Log.d(TAG, "Old capturer stopped")
             } catch (e: Exception) {
-                Log.w("WhipClient", "Failed to stop old capturer: ${e.message}")
+                Log.w(TAG, "Failed to stop old capturer: ${e.message}")
             }
             
             if (!keepOldCamera) {
                 try {
                     videoCapturer?.dispose()
-                    Log.d("WhipClient", "Old capturer disposed")
+                    Log.d(TAG, "Old capturer disposed")
                 } catch (e: Exception) {
-                    Log.w("WhipClient", "Failed to dispose old capturer: ${e.message}")
+                    Log.w(TAG, "Failed to dispose old capturer: ${e.message}")
                 }
             }
             
             // 设置新 capturer
             videoCapturer = newCapturer
-            Log.d("WhipClient", "New capturer assigned: ${newCapturer::class.simpleName}")
+            Log.d(TAG, "New capturer assigned: ${newCapturer::class.simpleName}")
             
             // 初始化新 capturer
             surfaceTextureHelper?.let { helper ->
-                Log.d("WhipClient", "Initializing new capturer with SurfaceTextureHelper")
+                Log.d(TAG, "Initializing new capturer with SurfaceTextureHelper")
                 val observer = source.capturerObserver
                 // The new capturer gets a wrapped observer, stored so a later camera restart can
                 // reuse it.
                 val interceptingObserver = createCapturerObserver(observer)
                 activeCapturerObserver = interceptingObserver
                 newCapturer.initialize(helper, context, interceptingObserver)
-                Log.d("WhipClient", "New capturer initialized successfully")
+                Log.d(TAG, "New capturer initialized successfully")
             } ?: run {
-                Log.w("WhipClient", "surfaceTextureHelper is null, cannot initialize capturer")
+                Log.w(TAG, "surfaceTextureHelper is null, cannot initialize capturer")
             }
             
             // 启动新 capturer（使用当前保存的分辨率和帧率）
-            Log.d("WhipClient", "Starting capture with: width=$captureWidth, height=$captureHeight, fps=$captureFps")
+            Log.d(TAG, "Starting capture with: width=$captureWidth, height=$captureHeight, fps=$captureFps")
             // Uses the last saved size and rate, so the new source keeps the previous capture
             // settings.
             newCapturer.startCapture(captureWidth, captureHeight, captureFps)
             // Volatile so reads on other threads see the new state.
             isCaptureRunning = true
-            Log.d("WhipClient", "New capturer started successfully")
+            Log.d(TAG, "New capturer started successfully")
             scheduleFirstFrameWatchdog("switch_capturer")
             restoreBeautyIfPossible()
             
@@ -1023,7 +1017,7 @@ class WhipClient(
             // capturer by then.
             return true
         } catch (e: Exception) {
-            Log.e("WhipClient", "switchVideoCapturer failed with exception: ${e.message}", e)
+            Log.e(TAG, "switchVideoCapturer failed with exception: ${e.message}", e)
             e.printStackTrace()
             return false
         }
@@ -1640,7 +1634,7 @@ class WhipClient(
 
                 // Video track
                 if (videoTrack == null) {
-                    videoTrack = peerConnectionFactory!!.createVideoTrack("ARDAMSv0", videoSource)
+                    videoTrack = peerConnectionFactory!!.createVideoTrack(VIDEO_TRACK_ID, videoSource)
                 }
                 // 绑定到主预览
                 try {
@@ -1837,15 +1831,14 @@ class WhipClient(
     }
 
     private fun resolveFrameRotation(frameRotation: Int): Int {
-        val current = frameRotation
         // 首帧或帧旋转变化时重新记录基准旋转
-        if (baseFrameRotation != current) {
-            baseFrameRotation = current
+        if (baseFrameRotation != frameRotation) {
+            baseFrameRotation = frameRotation
             updateStreamRotationForOrientation()
         }
         // After the check above, baseline always equals frameRotation. With streamRotation 0, a
         // frame at 270 resolves to 270.
-        val baseline = baseFrameRotation ?: current
+        val baseline = baseFrameRotation ?: frameRotation
         return (baseline + streamRotation) % 360
     }
 
@@ -1858,8 +1851,7 @@ class WhipClient(
                     ?.let { cameraEnumerator?.isFrontFacing(it) == true } ?: false
                 // Front camera mirrors by default and the preview horizontal flip cancels it. Back
                 // camera mirrors if either horizontal flip is set.
-                val mirrorFlip = if (isFrontCamera) !isPreviewHFlip else isPreviewHFlip || isStreamHFlip
-                mirrorFlip
+                if (isFrontCamera) !isPreviewHFlip else isPreviewHFlip || isStreamHFlip
             }
         }
 
@@ -1890,7 +1882,7 @@ class WhipClient(
         }
         // Vertical flips are only logged; no transform is applied.
         if (isPreviewVFlip || isStreamVFlip) {
-            Log.w("WhipClient", "Vertical flip requested but not applied: implement frame-level transform if needed.")
+            Log.w(TAG, "Vertical flip requested but not applied: implement frame-level transform if needed.")
         }
     }
 
@@ -1906,7 +1898,7 @@ class WhipClient(
         outputFps = if (captureFps > 0) captureFps else streamConfig.fps
         // Both targets take the resolved size; the 3-argument form would normalise it to max/min sides.
         videoSource?.adaptOutputFormat(outputWidth, outputHeight, outputWidth, outputHeight, outputFps)
-        Log.d("WhipClient", "updateOutputFormat($reason): out=${outputWidth}x$outputHeight@$outputFps orient=$streamOrientation")
+        Log.d(TAG, "updateOutputFormat($reason): out=${outputWidth}x$outputHeight@$outputFps orient=$streamOrientation")
     }
 
     private fun resolveOutputSize(width: Int, height: Int, orientation: StreamOrientation): Pair<Int, Int> {
@@ -2028,7 +2020,7 @@ class WhipClient(
             // A capturer not yet started takes the stored format from startCapture.
             if (isCaptureRunning) videoCapturer?.changeCaptureFormat(captureWidth, captureHeight, captureFps)
         } catch (e: Exception) {
-            Log.w("WhipClient", "changeCaptureFormat($reason) fallback via restart: ${e.message}")
+            Log.w(TAG, "changeCaptureFormat($reason) fallback via restart: ${e.message}")
             scheduleCameraRestart(reason)
         }
     }
