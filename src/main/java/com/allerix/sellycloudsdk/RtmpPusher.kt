@@ -66,7 +66,7 @@ class RtmpPusher(
     private var retryAttempt = 0
     private var sendingData = false
 
-    private var curriterFps = 0
+    private var currentFps = 0
 
     private var rtmpCamera: GenericStream
     private var retriesRemaining: Int
@@ -185,7 +185,7 @@ class RtmpPusher(
                     "audio_bitrate_kbps" to audioKbps,
                     "video_bitrate_kbps" to videoKbps,
                     "rtt_ms" to rtt,
-                    "fps" to curriterFps,
+                    "fps" to currentFps,
                     "width" to rtmpCamera.videoSource.width,
                     "height" to rtmpCamera.videoSource.height
                 )
@@ -405,9 +405,6 @@ class RtmpPusher(
         userInitiatedStop = false
         sendingData = false
         Log.d(TAG, "推流配置: $config")
-
-        Log.d(TAG, "推流配置: $config")
-
 
         if (!rtmpCamera.isOnPreview) {
             try {
@@ -1059,7 +1056,7 @@ class RtmpPusher(
             rtmpCamera.setAudioCodec(AudioCodec.AAC)
             rtmpCamera.setFpsListener(object : FpsListener.Callback {
                 override fun onFps(fps: Int) {
-                    curriterFps = fps
+                    currentFps = fps
                 }
             })
         } catch (e: Exception) {
