@@ -12,7 +12,7 @@ data class StreamConfig(
     var iFrameInterval: Int = 1,            // I帧间隔（秒）
 
     // 码率设置
-    var videoBitrate: Int = 2500_000,       // 视频码率（bps）
+    var videoBitrate: Int = 2_500_000,      // 视频码率（bps）
     var audioBitrate: Int = 128_000,        // 音频码率（bps）
     var enableAdaptiveBitrate: Boolean = true, // 启用自适应码率
 
