@@ -593,7 +593,7 @@ internal class StreamingService : Service() {
         val notification: Notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("正在" + streamType)
             .setContentText("应用正在后台进行" + streamType + "...")
-            .setSmallIcon(17301651)
+            .setSmallIcon(android.R.drawable.sym_def_app_icon)
             .build()
 
         // The camera and microphone service types exist from API 30. Below that, 0 is passed and
