@@ -406,8 +406,8 @@ internal class StreamingService : Service() {
         }
     }
 
-    fun setMirror(currentStreamingMode: Protocol, horizontal: Boolean, vertical:Boolean) {
-        when (currentStreamingMode) {
+    fun setMirror(currentProtocol: Protocol, horizontal: Boolean, vertical:Boolean) {
+        when (currentProtocol) {
             Protocol.RTMP -> {
                 // Preview and stream always get the same flags, so the local view matches what
                 // viewers see.
@@ -431,8 +431,8 @@ internal class StreamingService : Service() {
     /**
      * 切换推流分辨率。
      */
-    fun changeResolution(currentStreamingMode: Protocol, width: Int, height: Int) {
-        when (currentStreamingMode) {
+    fun changeResolution(currentProtocol: Protocol, width: Int, height: Int) {
+        when (currentProtocol) {
             Protocol.RTMP -> pusher?.changeResolution(width, height)
             Protocol.WHIP -> whipClient?.changeResolution(width, height)
         }
@@ -441,8 +441,8 @@ internal class StreamingService : Service() {
     /**
      * Returns false when the pusher or client for the given protocol does not exist.
      */
-    fun setBitmapAsVideoSource(currentStreamingMode: Protocol, bmp: Bitmap) :Boolean {
-        return when (currentStreamingMode) {
+    fun setBitmapAsVideoSource(currentProtocol: Protocol, bmp: Bitmap) :Boolean {
+        return when (currentProtocol) {
             Protocol.RTMP -> {
                 // 将 Bitmap 作为 RTMP 推流画面源
                 pusher?.setBitmapAsVideoSource(bmp) == true
@@ -454,8 +454,8 @@ internal class StreamingService : Service() {
         }
     }
 
-    fun setCameraEnabled(currentStreamingMode: Protocol, enabled: Boolean) {
-        when (currentStreamingMode) {
+    fun setCameraEnabled(currentProtocol: Protocol, enabled: Boolean) {
+        when (currentProtocol) {
             Protocol.RTMP -> pusher?.setCameraEnabled(enabled)
             Protocol.WHIP -> whipClient?.setCameraEnabled(enabled)
         }
@@ -472,8 +472,8 @@ internal class StreamingService : Service() {
         try { whipClient?.setAudioEnabled(enabled) } catch (_: Exception) {}
     }
 
-    fun restoreCameraVideoSource(currentStreamingMode: Protocol) {
-        when (currentStreamingMode) {
+    fun restoreCameraVideoSource(currentProtocol: Protocol) {
+        when (currentProtocol) {
             Protocol.RTMP -> pusher?.restoreCameraVideoSource()
             Protocol.WHIP -> whipClient?.restoreCameraVideoSource()
         }
