@@ -120,12 +120,12 @@ internal class StreamingService : Service() {
      * Applies to RTMP and WHIP pipelines immediately.
      */
     fun setBeautyEngine(engine: com.allerix.sellycloudsdk.beauty.BeautyEngine?) {
-        val e = engine ?: com.allerix.sellycloudsdk.beauty.BeautyEngine.noOp()
+        val newEngine = engine ?: com.allerix.sellycloudsdk.beauty.BeautyEngine.noOp()
         // The check uses reference identity, so passing the engine that is already active does not
         // release it. It is still re-initialized and re-synced below.
-        if (beautyEngine !== e) {
+        if (beautyEngine !== newEngine) {
             try { beautyEngine.release() } catch (_: Exception) {}
-            beautyEngine = e
+            beautyEngine = newEngine
         }
         // Replays the cached intensity, enabled flag and camera facing so a newly swapped-in
         // engine matches the state the old one had.
@@ -680,21 +680,21 @@ internal class StreamingService : Service() {
      */
     private fun mapToBundle(map: Map<String, Any?>?): android.os.Bundle? {
         if (map == null) return null
-        val b = android.os.Bundle()
+        val bundle = android.os.Bundle()
         map.forEach { (k, v) ->
             when (v) {
-                null -> b.putString(k, null)
-                is String -> b.putString(k, v)
-                is Int -> b.putInt(k, v)
-                is Long -> b.putLong(k, v)
-                is Boolean -> b.putBoolean(k, v)
-                is Double -> b.putDouble(k, v)
-                is Float -> b.putFloat(k, v)
-                is android.os.Bundle -> b.putBundle(k, v)
-                else -> b.putString(k, v.toString())
+                null -> bundle.putString(k, null)
+                is String -> bundle.putString(k, v)
+                is Int -> bundle.putInt(k, v)
+                is Long -> bundle.putLong(k, v)
+                is Boolean -> bundle.putBoolean(k, v)
+                is Double -> bundle.putDouble(k, v)
+                is Float -> bundle.putFloat(k, v)
+                is android.os.Bundle -> bundle.putBundle(k, v)
+                else -> bundle.putString(k, v.toString())
             }
         }
-        return b
+        return bundle
     }
 
     /**
