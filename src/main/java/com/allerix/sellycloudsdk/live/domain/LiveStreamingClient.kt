@@ -89,16 +89,16 @@ class LiveStreamingClient(private val engineConfig: LiveStreamingEngineConfig) {
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             if (intent == null) return
-            if (intent.action != "com.allerix.sellycloudsdk.STATUS_UPDATE") return
-            val msg = intent.getStringExtra("message")
-            val stateStr = intent.getStringExtra("state")
-            val extras = intent.getBundleExtra("extras")
+            if (intent.action != StreamingService.ACTION_STATUS_UPDATE) return
+            val msg = intent.getStringExtra(StreamingService.STREAMING_MESSAGE)
+            val stateStr = intent.getStringExtra(StreamingService.STREAMING_STATE)
+            val extras = intent.getBundleExtra(StreamingService.STREAMING_EXTRAS)
             // A missing or unknown state name is dropped silently. runCatching absorbs the
             // IllegalArgumentException that valueOf throws for unknown names.
             val core = stateStr?.let { runCatching { LiveState.valueOf(it) }.getOrNull() } ?: return
             dispatchState(LiveStreamingState.from(core), msg, extras)
             // A failed WHIP push also reaches onError.
-            if (core == LiveState.Failed && intent.getStringExtra("mode") == "WHIP") dispatchError(LiveStreamingError.Unknown(msg.orEmpty()))
+            if (core == LiveState.Failed && intent.getStringExtra(StreamingService.STREAMING_MODE) == "WHIP") dispatchError(LiveStreamingError.Unknown(msg.orEmpty()))
         }
     }
 
@@ -106,7 +106,7 @@ class LiveStreamingClient(private val engineConfig: LiveStreamingEngineConfig) {
         // Bind service first; actual pusher initialization deferred until both service and view are ready
         Log.d(TAG, "[sid=$sessionId] bind StreamingService")
         binding.bind()
-        val filt = IntentFilter("com.allerix.sellycloudsdk.STATUS_UPDATE")
+        val filt = IntentFilter(StreamingService.ACTION_STATUS_UPDATE)
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
         ContextCompat.registerReceiver(appContext, statusReceiver, filt, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
