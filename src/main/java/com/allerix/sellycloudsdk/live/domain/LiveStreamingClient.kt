@@ -106,9 +106,9 @@ class LiveStreamingClient(private val engineConfig: LiveStreamingEngineConfig) {
         // Bind service first; actual pusher initialization deferred until both service and view are ready
         Log.d(TAG, "[sid=$sessionId] bind StreamingService")
         binding.bind()
-        val filt = IntentFilter(StreamingService.ACTION_STATUS_UPDATE)
+        val statusFilter = IntentFilter(StreamingService.ACTION_STATUS_UPDATE)
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-        ContextCompat.registerReceiver(appContext, statusReceiver, filt, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(appContext, statusReceiver, statusFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     fun setEventHandler(handler: LiveStreamingEngineEventHandler?) {
