@@ -140,8 +140,8 @@ class RtmpPlayer(
     /**
      * 设置播放器状态监听器
      */
-    fun setSCPlayerStateListener(l: SCPlayerStateListener?) {
-        this.scPlayerStateListener = l
+    fun setSCPlayerStateListener(listener: SCPlayerStateListener?) {
+        this.scPlayerStateListener = listener
     }
 
     /**

@@ -144,8 +144,8 @@ class WhepClient(
     internal val iceRetryIntervalMs: Long = 3_000L
     internal var reconnectPending: Boolean = false
 
-    fun setSCPlayerStateListener(l: SCPlayerStateListener?) {
-        scPlayerStateListener = l
+    fun setSCPlayerStateListener(listener: SCPlayerStateListener?) {
+        scPlayerStateListener = listener
     }
 
     fun setOnFirstFrameRenderedListener(listener: (() -> Unit)?) {
