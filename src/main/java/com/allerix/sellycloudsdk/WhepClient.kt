@@ -1134,13 +1134,13 @@ class WhepClient(
 
         // Optional: resolve the real IP through the configured proxy address
         try {
-            val pa = LiveRuntimeConfig.proxyAddress
+            val proxyAddress = LiveRuntimeConfig.proxyAddress
             // A blank proxyAddress, a resolver that returns nothing, or an exception all fall back
             // to local conversion. With a resolved IP, the input's host and port are replaced and
             // only its path segments and extra query are kept.
-            if (pa.isNotBlank()) {
+            if (proxyAddress.isNotBlank()) {
                 val realIp =
-                    ProxyAddressResolver.resolveRealIp(pa, ProxyAddressResolver.StreamMode.RTC)
+                    ProxyAddressResolver.resolveRealIp(proxyAddress, ProxyAddressResolver.StreamMode.RTC)
                 if (!realIp.isNullOrEmpty()) {
                     // The first two path segments become app and stream. If a segment is missing,
                     // the value from config is used.
