@@ -1181,8 +1181,8 @@ class WhepClient(
 
     private fun extractAppFromRtmp(url: String): String? {
         return try {
-            val u = URI(url)
-            val parts = u.path?.trim('/')
+            val uri = URI(url)
+            val parts = uri.path?.trim('/')
                 ?.split('/') ?: return null; parts.getOrNull(0)
         } catch (_: Exception) {
             null
@@ -1191,8 +1191,8 @@ class WhepClient(
 
     private fun extractStreamFromRtmp(url: String): String? {
         return try {
-            val u = URI(url)
-            val parts = u.path?.trim('/')
+            val uri = URI(url)
+            val parts = uri.path?.trim('/')
                 ?.split('/') ?: return null; parts.getOrNull(1)
         } catch (_: Exception) {
             null
