@@ -325,7 +325,7 @@ class SellyLiveVideoPlayer private constructor(
     private fun ensureRtmpPlayer() {
         // One RtmpPlayer is created lazily and reused across plays until release().
         if (rtmpPlayer != null) return
-        val player = RtmpPlayer(appContext, playerConfig = playerConfig).also {
+        rtmpPlayer = RtmpPlayer(appContext, playerConfig = playerConfig).also {
             it.setMuted(isMuted)
             it.setSCPlayerStateListener { state, detail -> handleStateChange(state, detail) }
             it.setOnFirstFrameRenderedListener { notifyFirstFrameRendered() }
@@ -344,7 +344,6 @@ class SellyLiveVideoPlayer private constructor(
                 onRtmpVideoSizeChanged(width, height, sarNum, sarDen)
             }
         }
-        rtmpPlayer = player
     }
 
     private fun onRtmpVideoSizeChanged(width: Int, height: Int, sarNum: Int, sarDen: Int) {
