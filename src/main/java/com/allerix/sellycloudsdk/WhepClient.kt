@@ -750,9 +750,8 @@ class WhepClient(
             when (responseCode) {
                 HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED -> {
                     // 成功，读取SDP Answer
-                    val inputStream = connection.inputStream
                     val answerSdp = BufferedReader(
-                        InputStreamReader(inputStream, Charsets.UTF_8),
+                        InputStreamReader(connection.inputStream, Charsets.UTF_8),
                         8192
                     ).use { reader ->
                         reader.readText()
