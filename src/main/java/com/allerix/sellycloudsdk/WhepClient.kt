@@ -752,7 +752,7 @@ class WhepClient(
                     // 成功，读取SDP Answer
                     val answerSdp = BufferedReader(
                         InputStreamReader(connection.inputStream, Charsets.UTF_8),
-                        8192
+                        DEFAULT_BUFFER_SIZE
                     ).use { reader ->
                         reader.readText()
                     }
@@ -793,7 +793,7 @@ class WhepClient(
                     // 读取错误信息
                     val errorStream = connection.errorStream
                     val errorMessage = if (errorStream != null) {
-                        BufferedReader(InputStreamReader(errorStream, Charsets.UTF_8), 8192).use { reader ->
+                        BufferedReader(InputStreamReader(errorStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { reader ->
                             reader.readText()
                         }
                     } else {
