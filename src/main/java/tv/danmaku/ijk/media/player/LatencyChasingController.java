@@ -163,8 +163,8 @@ public final class LatencyChasingController implements Runnable {
         int nextTierIndex = resolveTierSwitch(targetTierIndex, avgLatencyMs, nowMs);
         float targetSpeed = config.tiers.get(nextTierIndex).speed;
 
-        float applySpeed = applyRamp(nowMs, targetSpeed);
-        ensureSpeed(player, applySpeed);
+        float rampedSpeed = applyRamp(nowMs, targetSpeed);
+        ensureSpeed(player, rampedSpeed);
         // The tier index follows the chosen tier even while the applied speed is still ramping
         // toward it.
         currentTierIndex = nextTierIndex;
