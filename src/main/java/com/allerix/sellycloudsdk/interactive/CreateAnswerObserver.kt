@@ -7,15 +7,14 @@ internal class CreateAnswerObserver(
     private val holder: InteractiveCallClient.PeerHolder,
 ) : InteractiveCallClient.SdpAdapter("createAnswer") {
     override fun onCreateSuccess(sdp: SessionDescription?) {
-        val created = sdp
         // A null SDP is reported as an error, and nothing is set locally or sent.
-        if (created == null) {
+        if (sdp == null) {
             client.notifyError("createAnswer: SDP 为 null")
             return
         }
         // The codec is reordered before setLocalDescription, so the SDP applied locally is the
         // same one sent.
-        val localSdp = client.prioritizeVideoCodec(created, client.currentVideoCodec)
+        val localSdp = client.prioritizeVideoCodec(sdp, client.currentVideoCodec)
         holder.peerConnection.setLocalDescription(
             object : InteractiveCallClient.SdpAdapter("setLocalAnswer") {
                 override fun onSetSuccess() {

@@ -7,14 +7,13 @@ internal class CreateOfferObserver(
     private val holder: InteractiveCallClient.PeerHolder,
 ) : InteractiveCallClient.SdpAdapter("createOffer") {
     override fun onCreateSuccess(sdp: SessionDescription?) {
-        val created = sdp
-        if (created == null) {
+        if (sdp == null) {
             client.notifyError("createOffer: SDP 为 null")
             return
         }
         // The codec is reordered before setLocalDescription, so the offer applied locally matches
         // the one sent.
-        val localSdp = client.prioritizeVideoCodec(created, client.currentVideoCodec)
+        val localSdp = client.prioritizeVideoCodec(sdp, client.currentVideoCodec)
         holder.peerConnection.setLocalDescription(
             object : InteractiveCallClient.SdpAdapter("setLocalOffer") {
                 override fun onSetSuccess() {
