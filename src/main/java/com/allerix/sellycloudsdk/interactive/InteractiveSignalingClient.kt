@@ -318,8 +318,7 @@ class InteractiveSignalingClient(
     }
 
     private fun send(type: String, to: String? = null, payload: JSONObject? = null) {
-        val envelope = baseEnvelope(type, to, payload)
-        safeSend(envelope)
+        safeSend(baseEnvelope(type, to, payload))
     }
 
     private fun baseEnvelope(
@@ -327,7 +326,7 @@ class InteractiveSignalingClient(
         to: String? = null,
         payload: JSONObject? = null
     ): JSONObject {
-        val envelope = JSONObject().apply {
+        return JSONObject().apply {
             put("seq", seqGenerator.getAndIncrement())
             put("type", type)
             put("appId", config.appId)
@@ -342,7 +341,6 @@ class InteractiveSignalingClient(
                 put("payload", payload)
             }
         }
-        return envelope
     }
 
     private fun safeSend(json: JSONObject): Boolean {
