@@ -94,8 +94,7 @@ object ProxyAddressResolver {
             // and read. A proxy that answers after 3 s yields null after 1 s.
             try {
                 // 等待结果，如果超时则抛出 TimeoutException
-                val result = future.get(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                result
+                future.get(REQUEST_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             } catch (e: TimeoutException) {
                 Log.e(TAG, "HTTP请求超时 (${REQUEST_TIMEOUT_SECONDS}秒)")
                 // This interrupts the worker. Any result it produces later is discarded.
