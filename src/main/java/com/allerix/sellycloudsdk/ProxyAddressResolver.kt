@@ -20,17 +20,18 @@ import kotlin.text.Charsets
  */
 object ProxyAddressResolver {
 
-    /** 推流类型，对应 SDK Header 中的 domain/media_type。 */
+    /**
+     * 推流类型，对应 SDK Header 中的 domain/media_type。
+     *
+     * Every mode currently carries a blank domainHeader, so performHttpRequest adds no domain
+     * header for any of them.
+     */
     enum class StreamMode(val domainHeader: String) {
         RTMP(""),
         RTC(""),
         SIGNALING("")
     }
 
-    /**
-     * Every mode currently carries a blank domainHeader, so performHttpRequest adds no domain
-     * header for any of them.
-     */
     private const val TAG = "ProxyAddressResolver"
 
     /** HTTP请求超时时间（秒） */
