@@ -476,8 +476,8 @@ class InteractiveRtcEngine private constructor(
             Log.e(TAG, "Failed to resolve real IP from proxy")
             return null
         }
-        val prefix = rtcConfig.signalingUrlPrefix.trim().ifBlank { "ws://" }
-        val suffix = rtcConfig.signalingUrlSuffix.trim().ifBlank { "/ws/signaling" }
+        val prefix = rtcConfig.signalingUrlPrefix.trim().ifBlank { InteractiveRtcEngineConfig.DEFAULT_SIGNALING_URL_PREFIX }
+        val suffix = rtcConfig.signalingUrlSuffix.trim().ifBlank { InteractiveRtcEngineConfig.DEFAULT_SIGNALING_URL_SUFFIX }
         val (host, port) = parseHostPort(realIp)
         return prefix + formatHostPort(host, port) + suffix
     }
