@@ -382,7 +382,7 @@ class InteractiveRtcEngine private constructor(
             tokenExpiresAtSec = tokenExpiresAtSec,
             tokenSecret = tokenSecret,
             tokenTtlSeconds = tokenTtlSeconds,
-            CameraHelper.Facing.FRONT,
+            cameraFacing = CameraHelper.Facing.FRONT,
             videoWidth = videoEncoderConfig.width,
             videoHeight = videoEncoderConfig.height,
             videoFps = videoEncoderConfig.fps
