@@ -49,7 +49,7 @@ class NetworkStateManager private constructor() {
     private val listeners = CopyOnWriteArraySet<NetworkStateListener>()
     // The networks the callback reports as satisfying the request; a handover briefly has two.
     private val availableNetworks = mutableSetOf<Network>()
-    private var isNetworkAvailable = false
+    private var cachedNetworkAvailable = false
     private var isInitialized = false
 
     fun initialize(context: Context) {
@@ -62,7 +62,7 @@ class NetworkStateManager private constructor() {
         if (!hasAccessNetworkStatePermission()) {
             Log.w(TAG, "🌐 Missing ACCESS_NETWORK_STATE; NetworkStateManager disabled")
             isInitialized = true
-            isNetworkAvailable = false
+            cachedNetworkAvailable = false
             return
         }
 
@@ -126,7 +126,7 @@ class NetworkStateManager private constructor() {
                 super.onAvailable(network)
                 Log.d(TAG, "🌐 网络连接可用")
                 availableNetworks.add(network)
-                isNetworkAvailable = true
+                cachedNetworkAvailable = true
                 notifyNetworkAvailable()
             }
 
@@ -136,7 +136,7 @@ class NetworkStateManager private constructor() {
                 // Only the loss of the last one is a loss of the network.
                 availableNetworks.remove(network)
                 if (availableNetworks.isNotEmpty()) return
-                isNetworkAvailable = false
+                cachedNetworkAvailable = false
                 notifyNetworkLost()
             }
 
@@ -152,11 +152,11 @@ class NetworkStateManager private constructor() {
 
                 // Notifies only when the cached flag flips, so repeated capability updates for the
                 // same state do not notify listeners again.
-                if (hasInternet && isValidated && !isNetworkAvailable) {
-                    isNetworkAvailable = true
+                if (hasInternet && isValidated && !cachedNetworkAvailable) {
+                    cachedNetworkAvailable = true
                     notifyNetworkAvailable()
-                } else if ((!hasInternet || !isValidated) && isNetworkAvailable) {
-                    isNetworkAvailable = false
+                } else if ((!hasInternet || !isValidated) && cachedNetworkAvailable) {
+                    cachedNetworkAvailable = false
                     notifyNetworkLost()
                 }
             }
@@ -177,16 +177,16 @@ class NetworkStateManager private constructor() {
             if (intent?.action == ConnectivityManager.CONNECTIVITY_ACTION) {
                 // The receiver compares the previous cached value with a fresh query and notifies
                 // only on a change.
-                val wasNetworkAvailable = isNetworkAvailable
-                // The call is the isNetworkAvailable() function; the assignment target is the
-                // field of the same name.
-                isNetworkAvailable = isNetworkAvailable()
+                val wasNetworkAvailable = cachedNetworkAvailable
+                // isNetworkAvailable() queries the system afresh; its result replaces the cached
+                // flag.
+                cachedNetworkAvailable = isNetworkAvailable()
 
-                Log.d(TAG, "🌐 网络状态变化: $wasNetworkAvailable -> $isNetworkAvailable")
+                Log.d(TAG, "🌐 网络状态变化: $wasNetworkAvailable -> $cachedNetworkAvailable")
 
-                if (!wasNetworkAvailable && isNetworkAvailable) {
+                if (!wasNetworkAvailable && cachedNetworkAvailable) {
                     notifyNetworkAvailable()
-                } else if (wasNetworkAvailable && !isNetworkAvailable) {
+                } else if (wasNetworkAvailable && !cachedNetworkAvailable) {
                     notifyNetworkLost()
                 }
             }
@@ -194,8 +194,8 @@ class NetworkStateManager private constructor() {
     }
 
     private fun checkCurrentNetworkState() {
-        isNetworkAvailable = isNetworkAvailable()
-        Log.d(TAG, "🌐 当前网络状态: ${if (isNetworkAvailable) "可用" else "不可用"}")
+        cachedNetworkAvailable = isNetworkAvailable()
+        Log.d(TAG, "🌐 当前网络状态: ${if (cachedNetworkAvailable) "可用" else "不可用"}")
     }
 
     private fun hasAccessNetworkStatePermission(): Boolean {
