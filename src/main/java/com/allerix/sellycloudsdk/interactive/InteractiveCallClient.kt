@@ -137,7 +137,7 @@ internal class InteractiveCallClient(
     private var audioSource: AudioSource? = null
     private var videoTrack: VideoTrack? = null
     private var audioTrack: AudioTrack? = null
-    private var capture = Triple(config.videoWidth, config.videoHeight, config.videoFps)
+    private var captureFormat = Triple(config.videoWidth, config.videoHeight, config.videoFps)
     private var encoderConfig: InteractiveVideoEncoderConfig? = null
 
     private var localVideoOn = true
@@ -163,7 +163,7 @@ internal class InteractiveCallClient(
         capturerObserver = observer
         cameraCapturer = createCameraCapturer()?.apply {
             initialize(helper, appContext, observer)
-            startCapture(capture.first, capture.second, capture.third)
+            startCapture(captureFormat.first, captureFormat.second, captureFormat.third)
         } ?: run { listener.onError("no camera available"); null }
         videoTrack = f.createVideoTrack("ARDAMSv0", source).apply { addSink(localView) }
         audioSource = f.createAudioSource(MediaConstraints())
@@ -277,7 +277,7 @@ internal class InteractiveCallClient(
         val helper = SurfaceTextureHelper.create("ScreenCaptureThread", eglBase!!.eglBaseContext)
         cameraCapturer?.stopCapture()
         sc.initialize(helper, appContext, capturerObserver)
-        sc.startCapture(width ?: capture.first, height ?: capture.second, fps ?: capture.third)
+        sc.startCapture(width ?: captureFormat.first, height ?: captureFormat.second, fps ?: captureFormat.third)
         source.setIsScreencast(true)
         screenHelper = helper
         screenCapturer = sc
@@ -292,7 +292,7 @@ internal class InteractiveCallClient(
         screenCapturer = null
         screenHelper = null
         videoSource?.setIsScreencast(false)
-        cameraCapturer?.startCapture(capture.first, capture.second, capture.third)
+        cameraCapturer?.startCapture(captureFormat.first, captureFormat.second, captureFormat.third)
         return true
     }
 
@@ -319,8 +319,8 @@ internal class InteractiveCallClient(
         encoderConfig = config
         currentVideoCodec = config.codecType
         val format = Triple(config.width, config.height, config.fps)
-        if (format != capture) {
-            capture = format
+        if (format != captureFormat) {
+            captureFormat = format
             if (screenCapturer == null) cameraCapturer?.changeCaptureFormat(config.width, config.height, config.fps)
         }
         peers.values.forEach { applyEncodings(it.videoSender) }
