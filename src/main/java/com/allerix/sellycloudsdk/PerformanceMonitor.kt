@@ -21,7 +21,7 @@ class PerformanceMonitor(private val context: Context) {
     private var listener: PerformanceListener? = null
     
     // FPS calculation
-    private var lastFrameTime = System.currentTimeMillis()
+    private var lastFpsTime = System.currentTimeMillis()
     private val frameCount = AtomicInteger()
     private var lastFps = 0
     
@@ -78,11 +78,11 @@ class PerformanceMonitor(private val context: Context) {
         // Counts the frames reported through onFrameRendered, e.g. 45 frames over 1500 ms gives
         // 45 * 1000 / 1500 = 30.
         val currentTime = System.currentTimeMillis()
-        val timeDiff = currentTime - lastFrameTime
+        val timeDiff = currentTime - lastFpsTime
         
         if (timeDiff >= 1000) { // Update FPS every second
             lastFps = (frameCount.getAndSet(0) * 1000L / timeDiff).toInt()
-            lastFrameTime = currentTime
+            lastFpsTime = currentTime
         }
         
         // Less than 1000 ms since the last reset repeats the last figure.
