@@ -48,7 +48,7 @@ class InteractiveRtcEngine private constructor(
 
     private var localVideoEnabled = true
     private var receiveAllRemoteVideo = true
-    private val mutedRemoteUserIds = mutableSetOf<String>()
+    private val mutedRemoteVideoUserIds = mutableSetOf<String>()
     private var receiveAllRemoteAudio = true
     private val mutedRemoteAudioUserIds = mutableSetOf<String>()
 
@@ -120,9 +120,9 @@ class InteractiveRtcEngine private constructor(
      */
     fun muteRemoteVideoStream(userId: String, muted: Boolean) {
         if (muted) {
-            mutedRemoteUserIds.add(userId)
+            mutedRemoteVideoUserIds.add(userId)
         } else {
-            mutedRemoteUserIds.remove(userId)
+            mutedRemoteVideoUserIds.remove(userId)
         }
         callClient?.setRemoteVideoEnabled(userId, !muted)
     }
@@ -431,7 +431,7 @@ class InteractiveRtcEngine private constructor(
         pendingRenderers.clear()
         // Per-user mutes last only for one channel. The "all" flags and local settings are kept
         // for the next join.
-        mutedRemoteUserIds.clear()
+        mutedRemoteVideoUserIds.clear()
         mutedRemoteAudioUserIds.clear()
         pendingScreenShare = null
         screenSharing = false
@@ -647,7 +647,7 @@ class InteractiveRtcEngine private constructor(
                 remoteCanvasByUserId[peerId] = renderer
                 callClient?.attachRemoteRenderer(peerId, renderer)
             }
-            val videoEnabled = !mutedRemoteUserIds.contains(peerId)
+            val videoEnabled = !mutedRemoteVideoUserIds.contains(peerId)
             callClient?.setRemoteVideoEnabled(peerId, videoEnabled)
             callClient?.setRemoteAudioEnabled(peerId, remoteAudioAllowed(peerId))
             mainHandler.post {
