@@ -46,7 +46,7 @@ class WhepCreateOfferObserver(
                 // The send runs on the client's scope with the IO dispatcher, not on the WebRTC
                 // callback thread.
                 client.coroutineScope.launch(Dispatchers.IO) {
-                    sendSdpAnswer(client, sessionId, targetUrl, sdp ?: return@launch, config, pc)
+                    sendOfferAndApplyAnswer(client, sessionId, targetUrl, sdp ?: return@launch, config, pc)
                 }
             }
 

@@ -7,7 +7,7 @@ import org.webrtc.SessionDescription
 /**
  * Note: 传递 sessionId 以检测会话过期
  */
-internal suspend fun sendSdpAnswer(owner: WhepClient, sessionId: Long, targetUrl: String, sdp: SessionDescription, config: WhepConfig, pc: PeerConnection) {
+internal suspend fun sendOfferAndApplyAnswer(owner: WhepClient, sessionId: Long, targetUrl: String, offer: SessionDescription, config: WhepConfig, pc: PeerConnection) {
     try {
         // Validity is checked before and after the request, which may span several retries; if a
         // stop or newer session comes in between, the answer is discarded.
@@ -17,7 +17,7 @@ internal suspend fun sendSdpAnswer(owner: WhepClient, sessionId: Long, targetUrl
         }
 
         // 使用带重试的SDP发送
-        val sdpAnswer = owner.sendSdpWithRetry(targetUrl, sdp, config)
+        val sdpAnswer = owner.sendSdpWithRetry(targetUrl, offer, config)
         if (!isSessionValid(owner, sessionId)) {
             Log.w("WhepClient", "Session $sessionId expired after sending SDP")
             return
