@@ -69,7 +69,7 @@ object ProxyAddressResolver {
      * @return 真实IP地址，如果请求失败或超时返回 null
      */
     private fun requestRealIpAddressInBackground(localUrl: String, mode: StreamMode): String? {
-        Log.d(TAG, "步骤2: 在后台线程请求真实IP地址... (超时: ${REQUEST_TIMEOUT_SECONDS}秒)")
+        Log.d(TAG, "在后台线程请求真实IP地址... (超时: ${REQUEST_TIMEOUT_SECONDS}秒)")
         // mediaType is used only in logs. The media_type header further down sends the uppercase
         // enum name, e.g. "RTC".
         val mediaType = mode.name.lowercase()
